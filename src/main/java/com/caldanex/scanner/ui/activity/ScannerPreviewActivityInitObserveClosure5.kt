@@ -1,0 +1,10 @@
+package com.caldanex.scanner.ui.activity
+
+import androidx.lifecycle.Observer
+import com.caldanex.scanner.util.DialogUtils
+
+internal object ScannerPreviewActivityInitObserveClosure5 : Observer<String> {
+    override fun onChanged(it: String?) {
+        DialogUtils.dismissLoading()
+    }
+}

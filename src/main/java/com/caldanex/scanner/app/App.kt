@@ -36,7 +36,7 @@ class App : Application() {
 
     override fun attachBaseContext(base: Context?) {
         super.attachBaseContext(base)
-        Reflection.d(base)
+        Reflection.unseal(base)
     }
 
     override fun onCreate() {
@@ -80,7 +80,7 @@ class App : Application() {
             )
 
             //获取用户隐私协议是否同意
-            val userPrivacyFlag = SpUtil.getBoolean("userPrivacyFlag")
+            val userPrivacyFlag = SpUtil.getBoolean2("userPrivacyFlag")
             // Without the stored consent flag Umeng stays pre-initialised only, and full init is
             // left to a later initUmeng call.
             if (userPrivacyFlag) {
@@ -152,6 +152,13 @@ class App : Application() {
 
     companion object {
         lateinit var context: Context
+
+        /**
+         * SDK start once the user has consented: the full Umeng init (a repeat call does nothing).
+         */
+        fun initSdk() {
+            initUmeng()
+        }
 
         /**
          * 友盟初始化

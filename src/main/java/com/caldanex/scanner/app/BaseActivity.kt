@@ -30,7 +30,7 @@ abstract class BaseActivity : AppCompatActivity() {
         if (this.disposables == null) {
             this.disposables = CompositeDisposable()
         }
-        disposables!!.b(disposable)
+        disposables!!.add(disposable)
     }
 
     /**
@@ -64,7 +64,7 @@ abstract class BaseActivity : AppCompatActivity() {
             e.printStackTrace()
         }
         if (useEventBus()) {
-            EventBus.f().v(this)
+            EventBus.getDefault().register(this)
         }
         initViews(savedInstanceState)
     }
@@ -78,7 +78,7 @@ abstract class BaseActivity : AppCompatActivity() {
             permissionsUtils!!.clearListener()
         }
         if (useEventBus()) {
-            EventBus.f().A(this)
+            EventBus.getDefault().unregister(this)
         }
         clearDisposables()
     }
@@ -102,7 +102,7 @@ abstract class BaseActivity : AppCompatActivity() {
      */
     protected open fun clearDisposables() {
         if (this.disposables != null) {
-            disposables!!.g()
+            disposables!!.clear()
         }
     }
 

@@ -28,6 +28,13 @@ object DataReportConstants {
     
     /** 分享弹框 - 更多图标点击 */
     const val SHARE_DIALOG_MORE_CLICK = "app_share_dialog_more_click"
+
+    /** The click event of a share target: 1 WeChat, 2 QQ, anything else the system's chooser */
+    fun getShareEvent(target: Int): String = when (target) {
+        1 -> SHARE_DIALOG_WX_CLICK
+        2 -> SHARE_DIALOG_QQ_CLICK
+        else -> SHARE_DIALOG_MORE_CLICK
+    }
     
     // ==================== 修改名称弹框相关 ====================
     /** 修改名称弹框 - 显示 */

@@ -81,7 +81,7 @@ class DataReportManager {
 
         val jsonObject = HashMap<String, Any>()
         val jsonArray = JSONArray()
-        var dataStr = DataReportSaveUtil.readLog(App.getAppContext())
+        var dataStr = DataReportSaveUtil.readLog(App.context)
         if (TextUtils.isEmpty(dataStr)) {
             // These returns sit outside the try, so an empty log also skips the finally block and
             // its device post.
@@ -114,12 +114,12 @@ class DataReportManager {
                 val jsonString = JSONObject(jsonObject).toString()
                 val compressedBytes = Util.gzipCompress(jsonString)
                 val requestBody = RequestBody.create(
-                    MediaType.d("application/gzip-json"),
+                    MediaType.parse("application/gzip-json"),
                     compressedBytes
                 )
-                HttpManager.api.postGzipJson("https://log.report.example/api/v1/report/l/b", requestBody)
-                    .t0(RxUtils.applySchedulers())
-                    .e(object : Observer<ResponseBody> {
+                HttpManager.getApi().postGzipJson("https://log.report.example/api/v1/report/l/b", requestBody)
+                    .compose(RxUtils.applySchedulers())
+                    .subscribe(object : Observer<ResponseBody> {
                         override fun onSubscribe(d: Disposable) {}
                         override fun onNext(jsonObjectBaseResponse: ResponseBody) {
                             Timber.i("sendDataReport success")
@@ -137,18 +137,18 @@ class DataReportManager {
             }
         } finally {
             // 前台时一分钟内最多上传一次设备信息
-            if (!ActivityLifecycleCallbacksImpl.isForeground() || System.currentTimeMillis() - lastReportTime >= 60 * 1000) {
+            if (!ActivityLifecycleCallbacksImpl.isInForeground() || System.currentTimeMillis() - lastReportTime >= 60 * 1000) {
                 lastReportTime = System.currentTimeMillis()
 
                 // 上传设备信息
                 val observable: Observable<ResponseBody> =
-                    HttpManager.api.postData(
+                    HttpManager.getApi().postData(
                         buildDeviceParams(
-                            App.getAppContext()
+                            App.context
                         )
                     )
-                observable.t0(RxUtils.applySchedulers())
-                    .e(object : Observer<ResponseBody> {
+                observable.compose(RxUtils.applySchedulers())
+                    .subscribe(object : Observer<ResponseBody> {
                         override fun onSubscribe(d: Disposable) {}
                         override fun onNext(jsonObjectBaseResponse: ResponseBody) {
                         }
@@ -188,8 +188,8 @@ class DataReportManager {
             }
         }
         heartbeatDisposable = Observable.interval(60, 60, TimeUnit.SECONDS)
-            .c4(AndroidSchedulers.mainThread())
-            .F5(object : Consumer<Long> {
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(object : Consumer<Long> {
                 override fun accept(t: Long) {
                     reportData(false)
                 }

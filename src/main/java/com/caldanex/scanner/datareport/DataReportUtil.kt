@@ -19,7 +19,7 @@ object DataReportUtil {
      */
     fun getDeviceInfo(): JSONArray {
         val jsonArray = JSONArray()
-        val context = App.getAppContext()
+        val context = App.context
         val channel = UmengUtil.getChannel(context)
         val networkType = DeviceUtil.getNetworkType(context)
         jsonArray.put(DeviceUtil.getDeviceId())
@@ -95,11 +95,11 @@ object DataReportUtil {
         array.put(valueVal)
         array.put(params1Val)
         array.put(params2Val)
-        DataReportSaveUtil.appendLog(App.getAppContext(), array.toString())
+        DataReportSaveUtil.appendLog(App.context, array.toString())
     }
 
     @JvmOverloads
-    fun reportEvent(event: String?, params1: String?, params2: String?, value: String? = null) {
+    fun reportEvent(event: String?, params1: String?, params2: String? = null, value: String? = null) {
         saveRecord(event, null, value, params1, params2)
     }
 
@@ -114,6 +114,22 @@ object DataReportUtil {
         value: String? = "",
         params1: String? = "",
         params2: String? = ""
+    ) {
+        saveRecord(event, label, value, params1, params2)
+    }
+
+    /**
+     * Records an event with its page (label) and, in order, the optional value and two extra
+     * parameters, as the bridge's sendReportData passes key, route, uid, custom_params and
+     * custom_params2.
+     */
+    @JvmOverloads
+    fun report(
+        event: String?,
+        label: String?,
+        value: String? = null,
+        params1: String? = null,
+        params2: String? = null
     ) {
         saveRecord(event, label, value, params1, params2)
     }

@@ -5,6 +5,12 @@ import com.google.gson.GsonBuilder
 import com.caldanex.scanner.app.App
 import com.caldanex.scanner.config.EnvironmentConfig
 import com.caldanex.scanner.config.UserUtil
+import com.caldanex.scanner.entity.AccountEntity
+import com.caldanex.scanner.entity.OrderEntity
+import com.caldanex.scanner.entity.PayCallbackEntity
+import com.caldanex.scanner.util.RxUtils
+import io.reactivex.Observable
+import okhttp3.ResponseBody
 import java.io.EOFException
 import java.io.File
 import java.net.CookieManager
@@ -75,9 +81,9 @@ class HttpManager private constructor() {
             .setDateFormat("yyyy-MM-dd HH:mm:ss")
             .create()
         api = Retrofit.Builder().baseUrl(EnvironmentConfig.instance.apiBaseUrl)
-            .j(createOkHttpClient())
+            .client(createOkHttpClient())
             .addConverterFactory(GsonConverterFactory.create(gson))
-            .addCallAdapterFactory(RxJava2CallAdapterFactory.d())
+            .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
             .build()
             .create(HttpApi::class.java)
     }
@@ -99,34 +105,34 @@ class HttpManager private constructor() {
             // The token header is only sent while logged in. Anonymous calls such as loginDevice
             // go out without it.
             if (UserUtil.instance.isLoggedIn()) {
-                builder.h("token", UserUtil.instance.getToken())
+                builder.header("token", UserUtil.instance.getToken())
             }
             val request = builder.build()
-            // Form bodies are decoded, merged with the common params by getRequestMap, and
+            // Form bodies are decoded, merged with the common params by addCommonParams, and
             // re-encoded. Any other request gets the params merged into its URL query instead.
-            val newRequest = if (RequestParamsUtil.hasFormBody(request)) {
+            val newRequest = if (RequestParamsUtil.isFormUrlEncodedPost(request)) {
                 val bodyBuilder = FormBody.Builder()
                 val originRequestParams = RequestParamsUtil.bodyToString(request.body())
                 val params =
-                    RequestParamsUtil.parseBodyParams(originRequestParams)
-                val commonParams: Map<String, String> = RequestParamsUtil.getRequestMap(App.context, params)
+                    RequestParamsUtil.parseQueryString(originRequestParams)
+                val commonParams: Map<String, String> = RequestParamsUtil.addCommonParams(App.context, params)
                 for ((key, value) in commonParams) {
-                    bodyBuilder.a(key, value)
+                    bodyBuilder.add(key, value)
                 }
                 val formBody = bodyBuilder.build()
-                // Only POST gets the rebuilt form body through l. Every other method, such as the
-                // PUT form calls, goes through m with the same body.
+                // Only POST gets the rebuilt form body through post. Every other method, such as the
+                // PUT form calls, goes through put with the same body.
                 if (TextUtils.equals(originRequest.method(), "POST")) {
-                    builder.l(RequestBody.create(formBody.contentType(), RequestParamsUtil.bodyToString(formBody))).build()
+                    builder.post(RequestBody.create(formBody.contentType(), RequestParamsUtil.bodyToString(formBody))).build()
                 } else {
-                    builder.m(RequestBody.create(formBody.contentType(), RequestParamsUtil.bodyToString(formBody))).build()
+                    builder.put(RequestBody.create(formBody.contentType(), RequestParamsUtil.bodyToString(formBody))).build()
                 }
             } else {
                 val params =
                     RequestParamsUtil.parseUrlParams(request.url())
                 val commonParams =
-                    RequestParamsUtil.getRequestMap(App.context, params)
-                RequestParamsUtil.buildRequestWithParams(request.url().s(), builder, commonParams)
+                    RequestParamsUtil.addCommonParams(App.context, params)
+                RequestParamsUtil.buildRequest(request.url().newBuilder(), builder, commonParams)
             }
             chain.proceed(newRequest)
         }
@@ -141,7 +147,7 @@ class HttpManager private constructor() {
                 val contentLength = data.contentLength()
                 // Responses that carry no body by protocol, such as HEAD or 204, are returned
                 // without reading.
-                if (!HttpHeaders.c(response)) {
+                if (!HttpHeaders.hasBody(response)) {
                     return response
                 }
                 val headers = response.headers()
@@ -155,11 +161,11 @@ class HttpManager private constructor() {
                 // clone below leaves the bytes there for the caller.
                 source.request(Long.MAX_VALUE) // Buffer the entire body.
                 val buffer = source.buffer()
-                var charset = Util.UTF_8
+                var charset = Charsets.UTF_8
                 val contentType = data.contentType()
                 if (contentType != null) {
                     try {
-                        charset = contentType.charset(Util.UTF_8)!!
+                        charset = contentType.charset(Charsets.UTF_8)!!
                     } catch (e: UnsupportedCharsetException) {
                         return response
                     }
@@ -208,11 +214,11 @@ class HttpManager private constructor() {
                         // 1000 ms), it only retries with the stored token. This stops a burst of
                         // 401s from each starting its own refresh.
                         if (System.currentTimeMillis() - lastTokenRefreshTime < 10 * 1000) {
-                            val newRequest = response.request().newBuilder().h("token", UserUtil.instance.getToken()).build()
+                            val newRequest = response.request().newBuilder().header("token", UserUtil.instance.getToken()).build()
                             // The retry goes through a new bare client, not this one, so it skips
                             // these interceptors. A second 401 on the retry cannot recurse into
                             // another refresh, but the common params are not added again.
-                            return OkHttpClient.Builder().build().newCall(newRequest).execute().newBuilder().l(null).build()
+                            return OkHttpClient.Builder().build().newCall(newRequest).execute().newBuilder().priorResponse(null).build()
                         }
                         refreshing = true
                         // refreshToken goes back through this same client, so its own 401 response
@@ -226,8 +232,8 @@ class HttpManager private constructor() {
                                 UserUtil.instance.saveToken(token)
                                 refreshing = false
                                 lastTokenRefreshTime = System.currentTimeMillis()
-                                val newRequest = response.request().newBuilder().h("token", token).build()
-                                return OkHttpClient.Builder().build().newCall(newRequest).execute().newBuilder().l(null).build()
+                                val newRequest = response.request().newBuilder().header("token", token).build()
+                                return OkHttpClient.Builder().build().newCall(newRequest).execute().newBuilder().priorResponse(null).build()
                             }
                         }
 
@@ -240,8 +246,8 @@ class HttpManager private constructor() {
                                 UserUtil.instance.saveToken(token)
                                 refreshing = false
                                 lastTokenRefreshTime = System.currentTimeMillis()
-                                val newRequest = response.request().newBuilder().h("token", token).build()
-                                return OkHttpClient.Builder().build().newCall(newRequest).execute().newBuilder().l(null).build()
+                                val newRequest = response.request().newBuilder().header("token", token).build()
+                                return OkHttpClient.Builder().build().newCall(newRequest).execute().newBuilder().priorResponse(null).build()
                             }
                         }
                         // Both the refresh and the login failed. The flag is cleared before the
@@ -259,22 +265,60 @@ class HttpManager private constructor() {
         }
         val loggingInterceptor =
             HttpLoggingInterceptor(
-                HttpLoggingInterceptor.Logger { message -> Timber.b("http:$message") })
+                HttpLoggingInterceptor.Logger { message -> Timber.d("http:$message") })
         loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY)
         val cookieManager = CookieManager()
         cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ALL)
         val okHttpBuilder = OkHttpClient.Builder()
             .proxy(Proxy.NO_PROXY)
             .cache(cache)
-            .a(paramsInterceptor)
-            .a(responseInterceptor)
-            .a(loggingInterceptor)
-            .E(true)
-            .i(10L, TimeUnit.SECONDS)
-            .C(10L, TimeUnit.SECONDS)
-            .J(10L, TimeUnit.SECONDS)
+            .addInterceptor(paramsInterceptor)
+            .addInterceptor(responseInterceptor)
+            .addInterceptor(loggingInterceptor)
+            .retryOnConnectionFailure(true)
+            .connectTimeout(10L, TimeUnit.SECONDS)
+            .readTimeout(10L, TimeUnit.SECONDS)
+            .writeTimeout(10L, TimeUnit.SECONDS)
         return okHttpBuilder.build()
     }
+
+    /**
+     * 账号列表 (resource server). r is the current time, so no cache serves a stale list.
+     */
+    fun getAccountList(url: String, r: Long): Observable<AccountEntity> = api.getAccount(url, r)
+
+    /** 应用配置 (resource server) */
+    fun getAppConfig(url: String, r: Long): Observable<ResponseBody> = api.getResourceWithTimestamp(url, r)
+
+    /** 升级配置 (resource server) */
+    fun getUpdateConfig(url: String, r: Long): Observable<ResponseBody> = api.getWithTimestamp(url, r)
+
+    /** A page's GET through the bridge: params go into the query, headers are added as given. */
+    fun get(url: String, params: Map<String, String>, headers: Map<String, String>): Observable<ResponseBody> =
+        api.getWithQueryMap(url, params, headers)!!
+
+    /** A page's POST through the bridge: params go as form fields. */
+    fun post(url: String, params: Map<String, String>, headers: Map<String, String>): Observable<ResponseBody> =
+        api.postFormFields(url, params, headers)!!
+
+    /** A page's PUT through the bridge: params go as form fields. */
+    fun put(url: String, params: Map<String, String>, headers: Map<String, String>): Observable<ResponseBody> =
+        api.putFormFields(url, params, headers)!!
+
+    /** 创建会员订单; payment is PayUtils' type (1 WeChat, 2 Alipay) */
+    fun createOrder(productId: Int, payment: Int): Observable<OrderEntity> =
+        api.createOrder(productId, payment).compose(RxUtils.transformer())
+
+    /** 查询微信支付结果: vip_expired_at stays empty while the order is unpaid */
+    fun queryWechatOrder(orderId: Int): Observable<PayCallbackEntity> =
+        api.postWechatPaymentCallback(orderId).compose(RxUtils.transformer())
+
+    /** 查询支付宝支付结果: vip_expired_at stays empty while the order is unpaid */
+    fun queryAlipayOrder(orderId: Int): Observable<PayCallbackEntity> =
+        api.postAliPaymentCallback(orderId).compose(RxUtils.transformer())
+
+    /** 会员商品 as the server's JSON text */
+    fun vipProducts(): Observable<ResponseBody> = api.getVipProducts()
 
     /**
      * True when the subtype contains "json" in any case, for example "application/problem+json". A
@@ -296,13 +340,13 @@ class HttpManager private constructor() {
             // Looks at no more than the first 64 bytes, and at most 16 code points of those. A
             // body is treated as text unless one of those code points is a control character other
             // than whitespace.
-            val byteCount = if (buffer.R1() < 64) buffer.R1() else 64L
+            val byteCount = if (buffer.size() < 64) buffer.size() else 64L
             buffer.copyTo(prefix, 0, byteCount)
             for (i in 0..15) {
-                if (prefix.I()) {
+                if (prefix.exhausted()) {
                     break
                 }
-                val codePoint = prefix.r0()
+                val codePoint = prefix.readUtf8CodePoint()
                 if (Character.isISOControl(codePoint) && !Character.isWhitespace(codePoint)) {
                     return false
                 }

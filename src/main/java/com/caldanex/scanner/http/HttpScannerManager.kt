@@ -22,24 +22,24 @@ class HttpScannerManager private constructor() {
             .setDateFormat("yyyy-MM-dd HH:mm:ss")
             .create()
         api = Retrofit.Builder().baseUrl(baseUrl)
-            .j(createOkHttpClient())
+            .client(createOkHttpClient())
             .addConverterFactory(GsonConverterFactory.create(gson))
-            .addCallAdapterFactory(RxJava2CallAdapterFactory.d())
+            .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
             .build()
             .create(HttpApi::class.java)
     }
 
     private fun createOkHttpClient(): OkHttpClient {
         val loggingInterceptor = HttpLoggingInterceptor(
-            HttpLoggingInterceptor.Logger { message -> Timber.b(message) })
+            HttpLoggingInterceptor.Logger { message -> Timber.d(message) })
         loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY)
 
         return OkHttpClient.Builder()
-            .a(loggingInterceptor)
-            .E(true)
-            .i(20L, TimeUnit.SECONDS)
-            .C(20L, TimeUnit.SECONDS)
-            .J(20L, TimeUnit.SECONDS)
+            .addInterceptor(loggingInterceptor)
+            .retryOnConnectionFailure(true)
+            .connectTimeout(20L, TimeUnit.SECONDS)
+            .readTimeout(20L, TimeUnit.SECONDS)
+            .writeTimeout(20L, TimeUnit.SECONDS)
             .build()
     }
 

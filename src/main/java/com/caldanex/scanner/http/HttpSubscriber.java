@@ -8,7 +8,7 @@ public abstract class HttpSubscriber<T> implements Observer<T> {
     @Override
     public void onError(Throwable throwable) {
         throwable.printStackTrace();
-        ToastUtil.INSTANCE.show(ResponseErrorUtil.INSTANCE.getErrorMessage(throwable));
+        ToastUtil.INSTANCE.showToastText(ResponseErrorUtil.INSTANCE.getErrorMessage(throwable));
     }
 
     @Override

@@ -41,7 +41,7 @@ public class RequestParamsUtil {
             } else {
                 return "";
             }
-            return URLDecoder.decode(buffer.W0(), "utf-8");
+            return URLDecoder.decode(buffer.readUtf8(), "utf-8");
         } catch (final IOException e) {
             return "did not work";
         }
@@ -160,7 +160,7 @@ public class RequestParamsUtil {
         params.put("os_ver", DeviceUtil.INSTANCE.getOsVersion());
         params.put("device_id", DeviceUtil.INSTANCE.getDeviceId(context));
         params.put("device_name", DeviceUtil.INSTANCE.getDeviceModel() + " " + DeviceUtil.INSTANCE.getRomVersion());
-        params.put("oaid", SpUtil.INSTANCE.getString("oaid"));
+        params.put("oaid", SpUtil.INSTANCE.getString2("oaid"));
         params.put("android_id", DeviceUtil.INSTANCE.getAndroidId(context));
         params.put("nonce", generateNonce());
         params.put("timestamp", String.valueOf(System.currentTimeMillis() / 1000));
@@ -200,7 +200,7 @@ public class RequestParamsUtil {
 
             while (iterator.hasNext()) {
                 Map.Entry<String, String> entry = iterator.next();
-                httpBuilder.M(entry.getKey(), entry.getValue());
+                httpBuilder.setQueryParameter(entry.getKey(), entry.getValue());
             }
             builder.url(httpBuilder.build());
             request = builder.build();

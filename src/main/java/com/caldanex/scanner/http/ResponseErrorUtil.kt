@@ -34,7 +34,7 @@ object ResponseErrorUtil {
             is ApiException -> {
                 // Throws if the error entity or its message is null, so an ApiException must
                 // always carry a message.
-                t.errorEntity?.message!!
+                t.errorEntity?.getMessage()!!
             }
             else -> {
                 ""

@@ -11,6 +11,7 @@ import androidx.annotation.DrawableRes
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
 import com.bumptech.glide.Glide
 
 /**
@@ -98,3 +99,50 @@ fun ImageView.loadImage(url: String, @DrawableRes resId: Int) {
     .placeholder(resId)
     .into(this)
 }
+
+/**
+ * Click listener that drops taps coming within [interval] ms of the last accepted one on the same
+ * view, so a double tap does not run the action twice.
+ */
+private class GuardedClickListener(private val interval: Long, private val action: (View) -> Unit) : View.OnClickListener {
+  private var lastClickTime = 0L
+
+  override fun onClick(v: View) {
+    val now = System.currentTimeMillis()
+    if (now - lastClickTime < interval) return
+    lastClickTime = now
+    action(v)
+  }
+}
+
+private const val CLICK_INTERVAL = 500L
+
+fun <T : View> T.clickWithDelay(delay: Long = CLICK_INTERVAL, block: (T) -> Unit) {
+  @Suppress("UNCHECKED_CAST")
+  setOnClickListener(GuardedClickListener(delay) { block(it as T) })
+}
+
+fun <T : View> T.click(block: (T) -> Unit) = clickWithDelay(CLICK_INTERVAL, block)
+
+fun <T : View> T.safeClick(block: (T) -> Unit) = clickWithDelay(CLICK_INTERVAL, block)
+
+fun <T : View> T.singleClick(block: (T) -> Unit) = clickWithDelay(CLICK_INTERVAL, block)
+
+fun <T : View> T.setSafeClickListener(block: (T) -> Unit) = clickWithDelay(CLICK_INTERVAL, block)
+
+/** Guarded click on a view that may be missing from the layout (then nothing is set). */
+fun setOnClick(view: View?, block: (View) -> Unit) {
+  view?.clickWithDelay(CLICK_INTERVAL, block)
+}
+
+/** dp to px at the display's density, as a Float for paint sizes and coordinates */
+val Int.dp: Float
+  get() = this * Resources.getSystem().displayMetrics.density
+
+/** dp to whole px, for sizes taken as Int */
+fun dp(value: Int): Int = DensityUtil.dpToPx(value)
+
+fun showShareDialog(activity: FragmentActivity, dialog: DialogFragment) {
+  dialog.show(activity.supportFragmentManager, "ShareDialog")
+}
+

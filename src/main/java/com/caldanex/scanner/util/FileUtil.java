@@ -228,7 +228,7 @@ public class FileUtil {
                     bis.close();
                     in.close();
                 } else {
-                    ToastUtil.instance.showToastText("文件下载失败");
+                    ToastUtil.INSTANCE.showToastText("文件下载失败");
                 }
 
             } catch (Exception e) {

@@ -38,7 +38,7 @@ public class ImeiUtil {
 
 
         boolean isPhonePermissionGranted =
-                PermissionsUtils.instance.hasPermission(context, Manifest.permission.READ_PHONE_STATE);
+                PermissionsUtils.Companion.hasPermissions(context, Manifest.permission.READ_PHONE_STATE);
 
         if (isPhonePermissionGranted) {
             if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
@@ -95,7 +95,7 @@ public class ImeiUtil {
             // failure.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 boolean isPhonePermissionGranted =
-                        PermissionsUtils.instance.hasPermission(context, Manifest.permission.READ_PHONE_STATE);
+                        PermissionsUtils.Companion.hasPermissions(context, Manifest.permission.READ_PHONE_STATE);
                 if (!isPhonePermissionGranted) {
                     return null;
                 }
@@ -124,7 +124,7 @@ public class ImeiUtil {
         // yields null.
         try {
             boolean isPhonePermissionGranted =
-                    PermissionsUtils.instance.hasPermission(context, Manifest.permission.READ_PHONE_STATE);
+                    PermissionsUtils.Companion.hasPermissions(context, Manifest.permission.READ_PHONE_STATE);
             if (!isPhonePermissionGranted) {
                 return null;
             }
@@ -148,10 +148,10 @@ public class ImeiUtil {
      */
     public static String getImeiBySlot(Context context,int slotId) {
         // Either result equal to PERMISSION_GRANTED is enough to try the lookup.
-        boolean extraPermissionGranted = PermissionChecker.d(
+        boolean extraPermissionGranted = PermissionChecker.checkSelfPermission(
                 context, Manifest.permission.READ_PHONE_STATE) ==
                 PackageManager.PERMISSION_GRANTED ||
-                PermissionChecker.d(context, "android.permission.READ_PRIVILEGED_PHONE_STATE") ==
+                PermissionChecker.checkSelfPermission(context, "android.permission.READ_PRIVILEGED_PHONE_STATE") ==
                         PackageManager.PERMISSION_GRANTED;
         if (extraPermissionGranted) {
             return (String) invokeTelephonyIntMethod(context, "getImei", slotId);

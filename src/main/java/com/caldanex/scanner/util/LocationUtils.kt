@@ -28,9 +28,9 @@ object LocationUtils {
    */
   fun getCachedCoordinates(): DoubleArray? {
     if (coordinates[0] == -1.0 && coordinates[1] == -1.0) {
-      if (SpUtil.instance.getString2("locationData").isNotEmpty()) {
+      if (SpUtil.getString2("locationData").isNotEmpty()) {
         try {
-          val json = JSONObject(SpUtil.instance.getString2("locationData"))
+          val json = JSONObject(SpUtil.getString2("locationData"))
           coordinates[0] = json.optDouble("lng")
           coordinates[1] = json.optDouble("lat")
         } catch (e: JSONException) {
@@ -62,7 +62,7 @@ object LocationUtils {
             } catch (e: JSONException) {
               e.printStackTrace()
             }
-            SpUtil.instance.putString("locationData", jsonObject.toString())
+            SpUtil.putString("locationData", jsonObject.toString())
             coordinates[0] = location.longitude
             coordinates[1] = location.latitude
             if (null != locationManager) {
@@ -70,7 +70,7 @@ object LocationUtils {
               locationManager!!.removeUpdates(this)
               locationManager = null
             }
-            Timber.u("lon:" + coordinates[0] + ",lat:" + coordinates[1])
+            Timber.v("lon:" + coordinates[0] + ",lat:" + coordinates[1])
           }
         }
 

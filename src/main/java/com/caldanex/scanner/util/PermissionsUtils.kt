@@ -160,11 +160,11 @@ class PermissionsUtils {
                 message = "\"" + context.resources.getString(R.string.app_name) + "\"缺少必要权限,请手动开启"
             }
             AlertDialog.Builder(context)
-                .n(message)
-                .s("取消",
+                .setMessage(message)
+                .setNegativeButton("取消",
                     object : DialogInterface.OnClickListener {
                         public override fun onClick(dialog: DialogInterface, which: Int) {}
-                    }).C("去设置",
+                    }).setPositiveButton("去设置",
                     object : DialogInterface.OnClickListener {
                         public override fun onClick(dialog: DialogInterface, which: Int) {
                             val intent =
@@ -175,7 +175,7 @@ class PermissionsUtils {
                             context.startActivity(intent)
                         }
                     })
-                .O()
+                .show()
         }
     }
 }

@@ -9,11 +9,28 @@ import io.reactivex.schedulers.Schedulers
 
 object RxUtils {
 
+    /** Runs the upstream on the io scheduler. */
+    fun <T> ioThread(): ObservableTransformer<T, T> {
+        return ObservableTransformer { upstream -> upstream.subscribeOn(Schedulers.io()) }
+    }
+
+    /** Delivers the results on the main thread; where the upstream runs is left as it is. */
+    fun <T> mainThread(): ObservableTransformer<T, T> {
+        return ObservableTransformer { upstream -> upstream.observeOn(AndroidSchedulers.mainThread()) }
+    }
+
+    /** Works on the io scheduler and delivers on the main thread. */
+    fun <T> ioToMain(): ObservableTransformer<T, T> {
+        return ObservableTransformer { upstream ->
+            upstream.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+        }
+    }
+
     fun <T> applySchedulers(): ObservableTransformer<T, T> {
         return ObservableTransformer { upstream ->
-            upstream.K5(Schedulers.d())
-                    .K5(AndroidSchedulers.mainThread())
-                    .c4(AndroidSchedulers.mainThread())
+            upstream.subscribeOn(Schedulers.io())
+                    .subscribeOn(AndroidSchedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
         }
     }
 
@@ -23,7 +40,7 @@ object RxUtils {
      */
     fun <T> transformer(): ObservableTransformer<BaseResponse<T>, T> {
         return ObservableTransformer { upstream ->
-            upstream.m2 { result ->
+            upstream.flatMap { result ->
                 if (result.success()) {
                     Observable.just(result.data!!)
                 } else {

@@ -67,23 +67,23 @@ object SpUtil {
     }
 
     fun putBoolean(key: String, value: Boolean) {
-        this.preferences.c(key, value)
+        this.preferences.put(key, value)
     }
 
     fun putFloat(key: String, value: Float) {
-        this.preferences.h(key, value)
+        this.preferences.put(key, value)
     }
 
     fun putInt(key: String, value: Int) {
-        this.preferences.f(key, value)
+        this.preferences.put(key, value)
     }
 
     fun putLong(key: String, value: Long) {
-        this.preferences.g(key, value)
+        this.preferences.put(key, value)
     }
 
     fun putString(key: String, value: String) {
-        this.preferences.b(key, value)
+        this.preferences.put(key, value)
     }
 
     fun remove2(key: String) {

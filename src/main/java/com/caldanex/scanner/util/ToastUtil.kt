@@ -57,8 +57,8 @@ object ToastUtil {
             displayToast(msg)
         } else {
             Observable.just(msg)
-                    .c4(AndroidSchedulers.mainThread())
-                    .F5 { this@ToastUtil.displayToast(it) }
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe { this@ToastUtil.displayToast(it) }
         }
     }
 }

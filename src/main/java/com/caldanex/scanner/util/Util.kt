@@ -792,10 +792,10 @@ object Util {
         intent.action = Intent.ACTION_VIEW
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         intent.setDataAndType(
-            FileProvider7.getUri(context, localFile!!),
+            FileProvider7.getFileUri(context, localFile!!),
             "application/vnd.android.package-archive"
         )
-        FileProvider7.setReadFlag(intent, false)
+        FileProvider7.addGrantFlags(intent, false)
         context.startActivity(intent)
     }
 
@@ -1331,7 +1331,7 @@ object Util {
      */
     fun isSafeDomain(mContext: Context?, url: String?): Boolean {
         if (LocalValue.instance.trustDomains == null) {
-            val oldSetting = SpUtil.getString("safe_domain")
+            val oldSetting = SpUtil.getString2("safe_domain")
             if (!Util.isNullOrEmpty(oldSetting)) {
                 try {
                     LocalValue.instance.trustDomains = JSONArray(oldSetting)

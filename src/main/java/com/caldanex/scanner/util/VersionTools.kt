@@ -106,12 +106,12 @@ object VersionTools {
                     Util.installApk(context, apkFile)
                 } else {
                     apkFile.delete()
-                    ToastUtil.showToast(
+                    ToastUtil.showToastText(
                         "\u4e0b\u8f7d\u5b89\u88c5\u5305\u5931\u8d25"
                     )
                 }
             } else {
-                ToastUtil.showToast(
+                ToastUtil.showToastText(
                     "\u4e0b\u8f7d\u5b89\u88c5\u5305\u5931\u8d25"
                 )
             }
@@ -129,7 +129,7 @@ object VersionTools {
         try {
             // The timestamp argument makes each request unique, keeping cached config from being
             // served.
-            val service = HttpManager.instance.getUpdateConfig(Constant.updateConfigPath, System.currentTimeMillis())
+            val service = HttpManager.getOrCreateInstance()!!.getUpdateConfig(Constant.updateConfigPath, System.currentTimeMillis())
             service.compose(RxUtils.applySchedulers()).subscribe(object : Observer<ResponseBody> {
                 override fun onSubscribe(d: Disposable) {}
                 override fun onNext(responseBody: ResponseBody) {
@@ -163,7 +163,7 @@ object VersionTools {
                                     // background checks; a JSON error shows nothing in either
                                     // mode.
                                     if (!silentMode) {
-                                        ToastUtil.showToast(
+                                        ToastUtil.showToastText(
                                             "\u5df2\u7ecf\u662f\u6700\u65b0\u7248\u672c"
                                         )
                                     }
@@ -173,7 +173,7 @@ object VersionTools {
                             }
                         } else {
                             if (!silentMode) {
-                                ToastUtil.showToast(
+                                ToastUtil.showToastText(
                                     "\u5df2\u7ecf\u662f\u6700\u65b0\u7248\u672c"
                                 )
                             }
@@ -186,7 +186,7 @@ object VersionTools {
                 // Network errors are reported to the user as already up to date.
                 override fun onError(e: Throwable) {
                     if (!silentMode) {
-                        ToastUtil.showToast(
+                        ToastUtil.showToastText(
                             "\u5df2\u7ecf\u662f\u6700\u65b0\u7248\u672c"
                         )
                     }
@@ -202,7 +202,7 @@ object VersionTools {
 
     @SuppressLint("InflateParams")
     fun showUpdateDialog(context: Context?, desc: String?, version: String, downloadPath: String, forceStatus: Boolean) {
-        val updateDialog: Dialog = Dialog(context!!, R.style.Translucent_NoTitle)
+        val updateDialog: Dialog = Dialog(context!!, R.style.TranslucentNoTitle)
         val inflater = LayoutInflater.from(context)
         val dlgContent = inflater.inflate(R.layout.dialog_update, null)
         val updateDescLl: LinearLayout = dlgContent.findViewById(R.id.update_desc_ll)
@@ -220,7 +220,7 @@ object VersionTools {
             // permission helper.
             if (context is FragmentActivity) {
                 PermissionsUtils()
-                        .checkPermissions(
+                        .requestPermissions(
                                 context,
                                 Array<String>(1) {
                                     Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -236,7 +236,7 @@ object VersionTools {
 
                                     // On denial nothing happens and the dialog stays showing its
                                     // description.
-                                    override fun onDenied(deniedPermissions: MutableList<String>?, alwaysDenied: Boolean) {
+                                    override fun onDenied(deniedPermissions: List<String?>?, alwaysDenied: Boolean) {
 
                                     }
 

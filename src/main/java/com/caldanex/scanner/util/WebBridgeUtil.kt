@@ -60,15 +60,15 @@ class WebBridgeUtil {
             jsonObject.put("udid", DeviceUtil.getUdid())
             jsonObject.put("device_id", DeviceUtil.getDeviceId(context))
             jsonObject.put("android_id", DeviceUtil.getAndroidId(context))
-            val imei1 = ImeiUtil.getImeiMap(context)["imei1"]
-            val imei2 = ImeiUtil.getImeiMap(context)["imei2"]
+            val imei1 = ImeiUtil.getDeviceImeis(context)["imei1"]
+            val imei2 = ImeiUtil.getDeviceImeis(context)["imei2"]
             jsonObject.put("imei1", if (Util.isNullOrEmpty(imei1)) "" else imei1)
             jsonObject.put("imei2", if (Util.isNullOrEmpty(imei2)) "" else imei2)
             jsonObject.put("mac", DeviceUtil.getMacAddress(context))
             jsonObject.put("os_ver_code", Build.VERSION.SDK_INT)
             jsonObject.put("os_ver", DeviceUtil.getOsVersion())
             jsonObject.put("model", DeviceUtil.getModel())
-            jsonObject.put("oaid", SpUtil.getString("oaid"))
+            jsonObject.put("oaid", SpUtil.getString2("oaid"))
         } catch (e: Exception) {
         }
         callback?.onCallBack(jsonObject.toString())
@@ -90,13 +90,13 @@ class WebBridgeUtil {
 
     private fun currentLoginState(context: Context, data: String, callback: CallBackFunction) {
         val result =
-            if (UserUtil.isLoggedIn) 0 else -1
+            if (UserUtil.isLoggedIn()) 0 else -1
         callback.onCallBack(result.toString())
     }
 
     private fun isVip(context: Context, data: String, callback: CallBackFunction) {
         val json = JSONObject()
-        json.putOpt("is_vip", UserUtil.isVip.toString())
+        json.putOpt("is_vip", UserUtil.isVip().toString())
         json.putOpt("vip_expired_at", UserUtil.vipExpiredAt)
         callback.onCallBack(json.toString())
     }
@@ -107,7 +107,7 @@ class WebBridgeUtil {
     }
 
     private fun showToast(context: Context, data: String, callback: CallBackFunction) {
-        ToastUtil.show(data)
+        ToastUtil.showToastText(data)
         callback.onCallBack(null)
     }
 
@@ -282,7 +282,7 @@ class WebBridgeUtil {
      * @param callback
      */
     private fun getAppVersion(context: Context, data: String, callback: CallBackFunction) {
-        val appVer = DeviceUtil.getVersionCode(context)
+        val appVer = DeviceUtil.getAppVersionCode(context)
         callback.onCallBack(appVer.toString())
     }
 
@@ -332,7 +332,7 @@ class WebBridgeUtil {
      */
     private fun getAppConfig(context: Context, data: String, callback: CallBackFunction) {
         if (callback != null) {
-            callback.onCallBack(SpUtil.getString("AppConfigValue"))
+            callback.onCallBack(SpUtil.getString2("AppConfigValue"))
         }
     }
 
@@ -369,11 +369,11 @@ class WebBridgeUtil {
                 }
                 var observable: Observable<ResponseBody>? = null
                 if (Util.equalsIgnoreCaseNullable("get", method)) {
-                    observable = HttpManager.getInstance().get(url, params, kv)
+                    observable = HttpManager.getOrCreateInstance()!!.get(url, params, kv)
                 } else if (Util.equalsIgnoreCaseNullable("post", method)) {
-                    observable = HttpManager.getInstance().post(url, params, kv)
+                    observable = HttpManager.getOrCreateInstance()!!.post(url, params, kv)
                 } else if (Util.equalsIgnoreCaseNullable("put", method)) {
-                    observable = HttpManager.getInstance().put(url, params, kv)
+                    observable = HttpManager.getOrCreateInstance()!!.put(url, params, kv)
                 }
                 if (observable != null) {
                     observable.compose(RxUtils.mainThread())
@@ -732,13 +732,13 @@ class WebBridgeUtil {
      */
     private fun pay(context: Context, data: String, callback: CallBackFunction) {
         if (data.isEmpty()) {
-            ToastUtil.show("参数不可为空")
+            ToastUtil.showToastText("参数不可为空")
             return
         }
         val json = JSONObject(data)
         val productId = json.getInt("product_id")
         val payment = json.getInt("payment")
-        HttpManager.getInstance().createOrder(productId, payment)
+        HttpManager.getOrCreateInstance()!!.createOrder(productId, payment)
             .compose(RxUtils.ioThread())
             .compose(RxUtils.mainThread())
             .subscribe(object : HttpSubscriber<OrderEntity>() {
@@ -754,9 +754,9 @@ class WebBridgeUtil {
                     payResultListener = object : PayResultListener {
                         override fun onSuccess() {
                             val observable =
-                                if (payment == PayUtils.getTypeWechat()) HttpManager.getInstance().queryWechatOrder(
+                                if (payment == PayUtils.getTypeWechat()) HttpManager.getOrCreateInstance()!!.queryWechatOrder(
                                     orderEntity.order_id
-                                ) else HttpManager.getInstance().queryAlipayOrder(orderEntity.order_id)
+                                ) else HttpManager.getOrCreateInstance()!!.queryAlipayOrder(orderEntity.order_id)
                             observable
                                 .compose(RxUtils.ioThread())
                                 .compose(RxUtils.mainThread())
@@ -822,7 +822,7 @@ class WebBridgeUtil {
      * @param callback
      */
     private fun vipProductList(context: Context, data: String, callback: CallBackFunction) {
-        HttpManager.getInstance().vipProducts()
+        HttpManager.getOrCreateInstance()!!.vipProducts()
             .compose(RxUtils.mainThread())
             .subscribe(object : HttpSubscriber<ResponseBody>() {
                 override fun onSubscribe(d: Disposable) {

@@ -96,7 +96,7 @@ class CropActivity : BaseActivity() {
         }
     }
 
-    override fun initData(bundle: Bundle?) {
+    override fun initViews(bundle: Bundle?) {
         // Missing extras default to type 0, position 0 and no rotation.
         type = intent.getIntExtra("type", 0)
         imagePath = intent.getStringExtra("path")

@@ -32,7 +32,7 @@ class ImageToPdfResultActivity : BaseActivity() {
             finish()
         }
         result_title_tv.safeClick {
-            // Shows the name without its extension; pdfFile is always set in initData before
+            // Shows the name without its extension; pdfFile is always set in initViews before
             // listeners exist.
             val fileName = Util.trimAfterDot(pdfFile!!.name)!!
             val dialog = EditFileNameDialog.newInstance(fileName)
@@ -41,7 +41,7 @@ class ImageToPdfResultActivity : BaseActivity() {
                         pdfFile!!.absolutePath,
                         pdfFile!!.absolutePath.replace(
                             Util.trimAfterDot(pdfFile!!.name)!!,
-                            newName
+                            newName!!
                         )
                     )
                     // The displayed name and pdfFile change only when both paths are non-empty.
@@ -60,7 +60,7 @@ class ImageToPdfResultActivity : BaseActivity() {
                 .setScannerMode(2)
                 .setFilePath(pdfFile!!.absolutePath)
                 .build()
-            showShareDialog(shareDialog)
+            showShareDialog(this, shareDialog)
             DataReportUtil.report("app_pdf_result_export_click", "app_pdf_result_page")
         }
     }
@@ -73,10 +73,10 @@ class ImageToPdfResultActivity : BaseActivity() {
         }
 
         pdf_view.fromFile(pdfFile)
-            .b(0)
-            .g(true)
-            .B(15)
-            .l { canvas, pageWidth, pageHeight, displayedPage ->
+            .defaultPage(0)
+            .enableSwipe(true)
+            .spacing(15)
+            .onDraw { canvas, pageWidth, pageHeight, displayedPage ->
                 // watermark for non-VIP users
                 if (!UserUtil.instance.isVip()) {
                     // Rotates about the page centre so the watermark runs diagonally; the 48dp
@@ -85,16 +85,16 @@ class ImageToPdfResultActivity : BaseActivity() {
                     canvas.drawText("文件扫描大师", pageWidth / 2f - 48.dp, pageHeight / 2f, textPaint)
                 }
             }
-            .C(false)
+            .swipeHorizontal(false)
             .onPageChange { page, pageCount ->
                 page_number_tv.text = "${page.plus(1)}/$pageCount"
             }
-            .d(true)
+            .enableAnnotationRendering(true)
             .onLongPress { }
             .onError { t ->
                 t.printStackTrace()
             }
-            .j()
+            .load()
     }
 
     /**
@@ -129,7 +129,7 @@ class ImageToPdfResultActivity : BaseActivity() {
         }
     }
 
-    override fun initData(bundle: Bundle?) {
+    override fun initViews(bundle: Bundle?) {
         // Throws if started without the "pdfPath" extra; start() always supplies it.
         val pdfPath = intent.getStringExtra("pdfPath")!!
         pdfFile = File(pdfPath)

@@ -48,7 +48,7 @@ class MainActivity : BaseActivity() {
 
     override fun getLayoutId(bundle: Bundle?): Int = R.layout.activity_main
 
-    override fun initPage(bundle: Bundle?) {
+    override fun initViews(bundle: Bundle?) {
         startCamera()
         setupTabs()
         // The icons and grid overlay are set to match the starting values of flashMode and
@@ -60,14 +60,14 @@ class MainActivity : BaseActivity() {
 
     // ----- Tab 初始化 -----
     private fun setupTabs() {
-        tab_layout.d(tab_layout.newTab().A("表格识别"))
-        tab_layout.d(tab_layout.newTab().A("文字识别"))
-        tab_layout.d(tab_layout.newTab().A("图片转PDF"))
-        tab_layout.c(object : TabLayout.OnTabSelectedListener {
-            override fun b(tab: TabLayout.Tab?) {
+        tab_layout.addTab(tab_layout.newTab().setText("表格识别"))
+        tab_layout.addTab(tab_layout.newTab().setText("文字识别"))
+        tab_layout.addTab(tab_layout.newTab().setText("图片转PDF"))
+        tab_layout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
+            override fun onTabSelected(tab: TabLayout.Tab?) {
                 // The tab position is the scan mode: 0 is table, 1 is text, 2 is PDF. The value is
                 // passed to the preview screen as "type".
-                scanMode = tab!!.i()
+                scanMode = tab!!.position
                 when (scanMode) {
                     0 -> {
                         pdfMode = false
@@ -84,12 +84,12 @@ class MainActivity : BaseActivity() {
                 }
                 updateConfirmButton()
             }
-            override fun a(tab: TabLayout.Tab?) {}
-            override fun c(tab: TabLayout.Tab?) {}
+            override fun onTabReselected(tab: TabLayout.Tab?) {}
+            override fun onTabUnselected(tab: TabLayout.Tab?) {}
         })
         // The tab for the starting scanMode (1, text recognition) is selected after the listener
         // is attached.
-        tab_layout.L(tab_layout.getTabAt(scanMode))
+        tab_layout.selectTab(tab_layout.getTabAt(scanMode))
     }
 
     // ----- 摄像头前端控制初始化 -----
@@ -136,7 +136,7 @@ class MainActivity : BaseActivity() {
         val imageCapture = imageCapture ?: return
         // The flash setting is applied to the capture at the moment of each shot, so a toggle
         // takes effect on the next photo without rebinding the camera.
-        imageCapture.u0(flashMode)
+        imageCapture.setFlashMode(flashMode)
         val photoDir = File(Constant.instance.imagesDir)
         // The directory must exist before CameraX writes the file, or the save goes to onError.
         if (!photoDir.exists()) photoDir.mkdirs()
@@ -165,13 +165,13 @@ class MainActivity : BaseActivity() {
 
     // ----- 压缩并跳转预览页 -----
     private fun compressAndPreview(paths: List<String>) {
-        DialogUtils.showLoading(this, "正在处理中...")
+        DialogUtils.showLoadingWithMessage(this, "正在处理中...")
         lifecycleScope.launch(Dispatchers.Main) {
             // Compression runs on the IO dispatcher so the main thread is not blocked. The loading
             // dialog shown above stays up until the compressed files come back.
             val fileList = withContext(Dispatchers.IO) {
                 Luban.with(this@MainActivity)
-                    .w(Constant.instance.imagesDir)
+                    .setTargetDir(Constant.instance.imagesDir)
                     .load(paths)
                     .get()
             }
@@ -184,7 +184,7 @@ class MainActivity : BaseActivity() {
                     cropPath = file.absolutePath
                 })
             }
-            DialogUtils.dismissLoading()
+            DialogUtils.dismissLoadingDialog()
             startActivity(Intent(this@MainActivity, ScannerPreviewActivity::class.java).apply {
                 putExtra("type", scanMode)
                 putExtra("data", list)
@@ -214,7 +214,7 @@ class MainActivity : BaseActivity() {
         picture_select_iv.click {
             // The batch is capped at 30 images. The camera button checks the same limit.
             if (pictureList.size == 30) {
-                ToastUtil.showToast("已达上限")
+                ToastUtil.showToastText("已达上限")
                 return@click
             }
             // In PDF mode the picker may return only what keeps the batch within 30: with 12
@@ -223,21 +223,21 @@ class MainActivity : BaseActivity() {
             val maxSelectable = if (scanMode == 2) 30 - pictureList.size else 1
             Matisse.from(this)
                 .choose(MimeType.of(MimeType.JPEG, MimeType.PNG, MimeType.WEBP))
-                .q(true)
-                .s(R.style.ImageSelectStyle)
-                .e(true)
-                .j(maxSelectable)
-                .m(-1)
-                .l(true)
+                .showSingleMediaType(true)
+                .theme(R.style.ImageSelectStyle)
+                .countable(true)
+                .maxSelectable(maxSelectable)
+                .restrictOrientation(-1)
+                .originalEnable(true)
                 .thumbnailScale(0.85f)
                 .imageEngine(GlideEngine())
-                .f(IMAGE_SELECT_REQ)
+                .forResult(IMAGE_SELECT_REQ)
             DataReportUtil.reportEvent("app_main_select_picture_click", "app_main_page")
         }
 
         camera_capture_button.click {
             if (pictureList.size == 30) {
-                ToastUtil.showToast("已达上限")
+                ToastUtil.showToastText("已达上限")
                 return@click
             }
             takePhoto()
@@ -301,7 +301,7 @@ class MainActivity : BaseActivity() {
         // activity.
         if (System.currentTimeMillis() - lastBackPressTime > 2000) {
             lastBackPressTime = System.currentTimeMillis()
-            ToastUtil.showToast("再按一次退出")
+            ToastUtil.showToastText("再按一次退出")
         } else {
             super.onBackPressed()
         }

@@ -27,7 +27,7 @@ class ScannerGridResultActivity : BaseActivity() {
             mSuperFileView2.displayFile(File(gridInfo!!.file_path!!))
         }
         if (!TextUtils.isEmpty(gridInfo!!.file_path)) {
-            Timber.w(TAG, "文件path: ${gridInfo!!.file_path}")
+            Timber.w(getTag(), "文件path: ${gridInfo!!.file_path}")
         }
         findViewById<SuperFileView2>(R.id.fileView).show()
     }
@@ -49,7 +49,7 @@ class ScannerGridResultActivity : BaseActivity() {
         setOnClick(findViewById<TextView>(R.id.tvTitle)) {
             EditFileNameDialog.newInstance(gridInfo!!.file_name)
                 .setItemClickListener {
-                    gridInfo!!.file_path = FileUtil.buildRenamedPath(gridInfo!!.file_path, it)
+                    gridInfo!!.file_path = FileUtil.renameFile(gridInfo!!.file_path, it) ?: gridInfo!!.file_path
                     gridInfo!!.file_name = it
                     findViewById<TextView>(R.id.tvTitle).text = gridInfo!!.file_name
                 }.show(supportFragmentManager, "edit_file_name")
@@ -61,10 +61,10 @@ class ScannerGridResultActivity : BaseActivity() {
         return R.layout.activity_scanner_grid_result
     }
 
-    override fun initContent(savedInstanceState: Bundle?) {
+    override fun initViews(savedInstanceState: Bundle?) {
         resultList = intent.getParcelableArrayListExtra("data")
         if (resultList == null || resultList!!.isEmpty()) {
-            ToastUtil.showShort("文件读取错误")
+            ToastUtil.showToastText("文件读取错误")
             finish()
             return
         }

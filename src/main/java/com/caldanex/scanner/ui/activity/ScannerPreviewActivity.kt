@@ -24,6 +24,7 @@ import com.caldanex.scanner.ui.adapter.ScannerPreviewAdapter
 import com.caldanex.scanner.util.DialogUtils
 import com.caldanex.scanner.util.ImageUtil
 import com.caldanex.scanner.util.RxUtils
+import com.caldanex.scanner.util.ToastUtil
 import com.caldanex.scanner.util.Util
 import com.caldanex.scanner.util.clickWithDelay
 import com.caldanex.scanner.viewmodels.ScannerPreviewViewModel
@@ -65,7 +66,7 @@ class ScannerPreviewActivity : BaseActivity() {
         return R.layout.activity_scanner_preview
     }
 
-    override fun initData(savedInstanceState: Bundle?) {
+    override fun initViews(savedInstanceState: Bundle?) {
 
         type = intent.getIntExtra("type", 0)
         imageList = intent.getParcelableArrayListExtra("data")
@@ -121,7 +122,7 @@ class ScannerPreviewActivity : BaseActivity() {
         }
 
         tvSpinLeft.clickWithDelay {
-            DialogUtils.showLoading(this@ScannerPreviewActivity, "正在处理。。。")
+            DialogUtils.showLoadingWithMessage(this@ScannerPreviewActivity, "正在处理。。。")
             // Degree is cumulative, so each tap adds -90 or +90 to the stored angle of the current
             // page; it is not clamped to 0..359 and can grow past a full turn.
             val rotate = scannerPreviewAdapter!!.data[currentPage].degree - 90
@@ -130,7 +131,7 @@ class ScannerPreviewActivity : BaseActivity() {
         }
 
         tvSpinRight.clickWithDelay {
-            DialogUtils.showLoading(this@ScannerPreviewActivity, "正在处理。。。")
+            DialogUtils.showLoadingWithMessage(this@ScannerPreviewActivity, "正在处理。。。")
             val rotate = scannerPreviewAdapter!!.data[currentPage].degree + 90
             rotateBitmap(scannerPreviewAdapter!!.data[currentPage].cropPath!!, rotate, currentPage)
             DataReportUtil.report("app_preview_rotate_right_click", "app_image_preview_page")
@@ -154,10 +155,10 @@ class ScannerPreviewActivity : BaseActivity() {
             // Types 0 and 1 first fetch an access token; the recognition requests are sent from
             // the token observer. Type 2 builds the PDF on the device with no request.
             if (type != 2) {
-                DialogUtils.showLoading(this@ScannerPreviewActivity, "正在识别,请稍后")
+                DialogUtils.showLoadingWithMessage(this@ScannerPreviewActivity, "正在识别,请稍后")
                 viewModel.requestToken(type)
             } else {
-                DialogUtils.showLoading(this@ScannerPreviewActivity, "正在转换中,请稍后")
+                DialogUtils.showLoadingWithMessage(this@ScannerPreviewActivity, "正在转换中,请稍后")
                 imageToPdf()
             }
             DataReportUtil.report("app_preview_next_click", "app_image_preview_page")
@@ -218,7 +219,7 @@ class ScannerPreviewActivity : BaseActivity() {
         viewModel.textResultsLiveData
                 .observe(this, Observer { results ->
 
-                    DialogUtils.dismissLoading()
+                    DialogUtils.dismissLoadingDialog()
 
                     val resultList = ArrayList<TextResultEntity>()
 
@@ -242,7 +243,7 @@ class ScannerPreviewActivity : BaseActivity() {
         viewModel.gridResultsLiveData
                 .observe(this, Observer { results ->
 
-                    DialogUtils.dismissLoading()
+                    DialogUtils.dismissLoadingDialog()
 
                     val resultList = ArrayList<GridResultEntity>()
 
@@ -268,8 +269,8 @@ class ScannerPreviewActivity : BaseActivity() {
                 })
 
         viewModel.errorMessage.observe(this, Observer {
-            DialogUtils.dismissLoading()
-            Util.showToast(it.msg)
+            DialogUtils.dismissLoadingDialog()
+            ToastUtil.showToastText(it.msg)
         })
 
     }
@@ -289,7 +290,7 @@ class ScannerPreviewActivity : BaseActivity() {
                     null
                 }
             }
-            DialogUtils.dismissLoading()
+            DialogUtils.dismissLoadingDialog()
             if (bitmap != null) {
                 // This writes through currentPage while the bitmap goes to position; if the user
                 // swipes during decoding, the angle and the image land on different pages.
@@ -360,11 +361,11 @@ class ScannerPreviewActivity : BaseActivity() {
 
         }.compose(RxUtils.ioToMain())
                 .subscribe({
-                    DialogUtils.dismissLoading()
+                    DialogUtils.dismissLoadingDialog()
                     ImageToPdfResultActivity.start(this@ScannerPreviewActivity, it)
                 }, {
-                    DialogUtils.dismissLoading()
-                    Util.showToast(it.message)
+                    DialogUtils.dismissLoadingDialog()
+                    ToastUtil.showToastText(it.message.toString())
                 })
 
 

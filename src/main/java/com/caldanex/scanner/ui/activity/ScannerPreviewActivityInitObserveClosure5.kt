@@ -5,6 +5,6 @@ import com.caldanex.scanner.util.DialogUtils
 
 internal object ScannerPreviewActivityInitObserveClosure5 : Observer<String> {
     override fun onChanged(it: String?) {
-        DialogUtils.dismissLoading()
+        DialogUtils.dismissLoadingDialog()
     }
 }

@@ -82,7 +82,7 @@ class ScannerTextResultActivity : BaseActivity() {
         setOnClick(findViewById<TextView>(R.id.tvCopy)) {
             if (UserUtil.isVip()) {
                 Util.copyToClipboard(this, buildTextContent(textResultAdapter!!.data[currPagePosition]))
-                ToastUtil.showShort("复制成功")
+                ToastUtil.showToastText("复制成功")
             } else {
                 WebViewActivity.openUrl(this, LocalValue.vipUrl)
             }
@@ -115,7 +115,7 @@ class ScannerTextResultActivity : BaseActivity() {
         return R.layout.activity_scanner_text_result
     }
 
-    override fun initContent(savedInstanceState: Bundle?) {
+    override fun initViews(savedInstanceState: Bundle?) {
         textList = intent.getParcelableArrayListExtra("data")
         initViews()
     }

@@ -34,7 +34,7 @@ class SettingActivity : BaseActivity() {
         return R.layout.activity_setting
     }
 
-    override fun initContent(savedInstanceState: Bundle?) {
+    override fun initViews(savedInstanceState: Bundle?) {
         initViews()
     }
 }

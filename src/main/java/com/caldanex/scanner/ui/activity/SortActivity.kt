@@ -28,7 +28,7 @@ class SortActivity : BaseActivity() {
         return R.layout.activity_sort
     }
 
-    override fun initData(savedInstanceState: Bundle?) {
+    override fun initViews(savedInstanceState: Bundle?) {
         scanInfos = intent.getParcelableArrayListExtra<ScannerInfoEntity>("data")
         setupViews()
     }

@@ -40,7 +40,7 @@ class WebViewActivity : BaseActivity() {
         return R.layout.activity_web_view
     }
 
-    override fun initData(bundle: Bundle?) {
+    override fun initViews(bundle: Bundle?) {
         if (intent != null) {
             title = intent.getStringExtra("title")
             url = intent.getStringExtra("url")

@@ -68,7 +68,7 @@ class WelcomeActivity : BaseActivity() {
             Constant.instance.wordDir,
             Constant.instance.txtDir
         ).forEach {
-            FileUtil.clearDir(it)
+            FileUtil.deleteDirectory(it)
         }
     }
 
@@ -91,7 +91,7 @@ class WelcomeActivity : BaseActivity() {
         clearTempDirs()
     }
 
-    override fun initPage(savedInstanceState: Bundle?) {
+    override fun initViews(savedInstanceState: Bundle?) {
         // A relaunch from the launcher while the task already exists brings this activity to the
         // front again; finishing here avoids showing the welcome flow on top of the running app.
         if ((intent.flags and Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) != 0) {
@@ -101,8 +101,8 @@ class WelcomeActivity : BaseActivity() {
 
         // Only the very first launch reads true, because the flag is written false right after, so
         // enabled reflects "first run" for the rest of the process.
-        LocalValue.instance.enabled = SpUtil.instance.getBoolean("firstStart", true)
-        SpUtil.instance.putBoolean("firstStart", false)
+        LocalValue.instance.enabled = SpUtil.getBooleanOrDefault("firstStart", true)
+        SpUtil.putBoolean("firstStart", false)
 
         //加载账号列表
         loadAccountList()
@@ -110,8 +110,8 @@ class WelcomeActivity : BaseActivity() {
         loadAppConfig()
         // Stored once as whole seconds in an Int; a value of 0 means "not yet recorded", so later
         // launches never overwrite it.
-        if (SpUtil.instance.getInt("firstInstallTime", 0) == 0) {
-            SpUtil.instance.putInt("firstInstallTime", (System.currentTimeMillis() / 1000).toInt())
+        if (SpUtil.getIntOrDefault("firstInstallTime", 0) == 0) {
+            SpUtil.putInt("firstInstallTime", (System.currentTimeMillis() / 1000).toInt())
         }
     }
 
@@ -149,23 +149,23 @@ class WelcomeActivity : BaseActivity() {
     private fun loadAccountList() {
         // The current time is passed as a request argument, so each call differs from the last
         // one; failures are left to HttpSubscriber and the stored list keeps its previous value.
-        HttpManager.getInstance().getAccountList(Constant.instance.accountConfigPath, System.currentTimeMillis())
-            .compose(RxUtils.instance.applySchedulers())
+        HttpManager.getOrCreateInstance()!!.getAccountList(Constant.instance.accountConfigPath, System.currentTimeMillis())
+            .compose(RxUtils.applySchedulers())
             .subscribe(object : HttpSubscriber<AccountEntity>() {
-                override fun onSubscribed(disposable: Disposable) {
+                override fun onSubscribe(disposable: Disposable) {
                     addDisposable(disposable)
                 }
 
                 override fun onNext(t: AccountEntity) {
                     // An empty or missing list keeps the previously saved account list instead of
                     // overwriting it with nothing.
-                    if (t.getData().isNullOrEmpty()) {
+                    if (t.data.isNullOrEmpty()) {
                         return
                     }
-                    val list: List<ScannerIdEntity> = t.getData()!!
+                    val list: List<ScannerIdEntity> = t.data!!
 
-                    val json = JsonUtil.instance.toJson(list)
-                    SpUtil.instance.putString("baidu_account_list", json)
+                    val json = JsonUtil.toJson2(list)
+                    SpUtil.putString("baidu_account_list", json)
                 }
             })
     }
@@ -174,10 +174,10 @@ class WelcomeActivity : BaseActivity() {
      * 加载应用配置
      */
     private fun loadAppConfig() {
-        HttpManager.getInstance().getAppConfig(Constant.instance.appConfigPath, System.currentTimeMillis())
-            .compose(RxUtils.instance.applySchedulers())
+        HttpManager.getOrCreateInstance()!!.getAppConfig(Constant.instance.appConfigPath, System.currentTimeMillis())
+            .compose(RxUtils.applySchedulers())
             .subscribe(object : HttpSubscriber<ResponseBody>() {
-                override fun onSubscribed(disposable: Disposable) {
+                override fun onSubscribe(disposable: Disposable) {
                     addDisposable(disposable)
                 }
 
@@ -212,7 +212,7 @@ class WelcomeActivity : BaseActivity() {
                 startMainIfReady()
             }
 
-            override fun onDenied(deniedList: List<String>?, neverAskAgain: Boolean) {
+            override fun onDenied(deniedList: List<String?>?, neverAskAgain: Boolean) {
                 // Without "never ask again", the permission prompt flow restarts through
                 // checkPermissions; clearing the dialog reference lets a new one be shown.
                 if (!neverAskAgain) {
@@ -247,7 +247,7 @@ class WelcomeActivity : BaseActivity() {
         val deniedPermissionList = PermissionsUtils.getDeniedPermissions(this, *permissions)
         // The fast path needs both no denied permissions and a stored privacy consent; otherwise
         // the consent and permission dialog is shown even if every permission is already granted.
-        if (deniedPermissionList.isEmpty() && SpUtil.instance.getFlag("userPrivacyFlag")) {
+        if (deniedPermissionList.isEmpty() && SpUtil.getBoolean2("userPrivacyFlag")) {
             permissionFlag = true
             App.initSdk()
             UserUtil.instance.loginOrRefresh()
@@ -257,23 +257,23 @@ class WelcomeActivity : BaseActivity() {
             // The reference prevents stacking a second dialog on every onResume while one is still
             // pending; it is cleared only in the permission callbacks.
             if (permissionRequestDialog == null) {
-                DataReportUtil.instance.report("app_startup_permission_dialog", "app_welcome_page")
+                DataReportUtil.report("app_startup_permission_dialog", "app_welcome_page")
 
                 val dialog = PermissionRequestDialog.Builder()
                     .setPermissionList(deniedPermissionList)
                     .setOpenListener(View.OnClickListener {
                         // Consent is saved before requesting, so a later resume with all
                         // permissions granted takes the fast path.
-                        SpUtil.instance.putBoolean("userPrivacyFlag", true)
+                        SpUtil.putBoolean("userPrivacyFlag", true)
                         requestAppPermissions()
 
-                        DataReportUtil.instance.report(
+                        DataReportUtil.report(
                             "app_startup_permission_dialog_click",
                             "app_welcome_page"
                         )
                     })
                     .setCloseListener(View.OnClickListener {
-                        DataReportUtil.instance.report(
+                        DataReportUtil.report(
                             "app_startup_permission_dialog_cancel_click",
                             "app_welcome_page"
                         )
@@ -282,16 +282,16 @@ class WelcomeActivity : BaseActivity() {
                         // there exits the app.
                         val userPrivacyDialog = UserPrivacyDialog.Builder()
                             .setAgreeListener(View.OnClickListener {
-                                SpUtil.instance.putBoolean("userPrivacyFlag", true)
+                                SpUtil.putBoolean("userPrivacyFlag", true)
                                 requestAppPermissions()
 
-                                DataReportUtil.instance.report(
+                                DataReportUtil.report(
                                     "app_startup_permission_config_dialog_click",
                                     "app_welcome_page"
                                 )
                             })
                             .setDisagreeListener(View.OnClickListener {
-                                DataReportUtil.instance.report(
+                                DataReportUtil.report(
                                     "app_startup_permission_config_dialog_cancel_click",
                                     "app_welcome_page"
                                 )
@@ -302,7 +302,7 @@ class WelcomeActivity : BaseActivity() {
                     })
                     .build()
                 this.permissionRequestDialog = dialog
-                showDialog(this, dialog)
+                showDialog(dialog)
             }
         }
     }

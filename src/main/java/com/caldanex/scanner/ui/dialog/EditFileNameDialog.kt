@@ -53,7 +53,7 @@ class EditFileNameDialog : BaseDialogFragment() {
                 confirmCallback?.invoke(content)
                 dismiss()
             } else {
-                ToastUtil.showToast("文件名不能为空")
+                ToastUtil.showToastText("文件名不能为空")
             }
         }
         (findCachedView(R.id.etContent) as EditText).requestFocus()

@@ -147,7 +147,7 @@ class ShareDialog : BaseDialogFragment(), View.OnClickListener {
             // The target package must be installed before an explicit intent names it. Otherwise
             // startActivity would find no activity.
             if (!Util.isPackageInstalled(requireContext(), "com.tencent.mm")) {
-                ToastUtil.show("请先安装微信")
+                ToastUtil.showToastText("请先安装微信")
                 return@setSafeClickListener
             }
             if (UserUtil.isVip()) {
@@ -165,7 +165,7 @@ class ShareDialog : BaseDialogFragment(), View.OnClickListener {
         // 分享到QQ
         qq_share_tv.setSafeClickListener {
             if (!Util.isPackageInstalled(requireContext(), "com.tencent.mobileqq")) {
-                ToastUtil.show("请先安装QQ")
+                ToastUtil.showToastText("请先安装QQ")
                 return@setSafeClickListener
             }
             if (UserUtil.isVip()) {
@@ -216,7 +216,7 @@ class ShareDialog : BaseDialogFragment(), View.OnClickListener {
 
         // The file goes out as a content URI through FileProvider7, so the receiver reads it
         // through this app's provider.
-        intent.putExtra(Intent.EXTRA_STREAM, FileProvider7.getUriForFile(requireContext(), File(filePath)))
+        intent.putExtra(Intent.EXTRA_STREAM, FileProvider7.getFileUri(requireContext(), File(filePath)))
 
         // The wildcard type lets the intent match whatever the receiver accepts. The real format
         // is carried only by the file itself.
@@ -261,7 +261,7 @@ class ShareDialog : BaseDialogFragment(), View.OnClickListener {
 
             document.open()
 
-            val readFileText = FileUtil.readFileText(File(filePath))
+            val readFileText = FileUtil.readFileAsString(File(filePath))
 
             // The whole text goes in as one Paragraph. Any layout the source had beyond its plain
             // text is lost.
@@ -273,7 +273,7 @@ class ShareDialog : BaseDialogFragment(), View.OnClickListener {
             it.onNext(pdfFile.absolutePath)
         })
 
-        source.observeOn(RxUtils.mainThread()).subscribe(object : Observer<String> {
+        source.compose(RxUtils.mainThread()).subscribe(object : Observer<String> {
             override fun onError(e: Throwable) {
                 e.printStackTrace()
             }
@@ -308,12 +308,12 @@ class ShareDialog : BaseDialogFragment(), View.OnClickListener {
             // The template is copied out of the assets once and then reused. An existing copy is
             // never overwritten.
             if (!wordTemplateFile.exists()) {
-                FileUtil.writeStream(wordTemplateFile, templateStream, false)
+                FileUtil.copyStreamToFile(wordTemplateFile, templateStream, false)
             }
 
             val wordFile = File(wordDir, Util.trimAfterDot(File(filePath).name) + ".doc")
 
-            val readFileToString = FileUtil.readFileText(File(filePath))
+            val readFileToString = FileUtil.readFileAsString(File(filePath))
             val map: MutableMap<String, String> = HashMap()
             // The whole source text replaces the one placeholder key. The template must contain
             // that exact token, or the document comes out without the text.
@@ -324,7 +324,7 @@ class ShareDialog : BaseDialogFragment(), View.OnClickListener {
             // The path is emitted even when replaceTextInWord caught an exception, because that
             // method swallows its errors.
             emitter.onNext(wordFile.absolutePath)
-        }).observeOn(RxUtils.mainThread()).subscribe(object : Observer<String> {
+        }).compose(RxUtils.mainThread()).subscribe(object : Observer<String> {
             override fun onSubscribe(d: Disposable) {
 
             }

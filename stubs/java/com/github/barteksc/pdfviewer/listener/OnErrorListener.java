@@ -1,0 +1,6 @@
+// Stand-in for AndroidPdfViewer (OnErrorListener): the document could not be loaded.
+package com.github.barteksc.pdfviewer.listener;
+
+public interface OnErrorListener {
+    void onError(Throwable t);
+}

@@ -1,0 +1,74 @@
+package com.caldanex.scanner
+
+import android.os.Build
+import android.os.Environment
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import com.caldanex.scanner.config.Constant
+import com.caldanex.scanner.ui.activity.MainActivity
+import com.caldanex.scanner.util.Util
+import com.caldanex.scanner.view.CircleProgressView
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.Schedulers
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+
+/** J16: the update check on the main screen. */
+class UpdateCheckTest : AppTest() {
+
+    @After
+    fun noUpdate() {
+        RxJavaPlugins.reset()
+        standin("update?versionCode=${Util.getVersionCode(app)}&force=0&minUpdateOsVersion=19")
+    }
+
+    @Test
+    fun aForcedNewerVersionDownloadsAndRefusesAFileNotSignedLikeTheApp() {
+        grantPermissions()
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+        val code = Util.getVersionCode(app)
+        standin("update?versionCode=${code + 1}&force=1")
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitFor("update dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val dialog = ShadowDialog.getLatestDialog()
+        val view = dialog.window!!.decorView
+        assertEquals("1. 修复已知问题\n2. 提升识别速度", view.findViewById<TextView>(R.id.version_desc_tv).text.toString())
+        assertEquals(View.GONE, view.findViewById<View>(R.id.dialog_close_tv).visibility)
+
+        view.findViewById<View>(R.id.start_update_btn).performClick()
+        assertEquals(View.VISIBLE, view.findViewById<View>(R.id.update_progress_rl).visibility)
+        waitFor("refusal toast", 60000) { ShadowToast.getTextOfLatestToast() == "下载安装包失败" }
+        assertEquals(100, view.findViewById<CircleProgressView>(R.id.circleProgressbar).progress)
+        assertFalse(File(Constant.apkDir, app.getString(R.string.app_name) + "_1.$code.apk").exists())
+        assertNull(shadowOf(main).nextStartedActivity)
+        // a forced update keeps its dialog up
+        assertTrue(dialog.isShowing)
+    }
+
+    @Test
+    fun theSameVersionOrAnUnmetOsShowsNothing() {
+        grantPermissions()
+        // the config request runs on the main thread, so it is done when the looper is idle
+        RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
+        for (config in listOf("versionCode=${Util.getVersionCode(app)}",
+                "versionCode=${Util.getVersionCode(app) + 1}&minUpdateOsVersion=${Build.VERSION.SDK_INT + 1}")) {
+            standin("update?$config")
+            val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+            repeat(3) { shadowOf(Looper.getMainLooper()).idle() }
+            assertNull(config, ShadowDialog.getLatestDialog())
+            assertNull(config, ShadowToast.getTextOfLatestToast())
+            main.pause().stop().destroy()
+        }
+    }
+}

@@ -3,7 +3,8 @@
  * Api.TEST_RESOURCE_URL (http://an.res.service.example/test/); the same files under both prefixes.
  *   account_config.json (also account_list.json)
  *                       {"code":0,"data":[{"client_id":..,"client_secret":..},...]} (AccountEntity):
- *                       the OCR stand-in's accounts (OcrService), so the app's OCR token calls work
+ *                       the OCR stand-in's accounts (OcrService), so the app's OCR token calls work;
+ *                       an empty list after /__standin/accounts?listed=0
  *   app_config.json     the app config: safe_domain (URL regexes for the bridge's trusted pages),
  *                       app_audit_ad_setting, the H5 page URLs; <state>/app_config.json, if present,
  *                       is served instead
@@ -32,6 +33,7 @@ final class ResourceServer implements Standins.Site {
     volatile String versionName;
     volatile String desc = "1. 修复已知问题\n2. 提升识别速度";
     volatile int forceMaxVersion = 0;
+    volatile boolean listAccounts = true;
     volatile int minUpdateOsVersion = 19;
 
     ResourceServer(File stateDir, OcrService ocr) {
@@ -75,7 +77,7 @@ final class ResourceServer implements Standins.Site {
         switch (name) {
             case "account_config.json":
             case "account_list.json":
-                Standins.json(r, 200, Json.obj("code", 0, "data", ocr.accountList()));
+                Standins.json(r, 200, Json.obj("code", 0, "data", listAccounts ? ocr.accountList() : List.of()));
                 return true;
             case "app_config.json": {
                 File custom = new File(stateDir, "app_config.json");

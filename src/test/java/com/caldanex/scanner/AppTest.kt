@@ -6,6 +6,9 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.caldanex.scanner.app.ActivityLifecycleCallbacksImpl
+import com.caldanex.scanner.http.HttpManager
+import com.caldanex.scanner.util.SpUtil
 import org.robolectric.RuntimeEnvironment
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -39,11 +42,22 @@ abstract class AppTest {
     @Before
     fun appProcess() {
         ShadowProcess.setPid(appProcess.pid().toInt())
+        // Robolectric keeps the app's classes (and their statics) from test to test; a new process
+        // would not have an earlier App's preferences, HTTP client or started-activity count
+        SpUtil::class.java.getDeclaredField("prefs").apply { isAccessible = true }.set(null, null)
+        HttpManager.clearInstance()
+        ActivityLifecycleCallbacksImpl::class.java.getDeclaredField("startedCount").apply { isAccessible = true }.setInt(null, 0)
     }
 
     val app: Application get() = RuntimeEnvironment.getApplication()
 
     fun grantPermissions() = shadowOf(app).grantPermissions(*permissions)
+
+    /** A later run: consent stored and the permissions granted (App created first). */
+    fun consent() {
+        grantPermissions()
+        SpUtil.putBoolean("userPrivacyFlag", true)
+    }
 
     /** Runs the main looper until [done] holds; network and IO threads run for real meanwhile. */
     fun waitFor(what: String, timeoutMs: Long = 30000, done: () -> Boolean) {

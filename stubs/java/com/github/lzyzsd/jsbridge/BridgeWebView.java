@@ -72,7 +72,8 @@ public class BridgeWebView extends WebView {
                 BridgeHandler handler = handlers.get(name);
                 if (handler == null) continue;
                 CallBackFunction answer = data -> {
-                    if (callbackId.isEmpty()) return;
+                    // the page's script keeps only the first answer to a callbackId
+                    if (callbackId.isEmpty() || responses.containsKey(callbackId)) return;
                     responses.put(callbackId, data);
                     try {
                         dispatch(new JSONObject().put("responseId", callbackId).put("responseData", data));

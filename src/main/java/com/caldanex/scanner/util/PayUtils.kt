@@ -63,13 +63,14 @@ class PayUtils(activity: Activity) {
         private val TYPE_ALIPAY: Int = 2
         private val MSG_PAY_RESULT: Int = 1001
         /**
-         * The first activity passed is kept for the life of the singleton; later calls ignore
-         * their argument, so clearActivity must be called when that activity goes away.
+         * One instance for the process; each call hands it the activity that pays now, since
+         * clearActivity drops the one whose screen went away.
          */
         fun getInstance(activity: Activity): PayUtils {
             if (instance == null) {
                 instance = PayUtils(activity)
             }
+            instance!!.activity = activity
             return instance!!
         }
 

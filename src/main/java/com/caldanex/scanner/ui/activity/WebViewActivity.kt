@@ -52,7 +52,7 @@ class WebViewActivity : BaseActivity() {
             if (intent.getBooleanExtra("hintTitle", false)) {
                 hintTitle()
             } else {
-                if (url!!.contains("#hintTitle")) {
+                if (url?.contains("#hintTitle") == true) {
                     hintTitle()
                 }
             }

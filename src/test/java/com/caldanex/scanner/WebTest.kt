@@ -1,0 +1,153 @@
+package com.caldanex.scanner
+
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import android.widget.ProgressBar
+import android.widget.TextView
+import com.caldanex.scanner.config.Api
+import com.caldanex.scanner.config.LocalValue
+import com.caldanex.scanner.config.UserUtil
+import com.caldanex.scanner.ui.activity.SettingActivity
+import com.caldanex.scanner.ui.activity.WebViewActivity
+import com.caldanex.scanner.ui.activity.WelcomeActivity
+import com.caldanex.scanner.util.SpUtil
+import com.caldanex.scanner.view.TitleBarView
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowToast
+
+/** J12 settings, J13 web screen and bridge, J14 buying VIP through the bridge. */
+class WebTest : AppTest() {
+    private var n = 0
+
+    /** A later run: consent and permissions given, WelcomeActivity logs the device in. */
+    private fun startLoggedIn() {
+        app
+        SpUtil.putBoolean("userPrivacyFlag", true)
+        grantPermissions()
+        Robolectric.buildActivity(WelcomeActivity::class.java).setup()
+        waitFor("device login") { UserUtil.getUserInfoJson(app).isNotEmpty() }
+    }
+
+    private fun web(intent: Intent): ActivityController<WebViewActivity> =
+        Robolectric.buildActivity(WebViewActivity::class.java, intent).setup()
+
+    /** The URL the screen loads as it is created (before it tells the page it is active). */
+    private fun loaded(intent: Intent) = Robolectric.buildActivity(WebViewActivity::class.java, intent).create().get()
+
+    private fun open(url: String) = web(Intent(app, WebViewActivity::class.java).putExtra("url", url)).get()
+
+    /** Sends what the page would send for call(name, data, cb) and returns the callbackId. */
+    private fun WebViewActivity.call(name: String, data: String?): String {
+        val id = "cb_${++n}"
+        webView.handleMessage(JSONObject().put("handlerName", name).put("data", data).put("callbackId", id).toString())
+        return id
+    }
+
+    private fun WebViewActivity.answer(id: String, timeoutMs: Long = 30000): String? {
+        waitFor("answer $id", timeoutMs) { webView.responses.containsKey(id) }
+        return webView.responses[id]
+    }
+
+    private val WebViewActivity.shown get() = shadowOf(webView.view as android.webkit.WebView)
+
+    @Test
+    fun settingsShowsTheVersionAndItsRowsOpenTheirPages() {
+        startLoggedIn()
+        val settings = Robolectric.buildActivity(SettingActivity::class.java).setup().get()
+        assertEquals("版本 V1.1", settings.findViewById<TextView>(R.id.tvVersion).text.toString())
+        for ((row, page) in listOf(R.id.clVip to "vip.html", R.id.clPrivacy to "privacy_policy.html", R.id.clProtocol to "user_agreement.html")) {
+            settings.findViewById<View>(row).performClick()
+            val intent = shadowOf(settings).nextStartedActivity
+            assertEquals(WebViewActivity::class.java.name, intent.component!!.className)
+            assertEquals(Api.APP_URL + page, intent.getStringExtra("url"))
+            assertEquals(Api.APP_URL + page, loaded(intent).shown.lastLoadedUrl)
+        }
+    }
+
+    @Test
+    fun webScreenLoadsShowsTitleAndProgressAndTellsThePage() {
+        startLoggedIn()
+        val controller = web(Intent(app, WebViewActivity::class.java).putExtra("url", LocalValue.vipUrl).putExtra("title", "会员"))
+        val web = controller.get()
+        val bar = web.findViewById<TitleBarView>(R.id.mTitleBar)
+        assertEquals("会员", bar.title)
+        val chrome = web.shown.webChromeClient
+        chrome.onProgressChanged(web.webView.view as android.webkit.WebView, 40)
+        val progress = web.findViewById<ProgressBar>(R.id.progressbar)
+        assertEquals(View.VISIBLE to 40, progress.visibility to progress.progress)
+        chrome.onProgressChanged(web.webView.view as android.webkit.WebView, 100)
+        assertEquals(View.GONE, progress.visibility)
+        chrome.onReceivedTitle(web.webView.view as android.webkit.WebView, "页面标题")
+        assertEquals("页面标题", bar.title)
+        controller.pause()
+        assertTrue(web.shown.lastLoadedUrl, web.shown.lastLoadedUrl.contains("taskActiveStatusChanged") && web.shown.lastLoadedUrl.contains("data\\\":\\\"0"))
+        controller.resume()
+        assertTrue(web.shown.lastLoadedUrl.contains("data\\\":\\\"1"))
+
+        web.shown.pushEntryToHistory(LocalValue.privacyUrl)
+        web.shown.pushEntryToHistory(LocalValue.protocolUrl)
+        web.onBackPressed()
+        assertFalse(web.isFinishing)
+        assertEquals(1, web.shown.goBackInvocations)
+
+        val deep = loaded(Intent(Intent.ACTION_VIEW, Uri.parse("caldanexscanner://web?url=" + Uri.encode(LocalValue.privacyUrl))))
+        assertEquals(LocalValue.privacyUrl, deep.shown.lastLoadedUrl)
+        val marked = web(Intent(app, WebViewActivity::class.java).putExtra("url", LocalValue.privacyUrl + "#hintTitle")).get()
+        assertEquals(View.GONE, marked.findViewById<View>(R.id.mTitleBar).visibility)
+        val hidden = web(Intent(app, WebViewActivity::class.java).putExtra("url", LocalValue.vipUrl).putExtra("hintTitle", true)).get()
+        assertEquals(View.GONE, hidden.findViewById<View>(R.id.mTitleBar).visibility)
+    }
+
+    @Test
+    fun bridgeKeepsStorageAndCarriesRequests() {
+        startLoggedIn()
+        val web = open(LocalValue.vipUrl)
+        web.answer(web.call("setLocalStorageItem", """{"theme":"dark"}"""))
+        assertEquals("dark", web.answer(web.call("getLocalStorageItem", "theme")))
+        web.answer(web.call("setSessionStorageItem", """{"step":"2"}"""))
+        assertEquals("""{"step":"2"}""", web.answer(web.call("getSessionStorageItems", "[]")))
+
+        val api = "https://api.master.service.example/api/v1/"
+        val products = JSONObject(web.answer(web.call("request", """{"url":"${api}vip/products","method":"get"}""")))
+        val productId = products.getJSONArray("data").getJSONObject(0).getInt("id")
+        val order = JSONObject(web.answer(web.call("request",
+            """{"url":"${api}vip/order","method":"post","data":{"product_id":"$productId","payment":"2"}}""")))
+        assertTrue(order.toString(), order.getJSONObject("data").getInt("order_id") > 0)
+    }
+
+    @Test
+    fun payIsAnsweredUnpaidUntilTheOrderIsPaid() {
+        startLoggedIn()
+        web(Intent(app, WebViewActivity::class.java).putExtra("url", LocalValue.vipUrl)).pause().stop().destroy()
+        val web = open(LocalValue.vipUrl) // the VIP page opened a second time pays through its own activity
+        assertEquals("-1", web.answer(web.call("pay", """{"product_id":1,"payment":2}""")))
+        val orders = JSONObject(standin("state")).getJSONObject("data").getJSONObject("app_api").getJSONArray("orders")
+        val orderId = (0 until orders.length()).maxOf { orders.getJSONObject(it).getLong("order_id") }
+        standin("pay?order_id=$orderId")
+        assertEquals("0", web.answer(web.call("refreshUserInfo", "")))
+        assertEquals("true", JSONObject(web.answer(web.call("isVip", ""))).getString("is_vip"))
+    }
+
+    @Test
+    fun bridgeErrorPaths() {
+        startLoggedIn()
+        val web = open(LocalValue.vipUrl)
+        assertNull(web.answer(web.call("setLocalStorageItem", "{not json")))
+        val unknown = web.call("noSuchMethod", "")
+        val request = web.call("request", "not json")
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertFalse(web.webView.responses.containsKey(unknown) || web.webView.responses.containsKey(request))
+        val pay = web.call("pay", "")
+        assertEquals("参数不可为空", ShadowToast.getTextOfLatestToast())
+        assertFalse(web.webView.responses.containsKey(pay))
+    }
+}

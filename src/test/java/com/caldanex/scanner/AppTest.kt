@@ -1,18 +1,28 @@
 package com.caldanex.scanner
 
 import android.Manifest
+import android.app.Activity
 import android.app.Application
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.core.content.FileProvider
+import com.caldanex.scanner.config.UserUtil
+import com.caldanex.scanner.http.HttpManager
 import org.robolectric.RuntimeEnvironment
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadows.ShadowProcess
+import org.robolectric.util.ReflectionHelpers
 import java.net.URL
 
 /**
@@ -39,6 +49,8 @@ abstract class AppTest {
     @Before
     fun appProcess() {
         ShadowProcess.setPid(appProcess.pid().toInt())
+        // FileProvider caches its roots per authority in a static; each test has other app folders
+        ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
     }
 
     val app: Application get() = RuntimeEnvironment.getApplication()
@@ -54,6 +66,27 @@ abstract class AppTest {
             if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
             Thread.sleep(20)
         }
+    }
+
+    /** Makes the device's user VIP as the app API has it after a paid order (stand-in's pay control). */
+    fun becomeVip() {
+        UserUtil.loginOrRefresh()
+        waitFor("device login") { UserUtil.getUserInfoJson(app).isNotEmpty() }
+        standin("pay?order_id=" + HttpManager.getOrCreateInstance()!!.createOrder(1, 1).blockingFirst().order_id)
+        UserUtil.refreshUserData()
+        waitFor("VIP user") { UserUtil.isVip() }
+    }
+
+    /** The next intent [activity] started: a send of a content URI of the app's FileProvider; with the bytes read through it. */
+    fun shared(activity: Activity): Pair<Intent, ByteArray> {
+        var sent: Intent? = null
+        waitFor("share intent") { shadowOf(activity).nextStartedActivity?.also { sent = it } != null }
+        assertEquals(Intent.ACTION_SEND, sent!!.action)
+        val uri = sent!!.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals("com.caldanex.scanner.fileprovider", uri.authority)
+        Robolectric.buildContentProvider(FileProvider::class.java)
+            .create(app.packageManager.resolveContentProvider(uri.authority!!, PackageManager.GET_META_DATA))
+        return sent!! to app.contentResolver.openInputStream(uri)!!.use { it.readBytes() }
     }
 
     /** The texts a view tree shows, in order. */

@@ -292,9 +292,7 @@ class ScannerPreviewActivity : BaseActivity() {
             }
             DialogUtils.dismissLoadingDialog()
             if (bitmap != null) {
-                // This writes through currentPage while the bitmap goes to position; if the user
-                // swipes during decoding, the angle and the image land on different pages.
-                scannerPreviewAdapter!!.data[currentPage].degree = degree
+                scannerPreviewAdapter!!.data[position].degree = degree
                 scannerPreviewAdapter?.updateBitmap(bitmap, position)
             }
         }

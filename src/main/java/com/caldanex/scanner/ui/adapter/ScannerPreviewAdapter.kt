@@ -10,11 +10,8 @@ import com.caldanex.scanner.entity.ScannerInfoEntity
 
 class ScannerPreviewAdapter :
     BaseQuickAdapter<ScannerInfoEntity, BaseViewHolder>(R.layout.item_scanner_preview) {
-    /**
-     * Keyed by adapter position, not by entity, so moving or removing items leaves bitmaps
-     * attached to the wrong positions.
-     */
-    private val bitmaps = mutableMapOf<Int, Bitmap>() // 缓存的旋转后的bitmap
+    /** Keyed by the page's file, so a reorder keeps each bitmap with its page. */
+    private val bitmaps = mutableMapOf<String?, Bitmap>() // 缓存的旋转后的bitmap
 
     override fun convert(holder: BaseViewHolder, entity: ScannerInfoEntity?) {
         val ivCover = holder.getView<PhotoView>(R.id.ivCover)
@@ -26,7 +23,7 @@ class ScannerPreviewAdapter :
             val cropPath = entity.cropPath
             Glide.with(mContext).load(cropPath).into(ivCover)
         } else {
-            val bitmap = bitmaps[holder.adapterPosition]
+            val bitmap = bitmaps[entity.cropPath]
             bitmap?.let {
                 Glide.with(mContext).load(it).into(ivCover)
             }
@@ -34,11 +31,11 @@ class ScannerPreviewAdapter :
     }
 
     /**
-     * The cached bitmap replaces any earlier one at this position, and the row is rebound to show
-     * it.
+     * The cached bitmap replaces any earlier one of the page at this position, and the row is
+     * rebound to show it.
      */
     fun updateBitmap(bitmap: Bitmap, position: Int) {
-        bitmaps[position] = bitmap
+        bitmaps[mData[position].cropPath] = bitmap
         notifyItemChanged(position)
     }
 }

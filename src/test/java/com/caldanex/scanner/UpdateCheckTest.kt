@@ -1,5 +1,7 @@
 package com.caldanex.scanner
 
+import android.Manifest
+import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Environment
 import android.os.Looper
@@ -35,7 +37,7 @@ class UpdateCheckTest : AppTest() {
 
     @Test
     fun aForcedNewerVersionDownloadsAndRefusesAFileNotSignedLikeTheApp() {
-        grantPermissions()
+        shadowOf(app).grantPermissions(*permissions.filter { it != Manifest.permission.WRITE_EXTERNAL_STORAGE }.toTypedArray())
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
         val code = Util.getVersionCode(app)
         standin("update?versionCode=${code + 1}&force=1")
@@ -47,6 +49,12 @@ class UpdateCheckTest : AppTest() {
         assertEquals(View.GONE, view.findViewById<View>(R.id.dialog_close_tv).visibility)
 
         view.findViewById<View>(R.id.start_update_btn).performClick()
+        // storage is asked for first; the download starts once the answer comes back
+        val asked = shadowOf(main).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), asked.requestedPermissions.toList())
+        shadowOf(main).nextStartedActivity // the permission request itself
+        grantPermissions()
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
         assertEquals(View.VISIBLE, view.findViewById<View>(R.id.update_progress_rl).visibility)
         waitFor("refusal toast", 60000) { ShadowToast.getTextOfLatestToast() == "下载安装包失败" }
         assertEquals(100, view.findViewById<CircleProgressView>(R.id.circleProgressbar).progress)

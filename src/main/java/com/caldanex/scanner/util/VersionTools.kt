@@ -18,6 +18,7 @@ import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.lifecycleScope
 import com.caldanex.scanner.R
+import com.caldanex.scanner.app.BaseActivity
 import com.caldanex.scanner.config.Constant
 import com.caldanex.scanner.http.HttpManager
 import com.caldanex.scanner.view.CircleProgressView
@@ -216,12 +217,11 @@ object VersionTools {
         }
         versionDescTv.text = desc
         dlgContent.findViewById<View>(R.id.start_update_btn).setOnClickListener {
-            // Download starts only from a FragmentActivity, since it needs lifecycleScope and the
-            // permission helper.
-            if (context is FragmentActivity) {
-                PermissionsUtils()
+            // Download starts only from a BaseActivity, since it needs lifecycleScope and the
+            // permission helper that the activity hands its permission results to.
+            if (context is BaseActivity) {
+                context
                         .requestPermissions(
-                                context,
                                 Array<String>(1) {
                                     Manifest.permission.WRITE_EXTERNAL_STORAGE
                                 },

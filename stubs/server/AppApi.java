@@ -7,12 +7,12 @@
  *   POST api/v1/auth/login/device        device login: a new token for the device (device_id, else
  *                                        android_id/oaid/mac of the common parameters)
  *   PUT  api/v1/auth/token/refresh       header token -> a new token while the refresh window lasts
- *   GET  api/v1/user/info                the device's user; not VIP unless an order was paid
+ *   GET  api/v1/user/info                the device's user; never VIP (a billing stand-in: nothing is ever paid)
  *   GET  api/v1/vip/products             the VIP products
  *   POST api/v1/vip/order                product_id, payment (1 WeChat: sign_params is a JSON string;
  *                                        2 Alipay: sign_params is an order string)
  *   POST api/v1/vip/order/payment/wechat/callback, .../ali/callback
- *                                        order_id -> the order's payment state (unpaid: vip_expired_at "")
+ *                                        order_id -> the order's payment state: always unpaid (vip_expired_at "")
  *   POST api/v1/data/data/rdd            device data, kept in <state>/device_data.jsonl
  *
  * Every request must carry the common parameters' "sign": the lower-case MD5 hex of the other
@@ -58,7 +58,6 @@ final class AppApi implements Standins.Site {
 
     static final class Device {
         final long userId; final String deviceId; final long createdAt = System.currentTimeMillis();
-        long vipUntil = 0; // epoch millis; 0 = never VIP
         Device(long userId, String deviceId) { this.userId = userId; this.deviceId = deviceId; }
     }
 
@@ -75,7 +74,6 @@ final class AppApi implements Standins.Site {
     static final class Order {
         final long id; final String deviceId; final Product product; final int payment;
         final String outTradeNo; final long createdAt = System.currentTimeMillis();
-        volatile boolean paid; volatile long paidAt;
         Order(long id, String deviceId, Product product, int payment, String outTradeNo) {
             this.id = id; this.deviceId = deviceId; this.product = product; this.payment = payment; this.outTradeNo = outTradeNo;
         }
@@ -300,9 +298,8 @@ final class AppApi implements Standins.Site {
     }
 
     private Map<String, Object> user(Device d) {
-        boolean vip = d.vipUntil > System.currentTimeMillis();
         return Json.obj("id", d.userId, "user_id", d.userId, "device_id", d.deviceId, "nickname", "用户" + d.userId, "avatar", "",
-                "is_vip", vip, "vip_expired_at", d.vipUntil > 0 ? Standins.format(d.vipUntil) : "",
+                "is_vip", false, "vip_expired_at", "",
                 "created_at", Standins.format(d.createdAt));
     }
 
@@ -386,8 +383,7 @@ final class AppApi implements Standins.Site {
         Order o = orders.get(id);
         if (o == null || !o.deviceId.equals(d.deviceId)) { fail(r, 404, 1, "no such order " + id); return; }
         if (o.payment != payment) { fail(r, 400, 1, "order " + id + " was not created for this payment method"); return; }
-        ok(r, Json.obj("order_id", o.id, "out_trade_no", o.outTradeNo, "status", o.paid ? "paid" : "unpaid",
-                "paid", o.paid, "vip_expired_at", o.paid && d.vipUntil > 0 ? Standins.format(d.vipUntil) : ""));
+        ok(r, Json.obj("order_id", o.id, "out_trade_no", o.outTradeNo, "status", "unpaid", "paid", false, "vip_expired_at", ""));
     }
 
     private void deviceData(Standins.Req r, Map<String, String> p) throws IOException {
@@ -426,24 +422,6 @@ final class AppApi implements Standins.Site {
         return Json.obj("seconds", tokenTtlSeconds, "refresh_seconds", refreshTtlSeconds);
     }
 
-    synchronized Map<String, Object> markPaid(String orderId) {
-        Order o;
-        try {
-            o = orders.get(Long.parseLong(orderId == null ? "" : orderId.trim()));
-        } catch (NumberFormatException e) {
-            return null;
-        }
-        if (o == null) return null;
-        Device d = devices.get(o.deviceId);
-        if (!o.paid) {
-            o.paid = true;
-            o.paidAt = System.currentTimeMillis();
-            long base = Math.max(d.vipUntil, System.currentTimeMillis());
-            d.vipUntil = base + o.product.days * 24L * 3600 * 1000;
-        }
-        return Json.obj("order_id", o.id, "paid", true, "vip_expired_at", Standins.format(d.vipUntil));
-    }
-
     List<Object> deviceData() {
         return Standins.readJsonLines(new File(stateDir, "device_data.jsonl"));
     }
@@ -468,7 +446,7 @@ final class AppApi implements Standins.Site {
         List<Object> os = new ArrayList<>();
         for (Order o : orders.values()) {
             os.add(Json.obj("order_id", o.id, "device_id", o.deviceId, "product_id", o.product.id,
-                    "payment", o.payment, "out_trade_no", o.outTradeNo, "paid", o.paid));
+                    "payment", o.payment, "out_trade_no", o.outTradeNo, "paid", false));
         }
         List<Object> sf;
         synchronized (signFailures) { sf = new ArrayList<>(signFailures); }

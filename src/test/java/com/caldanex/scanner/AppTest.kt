@@ -13,8 +13,12 @@ import android.widget.TextView
 import androidx.core.content.FileProvider
 import com.caldanex.scanner.app.ActivityLifecycleCallbacksImpl
 import com.caldanex.scanner.config.UserUtil
+import com.caldanex.scanner.entity.UserEntity
+import com.caldanex.scanner.util.JsonUtil
+import com.caldanex.scanner.util.PayListenerUtils
 import com.caldanex.scanner.http.HttpManager
 import com.caldanex.scanner.util.SpUtil
+import org.json.JSONObject
 import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -52,9 +56,10 @@ abstract class AppTest {
     fun appProcess() {
         ShadowProcess.setPid(appProcess.pid().toInt())
         // Robolectric keeps the app's classes (and their statics) from test to test; a new process
-        // would not have an earlier App's preferences, HTTP client or started-activity count
+        // would not have an earlier App's preferences, HTTP client, pay listeners or started-activity count
         SpUtil::class.java.getDeclaredField("prefs").apply { isAccessible = true }.set(null, null)
         HttpManager.clearInstance()
+        ReflectionHelpers.setStaticField(PayListenerUtils::class.java, "instance", null)
         ActivityLifecycleCallbacksImpl::class.java.getDeclaredField("startedCount").apply { isAccessible = true }.setInt(null, 0)
         // FileProvider caches its roots per authority in a static; each test has other app folders
         ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
@@ -81,13 +86,20 @@ abstract class AppTest {
         }
     }
 
-    /** Makes the device's user VIP as the app API has it after a paid order (stand-in's pay control). */
+    /** How many requests the stand-ins answered on [path]. */
+    fun served(path: String): Int = JSONObject(standin("served")).getJSONObject("data").optInt(path)
+
+    /**
+     * Makes the device's user VIP by test code alone (the stand-ins never answer paid): the app's
+     * own login and user refresh run, then the stored user is marked VIP.
+     */
     fun becomeVip() {
         UserUtil.loginOrRefresh()
         waitFor("device login") { UserUtil.getUserInfoJson(app).isNotEmpty() }
-        standin("pay?order_id=" + HttpManager.getOrCreateInstance()!!.createOrder(1, 1).blockingFirst().order_id)
-        UserUtil.refreshUserData()
-        waitFor("VIP user") { UserUtil.isVip() }
+        UserUtil.setUserData(JsonUtil.fromJson(UserUtil.getUserInfoJson(app), UserEntity::class.java).apply {
+            is_vip = true
+            vip_expired_at = "2099-12-31 23:59:59"
+        })
     }
 
     /** The next intent [activity] started: a send of a content URI of the app's FileProvider; with the bytes read through it. */

@@ -98,6 +98,7 @@ class LaunchTest : AppTest() {
         app
         SpUtil.putString("baidu_account_list", "[{\"client_id\":\"kept\"}]")
         standin("accounts?listed=0")
+        val listed = served("/online/account_config.json")
         // the requests run in turn on the main looper, so setup() ends with every answer handled
         RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
         try {
@@ -107,6 +108,7 @@ class LaunchTest : AppTest() {
             RxJavaPlugins.reset()
             standin("accounts?listed=1")
         }
+        assertEquals(listed + 1, served("/online/account_config.json"))
         assertEquals("[{\"client_id\":\"kept\"}]", SpUtil.getString2("baidu_account_list"))
     }
 }

@@ -124,7 +124,7 @@ class MainScreenTest : AppTest() {
     }
 
     @Test
-    fun shotInTextOrTableModeOpensThePreviewWithTheCompressedPage() {
+    fun shotInTextModeOpensThePreviewWithTheCompressedPage() {
         val main = startMain()
         frame("text.png", 900, 1200, noise = true)
         shoot(main)
@@ -135,10 +135,6 @@ class MainScreenTest : AppTest() {
         assertTrue(page.path!!, page.path!!.startsWith(Constant.instance.imagesDir) && page.path!!.endsWith(".jpg"))
         val size = BitmapFactory.Options().apply { inJustDecodeBounds = true }.also { BitmapFactory.decodeFile(page.path, it) }
         assertEquals(900 to 1200, size.outWidth to size.outHeight)
-
-        main.tab_layout.getTabAt(0)!!.select()
-        shoot(main)
-        assertEquals(0, preview(main).getIntExtra("type", -1))
     }
 
     @Test

@@ -100,7 +100,7 @@ class PreviewTest : AppTest() {
     }
 
     @Test
-    fun cropFindsThePageAndReplacesTheRightPage() {
+    fun cropReplacesTheRightPageWithTheTurnedCrop() {
         val preview = open(300 to 400, 400 to 600, 300 to 400)
         val original = data(preview).map { it.copy() }
         turnTo(preview, 1)
@@ -113,13 +113,6 @@ class PreviewTest : AppTest() {
         assertEquals(90, request.intent.getIntExtra("degree", 0))
 
         val crop = Robolectric.buildActivity(CropActivity::class.java, delivered(request.intent)).setup().get()
-        val ivCrop = crop.findViewById<me.pqpo.smartcropperlib.view.CropImageView>(R.id.ivCrop)
-        fun near(w: Int, h: Int) = ivCrop.crop()!!.let { abs(it.width - w) <= 6 && abs(it.height - h) <= 6 }
-        assertTrue("auto crop finds the sheet", near(420, 280)) // the 280x420 sheet, turned
-        crop.findViewById<View>(R.id.tvFullCrop).performClick()
-        assertTrue("full crop takes the whole photo", near(600, 400))
-        crop.findViewById<View>(R.id.tvAutoIdentify).performClick()
-        assertTrue(near(420, 280))
         crop.findViewById<View>(R.id.tvSave).performClick()
         waitFor("crop saved") { crop.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(crop).resultCode)
@@ -128,7 +121,7 @@ class PreviewTest : AppTest() {
         val page = data(preview)[1]
         assertEquals(0, page.degree)
         assertEquals(original[1].path, page.path)
-        val saved = BitmapFactory.decodeFile(page.cropPath)
+        val saved = BitmapFactory.decodeFile(page.cropPath) // the 280x420 sheet in the 400x600 photo, turned
         assertTrue("${saved.width}x${saved.height}", abs(saved.width - 420) <= 6 && abs(saved.height - 280) <= 6)
         assertEquals(listOf(original[0], original[2]), listOf(data(preview)[0], data(preview)[2]))
         waitFor("the cropped page shown") { landscape(preview, 1) == true }

@@ -56,7 +56,7 @@ class UpdateCheckTest : AppTest() {
         grantPermissions()
         main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
         assertEquals(View.VISIBLE, view.findViewById<View>(R.id.update_progress_rl).visibility)
-        waitFor("refusal toast", 60000) { ShadowToast.getTextOfLatestToast() == "下载安装包失败" }
+        waitFor("refusal toast", 60000) { ShadowToast.getTextOfLatestToast() == "\u4e0b\u8f7d\u5b89\u88c5\u5305\u5931\u8d25" }
         assertEquals(100, view.findViewById<CircleProgressView>(R.id.circleProgressbar).progress)
         assertFalse(File(Constant.apkDir, app.getString(R.string.app_name) + "_1.$code.apk").exists())
         assertNull(shadowOf(main).nextStartedActivity)
@@ -72,8 +72,10 @@ class UpdateCheckTest : AppTest() {
         for (config in listOf("versionCode=${Util.getVersionCode(app)}",
                 "versionCode=${Util.getVersionCode(app) + 1}&minUpdateOsVersion=${Build.VERSION.SDK_INT + 1}")) {
             standin("update?$config")
+            val asked = served("/online/update_config.json")
             val main = Robolectric.buildActivity(MainActivity::class.java).setup()
             repeat(3) { shadowOf(Looper.getMainLooper()).idle() }
+            assertEquals(config, asked + 1, served("/online/update_config.json"))
             assertNull(config, ShadowDialog.getLatestDialog())
             assertNull(config, ShadowToast.getTextOfLatestToast())
             main.pause().stop().destroy()

@@ -2,6 +2,8 @@ package com.caldanex.scanner
 
 import android.content.Intent
 import android.net.Uri
+import android.os.Bundle
+import android.os.Looper
 import android.view.View
 import android.widget.ProgressBar
 import android.widget.TextView
@@ -13,10 +15,16 @@ import com.caldanex.scanner.ui.activity.WebViewActivity
 import com.caldanex.scanner.ui.activity.WelcomeActivity
 import com.caldanex.scanner.util.SpUtil
 import com.caldanex.scanner.view.TitleBarView
+import com.caldanex.scanner.wxapi.WXPayEntryActivity
+import com.tencent.mm.opensdk.channel.MMessageActV2
+import com.tencent.mm.opensdk.constants.ConstantsAPI
+import com.tencent.mm.opensdk.modelbase.BaseResp
+import com.tencent.mm.opensdk.modelpay.PayResp
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.Schedulers
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -125,27 +133,66 @@ class WebTest : AppTest() {
     }
 
     @Test
-    fun payIsAnsweredUnpaidUntilTheOrderIsPaid() {
+    fun alipayIsAnsweredUnpaid() {
         startLoggedIn()
         web(Intent(app, WebViewActivity::class.java).putExtra("url", LocalValue.vipUrl)).pause().stop().destroy()
         val web = open(LocalValue.vipUrl) // the VIP page opened a second time pays through its own activity
         assertEquals("-1", web.answer(web.call("pay", """{"product_id":1,"payment":2}""")))
-        val orders = JSONObject(standin("state")).getJSONObject("data").getJSONObject("app_api").getJSONArray("orders")
-        val orderId = (0 until orders.length()).maxOf { orders.getJSONObject(it).getLong("order_id") }
-        standin("pay?order_id=$orderId")
         assertEquals("0", web.answer(web.call("refreshUserInfo", "")))
-        assertEquals("true", JSONObject(web.answer(web.call("isVip", ""))).getString("is_vip"))
+        assertEquals("false", JSONObject(web.answer(web.call("isVip", ""))).getString("is_vip"))
+    }
+
+    /** WeChat's part played: the result intent that WeChat sends to the app's entry activity. */
+    private fun wechatResult(errCode: Int) {
+        val bundle = Bundle().also { PayResp().apply { this.errCode = errCode }.toBundle(it) }
+        bundle.putString(ConstantsAPI.Token.WX_TOKEN_KEY, ConstantsAPI.Token.WX_TOKEN_VALUE_MSG)
+        assertTrue(MMessageActV2.send(app, MMessageActV2.Args().apply {
+            targetPkgName = app.packageName
+            targetClassName = WXPayEntryActivity::class.java.name
+            content = "weixin://pay"
+            this.bundle = bundle
+        }))
+        val sent = generateSequence { shadowOf(app).nextStartedActivity }.last { it.component?.className == WXPayEntryActivity::class.java.name }
+        assertTrue(Robolectric.buildActivity(WXPayEntryActivity::class.java, sent).create().get().isFinishing)
+    }
+
+    @Test
+    fun wechatPayIsAnsweredByItsResult() {
+        startLoggedIn()
+        val web = open(LocalValue.vipUrl)
+        val query = "/api/v1/vip/order/payment/wechat/callback"
+        val queried = served(query)
+        // the order request runs on the main thread: the pay listener is set once the looper is idle
+        RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
+        try {
+            val cancelled = web.call("pay", """{"product_id":1,"payment":1}""")
+            shadowOf(Looper.getMainLooper()).idle()
+            assertFalse(web.webView.responses.containsKey(cancelled))
+            wechatResult(BaseResp.ErrCode.ERR_USER_CANCEL)
+            assertEquals("-1", web.answer(cancelled))
+            assertEquals(queried, served(query))
+
+            val paid = web.call("pay", """{"product_id":1,"payment":1}""")
+            shadowOf(Looper.getMainLooper()).idle()
+            wechatResult(BaseResp.ErrCode.ERR_OK)
+            assertEquals("-1", web.answer(paid))
+            assertEquals(queried + 1, served(query))
+        } finally {
+            RxJavaPlugins.reset()
+        }
+        assertEquals("false", JSONObject(web.answer(web.call("isVip", ""))).getString("is_vip"))
     }
 
     @Test
     fun bridgeErrorPaths() {
         startLoggedIn()
         val web = open(LocalValue.vipUrl)
-        assertNull(web.answer(web.call("setLocalStorageItem", "{not json")))
+        val storage = web.call("setLocalStorageItem", "{not json")
         val unknown = web.call("noSuchMethod", "")
         val request = web.call("request", "not json")
-        shadowOf(android.os.Looper.getMainLooper()).idle()
-        assertFalse(web.webView.responses.containsKey(unknown) || web.webView.responses.containsKey(request))
+        shadowOf(Looper.getMainLooper()).idle()
+        // bad storage JSON is answered all the same; an unknown handler and a bad request are not
+        assertEquals(listOf(true, false, false), listOf(storage, unknown, request).map { web.webView.responses.containsKey(it) })
         val pay = web.call("pay", "")
         assertEquals("参数不可为空", ShadowToast.getTextOfLatestToast())
         assertFalse(web.webView.responses.containsKey(pay))

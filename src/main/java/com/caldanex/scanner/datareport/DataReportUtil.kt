@@ -117,20 +117,4 @@ object DataReportUtil {
     ) {
         saveRecord(event, label, value, params1, params2)
     }
-
-    /**
-     * Records an event with its page (label) and, in order, the optional value and two extra
-     * parameters, as the bridge's sendReportData passes key, route, uid, custom_params and
-     * custom_params2.
-     */
-    @JvmOverloads
-    fun report(
-        event: String?,
-        label: String?,
-        value: String? = null,
-        params1: String? = null,
-        params2: String? = null
-    ) {
-        saveRecord(event, label, value, params1, params2)
-    }
 }

@@ -168,6 +168,8 @@ object DeviceUtil {
 
     fun getAppVersionCode(context: Context): Int = Util.getVersionCode(context)
 
+    fun getVersionCode(context: Context): Int = getAppVersionCode(context)
+
     /** The plain version name, e.g. "1.1" */
     fun getAppVersionName(context: Context): String = try {
         context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: ""

@@ -142,7 +142,10 @@ val Int.dp: Float
 /** dp to whole px, for sizes taken as Int */
 fun dp(value: Int): Int = DensityUtil.dpToPx(value)
 
-fun showShareDialog(activity: FragmentActivity, dialog: DialogFragment) {
-  dialog.show(activity.supportFragmentManager, "ShareDialog")
+@JvmName("showShareDialogOn")
+fun FragmentActivity.showShareDialog(dialog: DialogFragment) {
+  dialog.show(supportFragmentManager, "ShareDialog")
 }
+
+fun showShareDialog(activity: FragmentActivity, dialog: DialogFragment) = activity.showShareDialog(dialog)
 

@@ -203,7 +203,7 @@ object VersionTools {
 
     @SuppressLint("InflateParams")
     fun showUpdateDialog(context: Context?, desc: String?, version: String, downloadPath: String, forceStatus: Boolean) {
-        val updateDialog: Dialog = Dialog(context!!, R.style.TranslucentNoTitle)
+        val updateDialog: Dialog = Dialog(context!!, R.style.Translucent_NoTitle)
         val inflater = LayoutInflater.from(context)
         val dlgContent = inflater.inflate(R.layout.dialog_update, null)
         val updateDescLl: LinearLayout = dlgContent.findViewById(R.id.update_desc_ll)

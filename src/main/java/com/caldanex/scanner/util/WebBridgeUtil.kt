@@ -282,7 +282,7 @@ class WebBridgeUtil {
      * @param callback
      */
     private fun getAppVersion(context: Context, data: String, callback: CallBackFunction) {
-        val appVer = DeviceUtil.getAppVersionCode(context)
+        val appVer = DeviceUtil.getVersionCode(context)
         callback.onCallBack(appVer.toString())
     }
 
@@ -437,7 +437,7 @@ class WebBridgeUtil {
             val uid = json.optString("uid")
             val customParams = json.optString("custom_params")
             val customParams2 = json.optString("custom_params2")
-            DataReportUtil.report(key, route, uid, customParams, customParams2)
+            DataReportUtil.reportEventFull(key, route, uid, customParams, customParams2)
             callback.onCallBack(null)
         } catch (e: JSONException) {
             e.printStackTrace()

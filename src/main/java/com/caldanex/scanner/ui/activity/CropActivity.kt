@@ -49,7 +49,7 @@ class CropActivity : BaseActivity() {
 
         tvAutoIdentify.setOnClickListener {
             autoCrop()
-            DataReportUtil.report("app_crop_auto_click", "app_crop_page")
+            DataReportUtil.reportEventFull("app_crop_auto_click", "app_crop_page")
         }
 
         // The cropped bitmap goes to the view model; the result only comes back through
@@ -57,7 +57,7 @@ class CropActivity : BaseActivity() {
         tvSave.setOnClickListener{
             //裁剪
             viewModel.saveBitmap(ivCrop.crop())
-            DataReportUtil.report("app_crop_save_click", "app_crop_page")
+            DataReportUtil.reportEventFull("app_crop_save_click", "app_crop_page")
         }
 
         tvFullCrop.safeClick {

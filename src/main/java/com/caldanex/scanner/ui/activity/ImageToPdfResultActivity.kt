@@ -52,7 +52,7 @@ class ImageToPdfResultActivity : BaseActivity() {
                 }
             dialog.show(supportFragmentManager, "edit_file_name")
 
-            DataReportUtil.report("app_pdf_result_edit_name_click", "app_pdf_result_page")
+            DataReportUtil.reportEventFull("app_pdf_result_edit_name_click", "app_pdf_result_page")
         }
 
         export_tv.safeClick {
@@ -60,8 +60,8 @@ class ImageToPdfResultActivity : BaseActivity() {
                 .setScannerMode(2)
                 .setFilePath(pdfFile!!.absolutePath)
                 .build()
-            showShareDialog(this, shareDialog)
-            DataReportUtil.report("app_pdf_result_export_click", "app_pdf_result_page")
+            showShareDialog(shareDialog)
+            DataReportUtil.reportEventFull("app_pdf_result_export_click", "app_pdf_result_page")
         }
     }
 

@@ -44,7 +44,7 @@ class ScannerGridResultActivity : BaseActivity() {
                     .setFilePath(gridInfo!!.file_path!!)
                     .build()
             )
-            DataReportUtil.report("app_grid_result_export_click", "app_grid_result_page")
+            DataReportUtil.reportEventFull("app_grid_result_export_click", "app_grid_result_page")
         }
         setOnClick(findViewById<TextView>(R.id.tvTitle)) {
             EditFileNameDialog.newInstance(gridInfo!!.file_name)
@@ -53,7 +53,7 @@ class ScannerGridResultActivity : BaseActivity() {
                     gridInfo!!.file_name = it
                     findViewById<TextView>(R.id.tvTitle).text = gridInfo!!.file_name
                 }.show(supportFragmentManager, "edit_file_name")
-            DataReportUtil.report("app_grid_result_edit_name_click", "app_grid_result_page")
+            DataReportUtil.reportEventFull("app_grid_result_edit_name_click", "app_grid_result_page")
         }
     }
 

@@ -118,7 +118,7 @@ class ScannerPreviewActivity : BaseActivity() {
             val intent = Intent(this@ScannerPreviewActivity, SortActivity::class.java)
             intent.putExtra("data", imageList)
             startActivityForResult(intent, SORT_REQ)
-            DataReportUtil.report("app_preview_sort_click", "app_image_preview_page")
+            DataReportUtil.reportEventFull("app_preview_sort_click", "app_image_preview_page")
         }
 
         tvSpinLeft.clickWithDelay {
@@ -127,14 +127,14 @@ class ScannerPreviewActivity : BaseActivity() {
             // page; it is not clamped to 0..359 and can grow past a full turn.
             val rotate = scannerPreviewAdapter!!.data[currentPage].degree - 90
             rotateBitmap(scannerPreviewAdapter!!.data[currentPage].cropPath!!, rotate, currentPage)
-            DataReportUtil.report("app_preview_rotate_left_click", "app_image_preview_page")
+            DataReportUtil.reportEventFull("app_preview_rotate_left_click", "app_image_preview_page")
         }
 
         tvSpinRight.clickWithDelay {
             DialogUtils.showLoadingWithMessage(this@ScannerPreviewActivity, "正在处理。。。")
             val rotate = scannerPreviewAdapter!!.data[currentPage].degree + 90
             rotateBitmap(scannerPreviewAdapter!!.data[currentPage].cropPath!!, rotate, currentPage)
-            DataReportUtil.report("app_preview_rotate_right_click", "app_image_preview_page")
+            DataReportUtil.reportEventFull("app_preview_rotate_right_click", "app_image_preview_page")
         }
 
         tvCrop.clickWithDelay {
@@ -147,7 +147,7 @@ class ScannerPreviewActivity : BaseActivity() {
             intent.putExtra("path", imageList!![currentPage].path)
             intent.putExtra("degree", imageList!![currentPage].degree)
             startActivityForResult(intent, CROP_REQ)
-            DataReportUtil.report("app_preview_crop_click", "app_image_preview_page")
+            DataReportUtil.reportEventFull("app_preview_crop_click", "app_image_preview_page")
 
         }
 
@@ -161,7 +161,7 @@ class ScannerPreviewActivity : BaseActivity() {
                 DialogUtils.showLoadingWithMessage(this@ScannerPreviewActivity, "正在转换中,请稍后")
                 imageToPdf()
             }
-            DataReportUtil.report("app_preview_next_click", "app_image_preview_page")
+            DataReportUtil.reportEventFull("app_preview_next_click", "app_image_preview_page")
         }
 
     }

@@ -86,11 +86,11 @@ class ScannerTextResultActivity : BaseActivity() {
             } else {
                 WebViewActivity.openUrl(this, LocalValue.vipUrl)
             }
-            DataReportUtil.report("app_text_result_copy_click", "app_text_result_page")
+            DataReportUtil.reportEventFull("app_text_result_copy_click", "app_text_result_page")
         }
         setOnClick(findViewById<TextView>(R.id.tvExport)) {
             viewModel.export(exportFileName, buildTextContent(textResultAdapter!!.data[currPagePosition]))
-            DataReportUtil.report("app_text_result_export_click", "app_text_result_page")
+            DataReportUtil.reportEventFull("app_text_result_export_click", "app_text_result_page")
         }
         setOnClick(findViewById<TextView>(R.id.tvTitle)) {
             EditFileNameDialog.newInstance(exportFileName)
@@ -98,7 +98,7 @@ class ScannerTextResultActivity : BaseActivity() {
                     exportFileName = it
                     findViewById<TextView>(R.id.tvTitle).text = exportFileName
                 }.show(supportFragmentManager, "edit_file_name")
-            DataReportUtil.report("app_text_result_edit_name_click", "app_text_result_page")
+            DataReportUtil.reportEventFull("app_text_result_edit_name_click", "app_text_result_page")
         }
         viewModel.shareResult.observe(this, Observer { filePath ->
             showShareDialog(this@ScannerTextResultActivity,

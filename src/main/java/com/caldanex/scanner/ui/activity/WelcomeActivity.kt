@@ -257,7 +257,7 @@ class WelcomeActivity : BaseActivity() {
             // The reference prevents stacking a second dialog on every onResume while one is still
             // pending; it is cleared only in the permission callbacks.
             if (permissionRequestDialog == null) {
-                DataReportUtil.report("app_startup_permission_dialog", "app_welcome_page")
+                DataReportUtil.reportEventFull("app_startup_permission_dialog", "app_welcome_page")
 
                 val dialog = PermissionRequestDialog.Builder()
                     .setPermissionList(deniedPermissionList)
@@ -267,13 +267,13 @@ class WelcomeActivity : BaseActivity() {
                         SpUtil.putBoolean("userPrivacyFlag", true)
                         requestAppPermissions()
 
-                        DataReportUtil.report(
+                        DataReportUtil.reportEventFull(
                             "app_startup_permission_dialog_click",
                             "app_welcome_page"
                         )
                     })
                     .setCloseListener(View.OnClickListener {
-                        DataReportUtil.report(
+                        DataReportUtil.reportEventFull(
                             "app_startup_permission_dialog_cancel_click",
                             "app_welcome_page"
                         )
@@ -285,13 +285,13 @@ class WelcomeActivity : BaseActivity() {
                                 SpUtil.putBoolean("userPrivacyFlag", true)
                                 requestAppPermissions()
 
-                                DataReportUtil.report(
+                                DataReportUtil.reportEventFull(
                                     "app_startup_permission_config_dialog_click",
                                     "app_welcome_page"
                                 )
                             })
                             .setDisagreeListener(View.OnClickListener {
-                                DataReportUtil.report(
+                                DataReportUtil.reportEventFull(
                                     "app_startup_permission_config_dialog_cancel_click",
                                     "app_welcome_page"
                                 )

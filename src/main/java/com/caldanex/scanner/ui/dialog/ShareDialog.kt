@@ -51,7 +51,7 @@ class ShareDialog : BaseDialogFragment(), View.OnClickListener {
         if (scannerMode != 1) {
             startShareIntent(format, filePath)
             //上报用户分享文件的格式  word txt excel pdf
-            DataReportUtil.report(
+            DataReportUtil.reportEventFull(
                 DataReportConstants.getShareEvent(format),
                 "app_share_dialog",
                 "excel"
@@ -64,7 +64,7 @@ class ShareDialog : BaseDialogFragment(), View.OnClickListener {
             txtButton.id -> {
                 startShareIntent(format, filePath)
                 //上报用户分享文件的格式  word txt excel pdf
-                DataReportUtil.report(
+                DataReportUtil.reportEventFull(
                     DataReportConstants.getShareEvent(format),
                     "app_share_dialog",
                     "txt"
@@ -74,7 +74,7 @@ class ShareDialog : BaseDialogFragment(), View.OnClickListener {
             woldButton.id -> {
                 exportWord(format)
                 //上报用户分享文件的格式  word txt excel pdf
-                DataReportUtil.report(
+                DataReportUtil.reportEventFull(
                     DataReportConstants.getShareEvent(format),
                     "app_share_dialog",
                     "word"
@@ -84,7 +84,7 @@ class ShareDialog : BaseDialogFragment(), View.OnClickListener {
             pdfButton.id -> {
                 exportPdf(format)
                 //上报用户分享文件的格式  word txt excel pdf
-                DataReportUtil.report(
+                DataReportUtil.reportEventFull(
                     DataReportConstants.getShareEvent(format),
                     "app_share_dialog",
                     "pdf"
@@ -128,7 +128,7 @@ class ShareDialog : BaseDialogFragment(), View.OnClickListener {
     private fun setupClickListeners() {
         // 关闭按钮
         close_iv.setSafeClickListener {
-            DataReportUtil.report(
+            DataReportUtil.reportEventFull(
                 "app_share_dialog_close_click", "app_share_dialog"
             )
             dismiss()
@@ -137,7 +137,7 @@ class ShareDialog : BaseDialogFragment(), View.OnClickListener {
         // 水印图标（点击跳转VIP页面）
         watermark_iv.setSafeClickListener {
             WebViewActivity.openUrl(requireContext(), LocalValue.vipUrl)
-            DataReportUtil.report(
+            DataReportUtil.reportEventFull(
                 "app_share_dialog_watermark_click", "app_share_dialog"
             )
         }
@@ -408,7 +408,7 @@ class ShareDialog : BaseDialogFragment(), View.OnClickListener {
         // 设置点击事件
         setupClickListeners()
 
-        DataReportUtil.report("app_share_dialog_show", "app_share_dialog")
+        DataReportUtil.reportEventFull("app_share_dialog_show", "app_share_dialog")
     }
 
     override fun onDestroyView() {

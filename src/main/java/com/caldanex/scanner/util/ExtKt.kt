@@ -137,10 +137,10 @@ fun setOnClick(view: View?, block: (View) -> Unit) {
 
 /** dp to px at the display's density, as a Float for paint sizes and coordinates */
 val Int.dp: Float
-  get() = this * Resources.getSystem().displayMetrics.density
+  get() = toFloat().dpToPx()
 
 /** dp to whole px, for sizes taken as Int */
-fun dp(value: Int): Int = DensityUtil.dpToPx(value)
+fun dp(value: Int): Int = value.dpToPx()
 
 @JvmName("showShareDialogOn")
 fun FragmentActivity.showShareDialog(dialog: DialogFragment) {

@@ -21,10 +21,11 @@
  * 400 on as 200, so the app sees the error envelope). Form values are checked %-decoded and, failing
  * that, as sent. /__standin/sign?check=0 or STANDINS_CHECK_SIGN=0 turns the check off.
  * Authenticated calls with a missing, unknown or expired token get 401 {"error":{"ex_code":4}}
- * (HttpManager then refreshes). The refresh call itself never answers ex_code 4 (HttpManager
- * would wait for itself forever): an unusable token there gets 401 with ex_code 5, and the app
- * falls back to the login. Token lifetime: default 7200 s, per login with the request header
- * "X-Standin-Token-Ttl: <seconds>", or via /__standin/ttl; /__standin/expire expires tokens.
+ * (HttpManager then refreshes). The refresh call itself answers a token past its refresh window
+ * with 401 ex_code 4 and an unknown one with ex_code 5; the app then falls back to the login. A
+ * token expired with refresh=drop has its refresh call cut off without an answer. Token lifetime:
+ * default 7200 s, per login with the request header "X-Standin-Token-Ttl: <seconds>", or via
+ * /__standin/ttl; /__standin/expire expires tokens.
  */
 import java.io.File;
 import java.io.IOException;
@@ -63,7 +64,7 @@ final class AppApi implements Standins.Site {
 
     static final class Token {
         final String token; final String deviceId; final long issuedAt = System.currentTimeMillis();
-        volatile long expiresAt; volatile long refreshExpiresAt; volatile boolean revoked;
+        volatile long expiresAt; volatile long refreshExpiresAt; volatile boolean revoked, dropRefresh;
         Token(String token, String deviceId, long expiresAt, long refreshExpiresAt) {
             this.token = token; this.deviceId = deviceId; this.expiresAt = expiresAt; this.refreshExpiresAt = refreshExpiresAt;
         }
@@ -277,10 +278,10 @@ final class AppApi implements Standins.Site {
         String tok = r.header("token");
         Token old = tok == null ? null : tokens.get(tok);
         if (old == null || !old.refreshable()) {
-            // ex_code 5, not 4: see the note at the top of this file.
-            fail(r, 401, 5, old == null ? "token unknown, log in again" : "refresh window over, log in again");
+            fail(r, 401, old == null ? 5 : 4, old == null ? "token unknown, log in again" : "refresh window over, log in again");
             return;
         }
+        if (old.dropRefresh) return; // no answer: Standins closes the exchange, which drops the connection
         old.revoked = true;
         Token t = issue(old.deviceId, null);
         ok(r, tokenJson(t));
@@ -400,13 +401,14 @@ final class AppApi implements Standins.Site {
 
     // ---- control ----
 
-    synchronized int expire(String token, String deviceId, boolean all, boolean refreshToo) {
+    synchronized int expire(String token, String deviceId, boolean all, String refresh) {
         int n = 0;
         long past = System.currentTimeMillis() - 1000;
         for (Token t : tokens.values()) {
             if (all || t.token.equals(token) || t.deviceId.equals(deviceId)) {
                 t.expiresAt = past;
-                if (refreshToo) t.refreshExpiresAt = past;
+                if ("1".equals(refresh)) t.refreshExpiresAt = past;
+                t.dropRefresh = "drop".equals(refresh);
                 n++;
             }
         }

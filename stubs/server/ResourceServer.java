@@ -32,6 +32,8 @@ final class ResourceServer implements Standins.Site {
     volatile int versionCode;
     volatile String versionName;
     volatile String desc = "1. 修复已知问题\n2. 提升识别速度";
+    /** The download URL the update config names; empty: this server's own update APK. */
+    volatile String downloadUrl = "";
     volatile int forceMaxVersion = 0;
     volatile boolean listAccounts = true;
     volatile int minUpdateOsVersion = 19;
@@ -55,6 +57,7 @@ final class ResourceServer implements Standins.Site {
         }
         if (p.containsKey("versionName")) versionName = p.get("versionName");
         if (p.containsKey("desc")) desc = p.get("desc");
+        if (p.containsKey("url")) downloadUrl = p.get("url");
         if (p.containsKey("force")) forceMaxVersion = "1".equals(p.get("force")) ? Math.max(1, versionCode - 1) : 0;
         if (p.containsKey("forceMaxVersion")) forceMaxVersion = Integer.parseInt(p.get("forceMaxVersion").trim());
         if (p.containsKey("minUpdateOsVersion")) minUpdateOsVersion = Integer.parseInt(p.get("minUpdateOsVersion").trim());
@@ -62,7 +65,7 @@ final class ResourceServer implements Standins.Site {
 
     Map<String, Object> updateConfig(String origin, String prefix) {
         return Json.obj("versionName", versionName, "versionCode", versionCode,
-                "url", origin + prefix + "apk/update-" + versionCode + ".apk", "desc", desc,
+                "url", downloadUrl.isEmpty() ? origin + prefix + "apk/update-" + versionCode + ".apk" : downloadUrl, "desc", desc,
                 "minUpdateOsVersion", minUpdateOsVersion, "forceMaxVersion", forceMaxVersion);
     }
 

@@ -43,6 +43,8 @@ class LaunchTest : AppTest() {
         for (dir in listOf(Constant.instance.imagesDir, Constant.instance.pdfDir, Constant.instance.txtDir))
             assertTrue(dir, File(dir).isDirectory)
         waitFor("account list") { !SpUtil.getString2("baidu_account_list").isNullOrEmpty() }
+        // granted at once (no pause): the device still logs in
+        waitFor("device login and user") { UserUtil.instance.getUserInfoJson(app).isNotEmpty() }
     }
 
     @Test

@@ -57,4 +57,15 @@ class LoginTest : AppTest() {
         assertEquals(false, tokenState(old).getBoolean("revoked")) // refused, not refreshed
         assertTrue(tokenState(new).getBoolean("valid"))
     }
+
+    @Test
+    fun aRefreshCutOffOnTheNetworkDoesNotHoldUpTheNextOne() {
+        val old = loginThenExpire("&refresh=drop")
+        var failed: Throwable? = null
+        UserUtil.instance.refreshUserData(null, Consumer { failed = it })
+        waitFor("the call fails") { failed != null }
+        standin("expire?token=$old") // its refresh answers again
+        userInfo()
+        assertNotEquals(old, UserUtil.instance.getToken())
+    }
 }

@@ -32,15 +32,14 @@ class UpdateCheckTest : AppTest() {
     @After
     fun noUpdate() {
         RxJavaPlugins.reset()
-        standin("update?versionCode=${Util.getVersionCode(app)}&force=0&minUpdateOsVersion=19")
+        standin("update?versionCode=${Util.getVersionCode(app)}&force=0&minUpdateOsVersion=19&url=")
     }
 
-    @Test
-    fun aForcedNewerVersionDownloadsAndRefusesAFileNotSignedLikeTheApp() {
+    /** A forced update to the next version: the dialog, its update button, the storage answer; the download is under way. */
+    private fun startForcedDownload(): Triple<MainActivity, android.app.Dialog, View> {
         shadowOf(app).grantPermissions(*permissions.filter { it != Manifest.permission.WRITE_EXTERNAL_STORAGE }.toTypedArray())
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
-        val code = Util.getVersionCode(app)
-        standin("update?versionCode=${code + 1}&force=1")
+        standin("update?versionCode=${Util.getVersionCode(app) + 1}&force=1")
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         waitFor("update dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
         val dialog = ShadowDialog.getLatestDialog()
@@ -56,11 +55,28 @@ class UpdateCheckTest : AppTest() {
         grantPermissions()
         main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
         assertEquals(View.VISIBLE, view.findViewById<View>(R.id.update_progress_rl).visibility)
+        return Triple(main, dialog, view)
+    }
+
+    @Test
+    fun aForcedNewerVersionDownloadsAndRefusesAFileNotSignedLikeTheApp() {
+        val code = Util.getVersionCode(app)
+        val (main, dialog, view) = startForcedDownload()
         waitFor("refusal toast", 60000) { ShadowToast.getTextOfLatestToast() == "\u4e0b\u8f7d\u5b89\u88c5\u5305\u5931\u8d25" }
         assertEquals(100, view.findViewById<CircleProgressView>(R.id.circleProgressbar).progress)
         assertFalse(File(Constant.apkDir, app.getString(R.string.app_name) + "_1.$code.apk").exists())
         assertNull(shadowOf(main).nextStartedActivity)
         // a forced update keeps its dialog up
+        assertTrue(dialog.isShowing)
+    }
+
+    @Test
+    fun aDownloadThatCannotConnectOffersTheUpdateAgain() {
+        standin("update?url=https://no-such-host.invalid/update.apk")
+        val (_, dialog, view) = startForcedDownload()
+        waitFor("failure toast", 60000) { ShadowToast.getTextOfLatestToast() == "\u4e0b\u8f7d\u5b89\u88c5\u5305\u5931\u8d25" }
+        waitFor("description again") { view.findViewById<View>(R.id.update_desc_ll).visibility == View.VISIBLE }
+        assertEquals(View.GONE, view.findViewById<View>(R.id.update_progress_rl).visibility)
         assertTrue(dialog.isShowing)
     }
 

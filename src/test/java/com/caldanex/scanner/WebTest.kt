@@ -107,8 +107,12 @@ class WebTest : AppTest() {
         assertFalse(web.isFinishing)
         assertEquals(1, web.shown.goBackInvocations)
 
+        waitFor("app config") { SpUtil.getString2("safe_domain").isNotEmpty() }
         val deep = loaded(Intent(Intent.ACTION_VIEW, Uri.parse("caldanexscanner://web?url=" + Uri.encode(LocalValue.privacyUrl))))
         assertEquals(LocalValue.privacyUrl, deep.shown.lastLoadedUrl)
+        // a link to a page outside the trusted domains is not loaded into the bridge's web view
+        val outside = loaded(Intent(Intent.ACTION_VIEW, Uri.parse("caldanexscanner://web?url=" + Uri.encode("https://elsewhere.example/a.html"))))
+        assertEquals(null, outside.shown.lastLoadedUrl)
         val marked = web(Intent(app, WebViewActivity::class.java).putExtra("url", LocalValue.privacyUrl + "#hintTitle")).get()
         assertEquals(View.GONE, marked.findViewById<View>(R.id.mTitleBar).visibility)
         val hidden = web(Intent(app, WebViewActivity::class.java).putExtra("url", LocalValue.vipUrl).putExtra("hintTitle", true)).get()
@@ -196,5 +200,7 @@ class WebTest : AppTest() {
         val pay = web.call("pay", "")
         assertEquals("参数不可为空", ShadowToast.getTextOfLatestToast())
         assertFalse(web.webView.responses.containsKey(pay))
+        // a request that cannot connect is still answered
+        web.answer(web.call("request", """{"url":"https://no-such-host.invalid/x","method":"get"}"""))
     }
 }

@@ -83,9 +83,9 @@ class ActivityLifecycleCallbacksImpl : Application.ActivityLifecycleCallbacks {
             toolbar?.let {
                 when {
                     activity is AppCompatActivity -> activity.setSupportActionBar(it)
-                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP -> activity.setActionBar(
-                        activity.findViewById<View>(R.id.base_toolbar) as android.widget.Toolbar
-                    )
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP -> (
+                        activity.findViewById<View>(R.id.base_toolbar) as? android.widget.Toolbar
+                    )?.let { platformToolbar -> activity.setActionBar(platformToolbar) }
                 }
                 if (toolbar.navigationIcon != null) {
                     toolbar.setNavigationOnClickListener {

@@ -221,7 +221,7 @@ class AppManager private constructor() {
         }
         synchronized(AppManager::class.java) {
             var activity: Activity?
-            if ((index <= 0) || (index >= this@AppManager.activityList!!.size)) {
+            if ((index < 0) || (index >= this@AppManager.activityList!!.size)) {
                 activity = null
             } else {
                 activity = activityList!!.removeAt(index)

@@ -44,7 +44,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
     protected abstract fun initViews(savedInstanceState: Bundle?)
 
-    protected fun useEventBus(): Boolean {
+    protected open fun useEventBus(): Boolean {
         return false
     }
 

@@ -34,8 +34,9 @@ public abstract class BaseLazyLoadFragment extends BaseFragment {
      */
     private boolean isParentVisible() {
         Fragment parent = getParentFragment();
-        // 如果没有父 Fragment，或者父 Fragment 也是可见的，则返回 true
-        return parent == null || (parent instanceof BaseLazyLoadFragment && ((BaseLazyLoadFragment) parent).isVisibleToUser);
+        // 如果没有父 Fragment，或者父 Fragment 也是可见的（普通父 Fragment 未隐藏即可见），则返回 true
+        return parent == null || (parent instanceof BaseLazyLoadFragment
+                ? ((BaseLazyLoadFragment) parent).isVisibleToUser : !parent.isHidden());
     }
 
     public void tryLazyLoad() {

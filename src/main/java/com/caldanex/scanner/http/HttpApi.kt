@@ -40,7 +40,6 @@ interface HttpApi {
         @Url url: String?, @FieldMap  fields: Map<String, String>?,
         @HeaderMap headers: Map<String, String>?): Observable<ResponseBody>?
 
-    @FormUrlEncoded
     @POST
     fun postRawBody(
         @Url url: String?, @Body body: RequestBody?,

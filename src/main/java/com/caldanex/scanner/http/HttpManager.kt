@@ -34,6 +34,7 @@ import okhttp3.internal.Util
 import okhttp3.internal.http.HttpHeaders
 import okhttp3.logging.HttpLoggingInterceptor
 import okio.Buffer
+import org.json.JSONException
 import org.json.JSONObject
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
@@ -45,14 +46,16 @@ class HttpManager private constructor() {
     private var refreshing = false
     @Volatile
     private var lastTokenRefreshTime: Long = 0
+    @Volatile
+    private var refreshThread: Thread? = null
 
     companion object {
         private var instance: HttpManager? = null
 
         /**
-         * Lazy singleton with no locking. Two threads calling this at the same time can each build
-         * a separate client and cache.
+         * Lazy singleton, built once under the companion's lock.
          */
+        @Synchronized
         fun getOrCreateInstance(): HttpManager? {
             if (instance == null) {
                 instance = HttpManager()
@@ -194,19 +197,23 @@ class HttpManager private constructor() {
                     }
 
 
-                    val json = JSONObject(s)
+                    val json = try { JSONObject(s) } catch (e: JSONException) { return response.newBuilder().build() }
                     if (!json.has("error")) {
                         return  response.newBuilder().build()
                     }
-                    val errorJson: JSONObject = json.getJSONObject("error")
+                    val errorJson: JSONObject = json.optJSONObject("error") ?: return response.newBuilder().build()
                     if(!errorJson.has("ex_code")){
                         return  response.newBuilder().build()
                     }
                     val exCode = errorJson.getInt("ex_code")
                     if (response.code() == HTTP_UNAUTHORIZED && exCode == 4) {
+                        // The refresh and login calls below come back through here on the
+                        // refreshing thread: their 401 goes back to that refresh as it is.
+                        if (refreshThread === Thread.currentThread()) {
+                            return response
+                        }
                         // Blocks this OkHttp thread in a busy loop until the thread doing the
-                        // token refresh sets refreshing back to false. Any exit path that leaves
-                        // it true makes every later 401 with ex_code 4 spin forever.
+                        // token refresh sets refreshing back to false.
                         while (refreshing) {
                             Timber.i("等待token刷新中...")
                         }
@@ -221,43 +228,49 @@ class HttpManager private constructor() {
                             return OkHttpClient.Builder().build().newCall(newRequest).execute().newBuilder().priorResponse(null).build()
                         }
                         refreshing = true
-                        // refreshToken goes back through this same client, so its own 401 response
-                        // comes through this interceptor while refreshing is true. In that case
-                        // the busy loop above never ends.
-                        val resp = getApi().refreshToken().execute()
-                        if (resp.isSuccessful()) {
-                            val body = resp.body()
-                            val token = body?.data?.token?.token
-                            if (token != null) {
-                                UserUtil.instance.saveToken(token)
-                                refreshing = false
-                                lastTokenRefreshTime = System.currentTimeMillis()
-                                val newRequest = response.request().newBuilder().header("token", token).build()
-                                return OkHttpClient.Builder().build().newCall(newRequest).execute().newBuilder().priorResponse(null).build()
+                        refreshThread = Thread.currentThread()
+                        // The flag is cleared however this ends, a network error included.
+                        try {
+                            // refreshToken goes back through this same client, so its own 401 response
+                            // comes through this interceptor on this thread (returned as it is above).
+                            val resp = getApi().refreshToken().execute()
+                            if (resp.isSuccessful()) {
+                                val body = resp.body()
+                                val token = body?.data?.token?.token
+                                if (token != null) {
+                                    UserUtil.instance.saveToken(token)
+                                    refreshing = false
+                                    lastTokenRefreshTime = System.currentTimeMillis()
+                                    val newRequest = response.request().newBuilder().header("token", token).build()
+                                    return OkHttpClient.Builder().build().newCall(newRequest).execute().newBuilder().priorResponse(null).build()
+                                }
                             }
-                        }
 
-                        // 刷新失败后使用登录接口
-                        val loginResp = getApi().loginDeviceCall().execute()
-                        if (loginResp.isSuccessful()) {
-                            val loginBody = loginResp.body()
-                            val token = loginBody?.data?.token?.token
-                            if (token != null) {
-                                UserUtil.instance.saveToken(token)
-                                refreshing = false
-                                lastTokenRefreshTime = System.currentTimeMillis()
-                                val newRequest = response.request().newBuilder().header("token", token).build()
-                                return OkHttpClient.Builder().build().newCall(newRequest).execute().newBuilder().priorResponse(null).build()
+                            // 刷新失败后使用登录接口
+                            val loginResp = getApi().loginDeviceCall().execute()
+                            if (loginResp.isSuccessful()) {
+                                val loginBody = loginResp.body()
+                                val token = loginBody?.data?.token?.token
+                                if (token != null) {
+                                    UserUtil.instance.saveToken(token)
+                                    refreshing = false
+                                    lastTokenRefreshTime = System.currentTimeMillis()
+                                    val newRequest = response.request().newBuilder().header("token", token).build()
+                                    return OkHttpClient.Builder().build().newCall(newRequest).execute().newBuilder().priorResponse(null).build()
+                                }
                             }
+                            // Both the refresh and the login failed. The flag is cleared before the
+                            // stored user data is wiped, and the original 401 response is returned
+                            // unchanged.
+                            refreshing = false
+                            // 如果刷新和登录都失败，清除用户数据并重新登录
+                            UserUtil.instance.setUserData(null)
+                            UserUtil.instance.saveToken("")
+                            UserUtil.instance.loginOrRefresh()
+                        } finally {
+                            refreshing = false
+                            refreshThread = null
                         }
-                        // Both the refresh and the login failed. The flag is cleared before the
-                        // stored user data is wiped, and the original 401 response is returned
-                        // unchanged.
-                        refreshing = false
-                        // 如果刷新和登录都失败，清除用户数据并重新登录
-                        UserUtil.instance.setUserData(null)
-                        UserUtil.instance.saveToken("")
-                        UserUtil.instance.loginOrRefresh()
                     }
                 }
                 return response

@@ -231,7 +231,8 @@ public class RequestParamsUtil {
 
         // 遍历参数，进行解析
         for (String pair : keyValuePairs) {
-            String[] keyValue = pair.split("=");
+            // only the first "=" splits: a value may hold more of them
+            String[] keyValue = pair.split("=", 2);
             if (keyValue.length == 0) {
                 continue;
             } else if (keyValue.length == 1) {

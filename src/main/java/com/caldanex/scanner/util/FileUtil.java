@@ -29,7 +29,8 @@ public class FileUtil {
     //去空格,后缀名和重复的名字；自行处理
     public static String renameFile(String oldPath, String newPath) {
 
-        // Returns null when the old path does not exist or the trimmed new name is empty.
+        // Returns null when the old path does not exist, the trimmed new name is empty or the
+        // rename fails.
         File file = new File(oldPath);
         if (!file.exists()) {
             return null;
@@ -54,8 +55,9 @@ public class FileUtil {
 
         File newFile = new File(newPath);
         try {
-            file.renameTo(newFile);
-            return newPath;
+            if (file.renameTo(newFile)) {
+                return newPath;
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -73,7 +75,7 @@ public class FileUtil {
         // Lowers JPEG quality 10 points per pass until the data is at most 500 KB. Integer
         // division means sizes up to 513023 bytes already pass, e.g. 600 KB at 100 is retried at
         // 90, then 80.
-        while (os.toByteArray().length / 1024 > 500) {
+        while (os.toByteArray().length / 1024 > 500 && options > 0) {
             // 重置baos即清空baos
             os.reset();
             // 这里压缩options%，把压缩后的数据存放到baos中
@@ -88,17 +90,10 @@ public class FileUtil {
 
         File mainDir = new File(App.context.getFilesDir(), filename + ".png");
 
-        FileOutputStream fileOutputStream;
-        try {
-            fileOutputStream = new FileOutputStream(mainDir);
-            try {
-                fileOutputStream.write(os.toByteArray());
-                fileOutputStream.flush();
-                fileOutputStream.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        } catch (FileNotFoundException e) {
+        try (FileOutputStream fileOutputStream = new FileOutputStream(mainDir)) {
+            fileOutputStream.write(os.toByteArray());
+            fileOutputStream.flush();
+        } catch (IOException e) {
             e.printStackTrace();
         }
         // The bitmap is recycled here; callers must not draw it afterwards.
@@ -129,6 +124,9 @@ public class FileUtil {
         }
 
         File[] files = dirFile.listFiles();
+        if (files == null) {
+            return false;
+        }
         for (int i = 0; i < files.length; i++) {
             if (files[i].isFile()) {
                 flag = deleteFile(files[i].getAbsolutePath());
@@ -181,7 +179,7 @@ public class FileUtil {
      */
     public static String downloadExcelFile(String url, String fileName) {
 
-        // Returns "" when external storage is not mounted or the request fails.
+        // Returns "" when external storage is not mounted or the request or download fails.
         String excelPath = "";
 
         boolean isSDCardExist = Environment.getExternalStorageState()
@@ -213,26 +211,25 @@ public class FileUtil {
 
                     File excelFile = new File(Constant.instance.getExcelDir(),
                             fileName + ".xls");
-                    FileOutputStream os = new FileOutputStream(excelFile);
+                    try (FileOutputStream os = new FileOutputStream(excelFile);
+                         BufferedInputStream bis = new BufferedInputStream(in)) {
 
-                    BufferedInputStream bis = new BufferedInputStream(in);
+                        int len = 0;
+                        byte[] bytes = new byte[1024];
 
-                    int len = 0;
-                    byte[] bytes = new byte[1024];
+                        while ((len = bis.read(bytes)) != -1) {
+                            os.write(bytes, 0, len);
 
-                    while ((len = bis.read(bytes)) != -1) {
-                        os.write(bytes, 0, len);
-
+                        }
                     }
-                    os.close();
-                    bis.close();
-                    in.close();
                 } else {
                     ToastUtil.INSTANCE.showToastText("文件下载失败");
                 }
 
             } catch (Exception e) {
                 e.printStackTrace();
+                // a download cut off is a failure, not a path
+                excelPath = "";
             }
         }
 
@@ -278,18 +275,15 @@ public class FileUtil {
 
         StringBuilder stringBuilder = new StringBuilder();
 
-        try {
-            BufferedReader in = new BufferedReader(new FileReader(f));
+        try (BufferedReader in = new BufferedReader(new FileReader(f))) {
             String line;
             // Each line is prefixed with the separator, so lines "a","b" give "\na\nb". Returns ""
-            // for an empty file or on any read error.
+            // for an empty file; a read error is thrown, so no partial text passes as the whole.
             while ((line = in.readLine()) != null)
                 stringBuilder.append(System.lineSeparator() + line);
 
-            in.close();
-
-        } catch (Exception e) {
-            e.printStackTrace();
+        } catch (IOException e) {
+            throw new RuntimeException(e);
         }
         return stringBuilder.toString();
     }

@@ -17,7 +17,7 @@ object JsonUtil {
   /**
    * Created once on first use and shared by every method that calls gson().
    */
-  private fun gson () : Gson{
+  @PublishedApi internal fun gson () : Gson{
     if (gson == null) {
       synchronized(JsonUtil::class.java) {
         if (gson == null) {
@@ -58,7 +58,7 @@ object JsonUtil {
   /**
    * 将JsonElement解析为对象
    */
-  fun <T> fromJson(json: JsonElement): T {
+  inline fun <reified T> fromJson(json: JsonElement): T {
     val type = object : TypeToken<T>() {}.type
     return gson().fromJson(json, type)
   }

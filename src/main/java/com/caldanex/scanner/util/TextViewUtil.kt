@@ -61,10 +61,7 @@ object TextViewUtil {
             df = df.substring(0, df.length - 1)
         }
         val reverseStr = df.reversed()
-        val index = reverseStr.indexOf(",")
-        val s = reverseStr.substring(0, index)
-        val s1 = reverseStr.substring(index + 1, reverseStr.length)
-        return s + s1
+        return reverseStr
     }
 
     fun clearPaintFlags(tv: TextView) {

@@ -34,6 +34,7 @@ class ThreadPoolUtil private constructor() {
 
     companion object {
 
+        @Volatile
         private var instance: ThreadPoolUtil? = null
 
         /**

@@ -186,8 +186,8 @@ object Util {
 
     /**
      * Scales the download to 144 px wide and paints it onto a white 144x144 canvas at 72x72. The
-     * value returned is the drawable's own bitmap, the scaled one. A network or URL failure
-     * returns null.
+     * value returned is the drawable's own bitmap, the scaled one. A network or URL failure, or
+     * content that is not an image, returns null.
      */
     fun downloadThumbnail(url: String?): Bitmap? {
         var bitmap: Bitmap? = null
@@ -195,7 +195,11 @@ object Util {
             val conn = URL(url).openConnection() as HttpURLConnection
             conn.doInput = true
             conn.connect()
-            val raw = BitmapFactory.decodeStream(conn.inputStream)
+            val raw = conn.inputStream.use { BitmapFactory.decodeStream(it) }
+            conn.disconnect()
+            if (raw == null) {
+                return null
+            }
             val scale = 144.0f / raw.width
             val matrix = Matrix()
             matrix.postScale(scale, scale)
@@ -230,7 +234,7 @@ object Util {
         val borderColor = context.resources.getColor(borderId)
         val fillColor = context.resources.getColor(fillId)
         val normalDrawable = GradientDrawable()
-        normalDrawable.setSize(height, winder)
+        normalDrawable.setSize(winder, height)
         normalDrawable.setColor(fillColor)
         normalDrawable.cornerRadius = winder.toFloat()
         normalDrawable.cornerRadii = floatArrayOf(
@@ -263,9 +267,9 @@ object Util {
 
         }
         try {
-            val outputStream = FileOutputStream(logFilePath)
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 50, outputStream)
-            outputStream.close()
+            FileOutputStream(logFilePath).use { outputStream ->
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 50, outputStream)
+            }
         } catch (e: Exception) {
             e.printStackTrace()
 
@@ -296,9 +300,9 @@ object Util {
 
         }
         try {
-            val outputStream = FileOutputStream(logFilePath)
-            outputStream.write(bos.toByteArray())
-            outputStream.close()
+            FileOutputStream(logFilePath).use { outputStream ->
+                outputStream.write(bos.toByteArray())
+            }
         } catch (e: Exception) {
             e.printStackTrace()
 
@@ -516,9 +520,8 @@ object Util {
             conn.doInput = true
             conn.useCaches = false
             //连接
-            val inputStream = conn.inputStream
-            bitmap = BitmapFactory.decodeStream(inputStream)
-            inputStream.close()
+            bitmap = conn.inputStream.use { inputStream -> BitmapFactory.decodeStream(inputStream) }
+            conn.disconnect()
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -1133,8 +1136,8 @@ object Util {
 
     /**
      * Re-encodes as JPEG from quality 100 down in steps of 5 until the output is at most
-     * maxSizeInKB. The size is measured in whole KB, rounded down, so 1023 bytes counts as 0 KB. A
-     * null image returns null.
+     * maxSizeInKB, or down to quality 0 if it never fits. The size is measured in whole KB, rounded
+     * down, so 1023 bytes counts as 0 KB. A null image returns null.
      */
     fun compressBitmapToMaxSize(image: Bitmap?, maxSizeInKB: Int): ByteArrayOutputStream? {
         if (image != null) {
@@ -1143,7 +1146,7 @@ object Util {
             image.compress(Bitmap.CompressFormat.JPEG, options, baos)
             // The loop count depends on the image. A 900 KB output at quality 100 with a 200 KB
             // limit may take many passes, and each pass does a full encode.
-            while (baos.toByteArray().size / 1024 > maxSizeInKB) {
+            while (baos.toByteArray().size / 1024 > maxSizeInKB && options > 0) {
                 baos.reset()
                 options = options - 5
                 image.compress(Bitmap.CompressFormat.JPEG, options, baos)

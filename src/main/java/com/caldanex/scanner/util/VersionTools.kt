@@ -85,22 +85,24 @@ object VersionTools {
                     apkDir.mkdirs()
                 }
                 val apkFile = File(Constant.apkDir, context.getString(R.string.app_name) + "_" + version + ".apk")
-                val fos = FileOutputStream(apkFile)
-                val bis = BufferedInputStream(fis)
-                val buffer = ByteArray(1024)
-                var len: Int
-                var total = 0
-                while (bis.read(buffer).also { len = it } != -1) {
-                    fos.write(buffer, 0, len)
-                    total += len
-                    // Multiplying as Long avoids Int overflow; e.g. 5,000,000 bytes of 10,000,000
-                    // gives 500,000,000 / 10,000,000 = 50.
-                    val count = (total.toLong() * 100 / updateConn.contentLength).toInt()
-                    (context as Activity).runOnUiThread(Runnable { autoUpdateView.progress = count })
+                // The streams are closed however the copy ends.
+                FileOutputStream(apkFile).use { fos ->
+                    BufferedInputStream(fis).use { bis ->
+                        val buffer = ByteArray(1024)
+                        var len: Int
+                        var total = 0
+                        while (bis.read(buffer).also { len = it } != -1) {
+                            fos.write(buffer, 0, len)
+                            total += len
+                            // Multiplying as Long avoids Int overflow; e.g. 5,000,000 bytes of 10,000,000
+                            // gives 500,000,000 / 10,000,000 = 50. Without a length there is no percentage.
+                            if (updateConn.contentLength > 0) {
+                                val count = (total.toLong() * 100 / updateConn.contentLength).toInt()
+                                (context as Activity).runOnUiThread(Runnable { autoUpdateView.progress = count })
+                            }
+                        }
+                    }
                 }
-                fos.close()
-                bis.close()
-                fis.close()
                 // Only an APK signed with the same certificates is handed to the installer; any
                 // other file is deleted.
                 if (hasSameSigner(context, apkFile)) {
@@ -123,6 +125,14 @@ object VersionTools {
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            ToastUtil.showToastText(
+                "\u4e0b\u8f7d\u5b89\u88c5\u5305\u5931\u8d25"
+            )
+            // back to the description, so the update can be started again
+            (context as Activity).runOnUiThread {
+                dialog.findViewById<View>(R.id.update_desc_ll).visibility = View.VISIBLE
+                dialog.findViewById<View>(R.id.update_progress_rl).visibility = View.GONE
+            }
         }
     }
 

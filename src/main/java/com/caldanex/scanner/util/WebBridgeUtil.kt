@@ -171,6 +171,8 @@ class WebBridgeUtil {
                     e.printStackTrace()
                 } catch (e: InvocationTargetException) {
                     e.printStackTrace()
+                    // the page still gets an answer when a handler fails
+                    (params.last() as? CallBackFunction)?.onCallBack(null)
                 }
                 return null
             }
@@ -192,8 +194,8 @@ class WebBridgeUtil {
             openActivityWithParams(context, json.toString(), callback)
         } catch (e: JSONException) {
             e.printStackTrace()
+            callback.onCallBack(null)
         }
-        callback.onCallBack(null)
     }
 
     /**
@@ -407,8 +409,8 @@ class WebBridgeUtil {
                                             }
                                         }
                                     }
-                                    callback.onCallBack(e.message)
                                 }
+                                callback.onCallBack(e.message)
                             }
 
                             override fun onComplete() {}
@@ -518,8 +520,8 @@ class WebBridgeUtil {
             }
         } catch (e: JSONException) {
             e.printStackTrace()
+            callback.onCallBack(null)
         }
-        callback.onCallBack(null)
     }
 
     /**
@@ -627,8 +629,8 @@ class WebBridgeUtil {
             }
         } catch (e: JSONException) {
             e.printStackTrace()
+            callback.onCallBack(null)
         }
-        callback.onCallBack(null)
     }
 
     /**
@@ -866,6 +868,7 @@ class WebBridgeUtil {
             postImageListener = null
         }
         if (payResultListener != null) {
+            PayListenerUtils.getInstance().removeListener(payResultListener!!)
             payResultListener = null
         }
         unDispose()

@@ -39,12 +39,12 @@ class ImageToPdfResultActivity : BaseActivity() {
                 .setItemClickListener { newName ->
                     val f = renameFile(
                         pdfFile!!.absolutePath,
-                        pdfFile!!.absolutePath.replace(
+                        File(pdfFile!!.parentFile, pdfFile!!.name.replace(
                             Util.trimAfterDot(pdfFile!!.name)!!,
                             newName!!
-                        )
+                        )).absolutePath
                     )
-                    // The displayed name and pdfFile change only when both paths are non-empty.
+                    // The displayed name and pdfFile change only when the file was renamed.
                     if (f != null) {
                         pdfFile = f
                         result_title_tv.text = Util.trimAfterDot(pdfFile!!.name)!!
@@ -98,8 +98,7 @@ class ImageToPdfResultActivity : BaseActivity() {
     }
 
     /**
-     * Returns null only for empty paths; the result of renameTo is ignored, so the returned file
-     * may not exist if the rename failed.
+     * Returns null for empty paths or when the rename fails.
      */
     private fun renameFile(oldPath: String?, newPath: String?): File? {
         if (TextUtils.isEmpty(oldPath)) {
@@ -110,8 +109,7 @@ class ImageToPdfResultActivity : BaseActivity() {
         }
         val oldFile = File(oldPath!!)
         val newFile = File(newPath!!)
-        oldFile.renameTo(newFile)
-        return newFile
+        return if (oldFile.renameTo(newFile)) newFile else null
     }
 
 

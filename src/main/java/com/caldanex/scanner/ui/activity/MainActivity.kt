@@ -126,6 +126,8 @@ class MainActivity : BaseActivity() {
                 cameraProvider.unbindAll()
                 cameraProvider.bindToLifecycle(this, cameraSelector, preview, imageCapture)
             } catch (e: Exception) {
+                Timber.e(e, "Camera bind failed")
+                ToastUtil.showToastText("相机启动失败")
             }
         }, ContextCompat.getMainExecutor(this))
     }
@@ -189,10 +191,10 @@ class MainActivity : BaseActivity() {
                 putExtra("type", scanMode)
                 putExtra("data", list)
             })
-            // The batch is cleared only after the preview screen has been started, because
-            // pictureList may be the very list passed in as paths. Clearing it earlier would empty
-            // the input of a later call. The Luban result has already been read by this point.
-            pictureList.clear()
+            // The batch is cleared only when it was the input (a single photo or pick leaves it
+            // as it is), and only after the preview screen has been started. The Luban result has
+            // already been read by this point.
+            if (paths === pictureList) pictureList.clear()
             updateConfirmButton()
         }
     }
@@ -213,7 +215,7 @@ class MainActivity : BaseActivity() {
     private fun setupClickListeners() {
         picture_select_iv.click {
             // The batch is capped at 30 images. The camera button checks the same limit.
-            if (pictureList.size == 30) {
+            if (pictureList.size >= 30) {
                 ToastUtil.showToastText("已达上限")
                 return@click
             }
@@ -236,7 +238,7 @@ class MainActivity : BaseActivity() {
         }
 
         camera_capture_button.click {
-            if (pictureList.size == 30) {
+            if (pictureList.size >= 30) {
                 ToastUtil.showToastText("已达上限")
                 return@click
             }

@@ -313,47 +313,51 @@ class ScannerPreviewActivity : BaseActivity() {
 
             val pdfDocument = PdfDocument()
 
-            val options = BitmapFactory.Options()
-            // A mutable Options object is reused for every page, so each decoded bitmap can be
-            // drawn on and rotated in place.
-            options.inMutable = true
-            imageList!!.indices.forEach { index ->
-                var bitmap = BitmapFactory.decodeFile(imageList!![index].cropPath, options)
+            // The document is closed after it is written, and also when an exception ends the
+            // conversion early (the error goes to the error callback).
+            val pdfFile = try {
+                val options = BitmapFactory.Options()
+                // A mutable Options object is reused for every page, so each decoded bitmap can be
+                // drawn on and rotated in place.
+                options.inMutable = true
+                imageList!!.indices.forEach { index ->
+                    var bitmap = BitmapFactory.decodeFile(imageList!![index].cropPath, options)
 
-                if (imageList!![index].degree != 0) {
-                    bitmap = ImageUtil.rotateBitmap(bitmap, imageList!![index].degree)
+                    if (imageList!![index].degree != 0) {
+                        bitmap = ImageUtil.rotateBitmap(bitmap, imageList!![index].degree)
+                    }
+
+                    // Each page is scaled to 720 px wide, and the PDF page is sized to that bitmap: a
+                    // 1440x2000 scan becomes a 720x1000 page, so pages keep their own aspect ratio.
+                    bitmap = Util.scaleBitmapToWidth(bitmap, 720)
+
+                    val pageInfo = PdfDocument.PageInfo.Builder(bitmap.width, bitmap.height, index + 1).create()
+
+                    val page = pdfDocument.startPage(pageInfo)
+
+                    val canvas = page.canvas
+
+                    canvas.drawBitmap(bitmap, 0f, 0f, null)
+
+                    pdfDocument.finishPage(page)
+
+
                 }
-
-                // Each page is scaled to 720 px wide, and the PDF page is sized to that bitmap: a
-                // 1440x2000 scan becomes a 720x1000 page, so pages keep their own aspect ratio.
-                bitmap = Util.scaleBitmapToWidth(bitmap, 720)
-
-                val pageInfo = PdfDocument.PageInfo.Builder(bitmap.width, bitmap.height, index + 1).create()
-
-                val page = pdfDocument.startPage(pageInfo)
-
-                val canvas = page.canvas
-
-                canvas.drawBitmap(bitmap, 0f, 0f, null)
-
-                pdfDocument.finishPage(page)
-
-
+                val dir = File(Constant.instance.pdfDir)
+                if (!dir.exists()) {
+                    dir.mkdirs()
+                }
+                // The file name uses the current time in milliseconds, so repeated conversions write
+                // to new files rather than overwriting an earlier PDF.
+                val pdfPath = "$dir${File.separator}pdf${System.currentTimeMillis()}.pdf"
+                val pdfFile = File(pdfPath)
+                FileOutputStream(pdfFile).use { fos ->
+                    pdfDocument.writeTo(fos)
+                }
+                pdfFile
+            } finally {
+                pdfDocument.close()
             }
-            val dir = File(Constant.instance.pdfDir)
-            if (!dir.exists()) {
-                dir.mkdirs()
-            }
-            // The file name uses the current time in milliseconds, so repeated conversions write
-            // to new files rather than overwriting an earlier PDF.
-            val pdfPath = "$dir${File.separator}pdf${System.currentTimeMillis()}.pdf"
-            val pdfFile = File(pdfPath)
-            FileOutputStream(pdfFile).use { fos ->
-                pdfDocument.writeTo(fos)
-            }
-            // The document is closed only after it is written; an exception thrown earlier goes to
-            // the error callback and the document is not closed.
-            pdfDocument.close()
 
             it.onNext(pdfFile.absolutePath)
 

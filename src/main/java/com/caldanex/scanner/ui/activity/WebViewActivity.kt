@@ -236,8 +236,8 @@ class WebViewActivity : BaseActivity() {
             val queryString = uri.query
             val param = uri.getQueryParameter("url")
 
-            if (!Util.isNullOrEmpty(param)) {
-                //加载通过queryString参数传递的h5地址
+            if (!Util.isNullOrEmpty(param) && Util.isSafeDomain(this, param)) {
+                //加载通过queryString参数传递的h5地址 (only a trusted page gets the bridge)
                 webView.loadUrl(param)
             }
         }

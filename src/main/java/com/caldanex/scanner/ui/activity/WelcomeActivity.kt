@@ -209,6 +209,8 @@ class WelcomeActivity : BaseActivity() {
                 // Directories are created only after storage permission is granted, since creating
                 // them needs write access.
                 createAppDirs()
+                App.initSdk()
+                UserUtil.instance.loginOrRefresh()
                 startMainIfReady()
             }
 

@@ -9,8 +9,7 @@ class PermissionRequestAdapter :
     BaseQuickAdapter<String, BaseViewHolder>(R.layout.list_item_permission_request) {
 
     /**
-     * Both storage permissions map to one row. Unknown items, including CAMERA, fall through
-     * without binding, so the row keeps whatever a recycled view last showed.
+     * Both storage permissions map to one row. Unknown items fall through without binding.
      */
     override fun convert(helper: BaseViewHolder, item: String?) {
         when (item) {
@@ -31,6 +30,9 @@ class PermissionRequestAdapter :
             )
                 .setText(R.id.tv_name, "设备信息")
                 .setText(R.id.tv_desc, "判断设备信息，保障您的手机安全")
+            Manifest.permission.CAMERA -> helper.setImageResource(R.id.iv_icon, R.mipmap.permission_camera)
+                .setText(R.id.tv_name, "相机")
+                .setText(R.id.tv_desc, "为您拍摄需要扫描的文档")
         }
     }
 }

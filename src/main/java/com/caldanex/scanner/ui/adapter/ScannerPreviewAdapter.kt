@@ -18,7 +18,7 @@ class ScannerPreviewAdapter :
         entity ?: return
 
         // Unrotated items load straight from the crop file. Rotated ones show only a bitmap given
-        // through updateBitmap; until then nothing is loaded into the view.
+        // through updateBitmap; until then the view is cleared.
         if (entity.degree == 0) {
             val cropPath = entity.cropPath
             Glide.with(mContext).load(cropPath).into(ivCover)
@@ -26,7 +26,7 @@ class ScannerPreviewAdapter :
             val bitmap = bitmaps[entity.cropPath]
             bitmap?.let {
                 Glide.with(mContext).load(it).into(ivCover)
-            }
+            } ?: Glide.with(mContext).clear(ivCover)
         }
     }
 

@@ -29,10 +29,8 @@ class EditFileNameDialog : BaseDialogFragment() {
         arguments?.run {
             getString("data")?.let {
                 (findCachedView(R.id.etContent) as EditText).setText(it)
-                // Moving the caret to the current selection end puts it after the pre-filled name
-                // instead of at the start.
-                var selectionEnd = (findCachedView(R.id.etContent) as EditText).selectionEnd
-                (findCachedView(R.id.etContent) as EditText).setSelection(selectionEnd)
+                // The caret goes after the pre-filled name instead of at the start.
+                (findCachedView(R.id.etContent) as EditText).setSelection(it.length)
             }
         }
         (findCachedView(R.id.ivClear) as ImageView).clickWithDelay {

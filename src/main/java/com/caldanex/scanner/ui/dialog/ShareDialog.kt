@@ -54,7 +54,7 @@ class ShareDialog : BaseDialogFragment(), View.OnClickListener {
             DataReportUtil.reportEventFull(
                 DataReportConstants.getShareEvent(format),
                 "app_share_dialog",
-                "excel"
+                if (scannerMode == 2) "pdf" else "excel"
             )
             return
         }
@@ -253,21 +253,22 @@ class ShareDialog : BaseDialogFragment(), View.OnClickListener {
             // truncates it, so the old content is replaced.
             pdfFile.createNewFile()
 
-            val pdfWriter = FileOutputStream(pdfFile)
+            FileOutputStream(pdfFile).use { pdfWriter ->
 
-            val document = Document()
+                val document = Document()
 
-            PdfWriter.getInstance(document, pdfWriter)
+                PdfWriter.getInstance(document, pdfWriter)
 
-            document.open()
+                document.open()
 
-            val readFileText = FileUtil.readFileAsString(File(filePath))
+                val readFileText = FileUtil.readFileAsString(File(filePath))
 
-            // The whole text goes in as one Paragraph. Any layout the source had beyond its plain
-            // text is lost.
-            document.add(Paragraph(readFileText))
+                // The whole text goes in as one Paragraph. Any layout the source had beyond its plain
+                // text is lost.
+                document.add(Paragraph(readFileText))
 
-            document.close()
+                document.close()
+            }
 
             // No onComplete is ever emitted. The path alone drives the share.
             it.onNext(pdfFile.absolutePath)
@@ -276,6 +277,7 @@ class ShareDialog : BaseDialogFragment(), View.OnClickListener {
         source.compose(RxUtils.mainThread()).subscribe(object : Observer<String> {
             override fun onError(e: Throwable) {
                 e.printStackTrace()
+                ToastUtil.showToastText("导出失败")
             }
 
             override fun onSubscribe(d: Disposable) {
@@ -298,7 +300,7 @@ class ShareDialog : BaseDialogFragment(), View.OnClickListener {
     private fun exportWord(shareFormat: Int) {
         val templateName = "template.doc"
         // The asset stream is opened on the calling thread, before the Observable runs. It is
-        // consumed only if the template copy is missing.
+        // consumed only if the template copy is missing, and closed either way.
         val templateStream = App.context.assets.open(templateName)
         Observable.create(ObservableOnSubscribe<String> { emitter ->
             val wordDir = File(Constant.wordDir)
@@ -307,8 +309,10 @@ class ShareDialog : BaseDialogFragment(), View.OnClickListener {
             val wordTemplateFile = File(wordDir, templateName)
             // The template is copied out of the assets once and then reused. An existing copy is
             // never overwritten.
-            if (!wordTemplateFile.exists()) {
-                FileUtil.copyStreamToFile(wordTemplateFile, templateStream, false)
+            templateStream.use {
+                if (!wordTemplateFile.exists()) {
+                    FileUtil.copyStreamToFile(wordTemplateFile, it, false)
+                }
             }
 
             val wordFile = File(wordDir, Util.trimAfterDot(File(filePath).name) + ".doc")
@@ -321,8 +325,7 @@ class ShareDialog : BaseDialogFragment(), View.OnClickListener {
 
             replaceTextInWord(wordTemplateFile, wordFile, map)
 
-            // The path is emitted even when replaceTextInWord caught an exception, because that
-            // method swallows its errors.
+            // A failure in replaceTextInWord reaches onError instead of this path.
             emitter.onNext(wordFile.absolutePath)
         }).compose(RxUtils.mainThread()).subscribe(object : Observer<String> {
             override fun onSubscribe(d: Disposable) {
@@ -334,6 +337,7 @@ class ShareDialog : BaseDialogFragment(), View.OnClickListener {
             }
 
             override fun onError(e: Throwable) {
+                ToastUtil.showToastText("导出失败")
             }
 
             override fun onComplete() {
@@ -346,9 +350,7 @@ class ShareDialog : BaseDialogFragment(), View.OnClickListener {
      */
     private fun replaceTextInWord(templateFile: File, targetFile: File, replacements: Map<String, String>) {
         try {
-            val inputStream = FileInputStream(templateFile)
-
-            val doc = HWPFDocument(inputStream)
+            val doc = FileInputStream(templateFile).use { HWPFDocument(it) }
 
             val range = doc.range
 
@@ -359,19 +361,21 @@ class ShareDialog : BaseDialogFragment(), View.OnClickListener {
             // 提取输出流为字节流
             val outputStream = ByteArrayOutputStream()
             // With append set to false, each export overwrites the previous .doc of the same name.
-            val fileOutputStream = FileOutputStream(targetFile, false)
+            FileOutputStream(targetFile, false).use { fileOutputStream ->
 
-            doc.write(outputStream)
+                doc.write(outputStream)
 
-            fileOutputStream.write(outputStream.toByteArray())
+                fileOutputStream.write(outputStream.toByteArray())
+            }
 
             // 关闭流
-            fileOutputStream.close()
             outputStream.close()
         } catch (e: IOException) {
             e.printStackTrace()
+            throw e
         } catch (e: Exception) {
             e.printStackTrace()
+            throw e
         }
     }
 

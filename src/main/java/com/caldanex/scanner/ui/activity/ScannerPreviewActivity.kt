@@ -315,7 +315,7 @@ class ScannerPreviewActivity : BaseActivity() {
 
             // The document is closed after it is written, and also when an exception ends the
             // conversion early (the error goes to the error callback).
-            val pdfFile = try {
+            try {
                 val options = BitmapFactory.Options()
                 // A mutable Options object is reused for every page, so each decoded bitmap can be
                 // drawn on and rotated in place.
@@ -354,12 +354,11 @@ class ScannerPreviewActivity : BaseActivity() {
                 FileOutputStream(pdfFile).use { fos ->
                     pdfDocument.writeTo(fos)
                 }
-                pdfFile
+
+                it.onNext(pdfFile.absolutePath)
             } finally {
                 pdfDocument.close()
             }
-
-            it.onNext(pdfFile.absolutePath)
 
         }.compose(RxUtils.ioToMain())
                 .subscribe({

@@ -2,7 +2,7 @@ package com.caldanex.scanner.ui.activity
 
 import io.reactivex.functions.Consumer
 
-internal object ScannerPreviewActivityImageToPdfClosure3 : Consumer<Throwable> {
+internal object ImageToPdfErrorIgnorer : Consumer<Throwable> {
     override fun accept(t: Throwable?) {
     }
 }

@@ -3,7 +3,7 @@ package com.caldanex.scanner.ui.activity
 import androidx.lifecycle.Observer
 import com.caldanex.scanner.util.DialogUtils
 
-internal object ScannerPreviewActivityInitObserveClosure5 : Observer<String> {
+internal object DismissLoadingObserver : Observer<String> {
     override fun onChanged(it: String?) {
         DialogUtils.dismissLoadingDialog()
     }

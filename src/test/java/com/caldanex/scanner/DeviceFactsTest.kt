@@ -21,7 +21,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowInstrumentation
 import org.robolectric.shadows.ShadowLocationManager
 
-/** J17: the device's location fix and OAID. */
+/** The device's location fix and OAID. */
 @Config(shadows = [DeviceFactsTest.NetworkLocationOn::class])
 class DeviceFactsTest : AppTest() {
 

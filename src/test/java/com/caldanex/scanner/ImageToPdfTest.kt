@@ -30,7 +30,7 @@ import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
 
-/** J10: image to PDF from the preview in PDF mode, and its result screen. */
+/** Image to PDF from the preview in PDF mode, and its result screen. */
 class ImageToPdfTest : AppTest() {
     @get:Rule
     val tmp = TemporaryFolder()

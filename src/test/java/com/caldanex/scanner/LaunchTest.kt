@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
-/** J1: launch and consent. */
+/** Launch and consent. */
 class LaunchTest : AppTest() {
 
     private fun welcome() = Robolectric.buildActivity(WelcomeActivity::class.java).setup().get()

@@ -11,7 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 
-/** J2: device login and token upkeep. */
+/** Device login and token upkeep. */
 class LoginTest : AppTest() {
 
     /** A later run's device login; its token is then expired on the stand-in with [expire]'s extra query. */

@@ -57,7 +57,7 @@ class Gallery : ContentProvider() {
     override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
 }
 
-/** J3 main screen controls, J4 photo capture, J5 gallery pick. */
+/** Main screen controls, photo capture and gallery pick. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MainScreenTest : AppTest() {
 

@@ -28,7 +28,7 @@ import java.io.File
 import java.time.Duration
 import kotlin.math.abs
 
-/** J6: the preview's counter, rotate, crop and sort. */
+/** The preview's counter, rotate, crop and sort. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PreviewTest : AppTest() {
 

@@ -43,7 +43,7 @@ import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
 
-/** J7-J9: text and table recognition from the preview against the OCR stand-in, and their result screens. */
+/** Text and table recognition from the preview against the OCR stand-in, and their result screens. */
 class RecognitionTest : AppTest() {
 
     /** A later run (consent and permissions given): device login and OCR accounts stored; storage mounted. */

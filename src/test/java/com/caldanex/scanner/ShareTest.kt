@@ -23,7 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** J11: the share dialog as the text result screen opens it (mode 1: txt, Word, PDF). */
+/** The share dialog as the text result screen opens it (mode 1: txt, Word, PDF). */
 class ShareTest : AppTest() {
     private val text = "Invoice 2024 total 315"
     private lateinit var screen: ScannerTextResultActivity

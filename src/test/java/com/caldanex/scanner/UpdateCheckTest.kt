@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** J16: the update check on the main screen. */
+/** The update check on the main screen. */
 class UpdateCheckTest : AppTest() {
 
     @After

@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.util.concurrent.TimeUnit
 
-/** J15: usage reporting. The heartbeat's interval runs on a test scheduler that the test moves on. */
+/** Usage reporting. The heartbeat's interval runs on a test scheduler that the test moves on. */
 class UsageReportTest : AppTest() {
     private val clock = TestScheduler()
 

@@ -32,7 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 
-/** J12 settings, J13 web screen and bridge, J14 buying VIP through the bridge. */
+/** Settings, the web screen and its bridge, and buying VIP through the bridge. */
 class WebTest : AppTest() {
     private var n = 0
 

@@ -42,13 +42,13 @@ class DeviceFactsTest : AppTest() {
         for (p in permissions + Manifest.permission.ACCESS_COARSE_LOCATION)
             ShadowInstrumentation.getInstrumentation().uiAutomation.grantRuntimePermission("com.caldanex.scanner", p)
         val controller = Robolectric.buildActivity(WelcomeActivity::class.java).setup()
-        val oaid = SpUtil.getString2("oaid")
+        val oaid = SpUtil.getString("oaid")
         assertTrue(oaid.isNotEmpty())
 
         val fix = Location(LocationManager.NETWORK_PROVIDER).apply { longitude = 121.4737; latitude = 31.2304 }
         shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(fix)
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(31.2304, JSONObject(SpUtil.getString2("locationData")).getDouble("lat"), 0.0)
+        assertEquals(31.2304, JSONObject(SpUtil.getString("locationData")).getDouble("lat"), 0.0)
 
         // first run: the dialog's events are logged; "open", then the app goes to the background and reports
         controller.get().supportFragmentManager.fragments.filterIsInstance<PermissionRequestDialog>().single()

@@ -39,10 +39,10 @@ class LaunchTest : AppTest() {
         grantPermissions()
         welcome.click(R.id.btn_open)
         waitFor("MainActivity") { shadowOf(welcome).nextStartedActivity?.component?.className == MainActivity::class.java.name }
-        assertTrue(SpUtil.getBoolean2("userPrivacyFlag"))
+        assertTrue(SpUtil.getBoolean("userPrivacyFlag"))
         for (dir in listOf(Constant.instance.imagesDir, Constant.instance.pdfDir, Constant.instance.txtDir))
             assertTrue(dir, File(dir).isDirectory)
-        waitFor("account list") { !SpUtil.getString2("baidu_account_list").isNullOrEmpty() }
+        waitFor("account list") { !SpUtil.getString("baidu_account_list").isNullOrEmpty() }
         // granted at once (no pause): the device still logs in
         waitFor("device login and user") { UserUtil.instance.getUserInfoJson(app).isNotEmpty() }
     }
@@ -69,7 +69,7 @@ class LaunchTest : AppTest() {
             shadowOf(Looper.getMainLooper()).idle()
             welcome.supportFragmentManager.fragments.filterIsInstance<UserPrivacyDialog>().single()
                 .requireView().findViewById<TextView>(if (agree) R.id.tv_agree else R.id.tv_disagree).performClick()
-            assertEquals(agree, SpUtil.getBoolean2("userPrivacyFlag"))
+            assertEquals(agree, SpUtil.getBoolean("userPrivacyFlag"))
             assertEquals(!agree, welcome.isFinishing)
             assertEquals(if (agree) permissions.toList() else null,
                 shadowOf(welcome).lastRequestedPermission?.requestedPermissions?.toList())
@@ -111,6 +111,6 @@ class LaunchTest : AppTest() {
             standin("accounts?listed=1")
         }
         assertEquals(listed + 1, served("/online/account_config.json"))
-        assertEquals("[{\"client_id\":\"kept\"}]", SpUtil.getString2("baidu_account_list"))
+        assertEquals("[{\"client_id\":\"kept\"}]", SpUtil.getString("baidu_account_list"))
     }
 }

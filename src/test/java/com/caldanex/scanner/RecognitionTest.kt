@@ -52,7 +52,7 @@ class RecognitionTest : AppTest() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
         Robolectric.buildActivity(WelcomeActivity::class.java).setup()
         waitFor("OCR accounts and MainActivity", 60000) {
-            SpUtil.getString2("baidu_account_list").isNotEmpty() && shadowOf(app).peekNextStartedActivity() != null
+            SpUtil.getString("baidu_account_list").isNotEmpty() && shadowOf(app).peekNextStartedActivity() != null
         }
         shadowOf(app).clearNextStartedActivities()
     }
@@ -162,7 +162,7 @@ class RecognitionTest : AppTest() {
     @Test
     fun aRefusedAccountMovesToTheNextAndNoneLeftEndsInAToast() {
         launch()
-        val ids = JsonUtil.parseList(SpUtil.getString2("baidu_account_list"), ScannerIdEntity::class.java).map { it.client_id!! }
+        val ids = JsonUtil.parseList(SpUtil.getString("baidu_account_list"), ScannerIdEntity::class.java).map { it.client_id!! }
         try {
             standin("accounts?disable=${ids[0]}")
             val preview = next(1, page("p", "NEXT ACCOUNT WORKS"))

@@ -107,9 +107,9 @@ class WebTest : AppTest() {
         assertFalse(web.isFinishing)
         assertEquals(1, web.shown.goBackInvocations)
 
-        waitFor("app config") { SpUtil.getString2("safe_domain").isNotEmpty() }
-        val deep = loaded(Intent(Intent.ACTION_VIEW, Uri.parse("caldanexscanner://web?url=" + Uri.encode(LocalValue.privacyUrl))))
-        assertEquals(LocalValue.privacyUrl, deep.shown.lastLoadedUrl)
+        waitFor("app config") { SpUtil.getString("safe_domain").isNotEmpty() }
+        val deep = loaded(Intent(Intent.ACTION_VIEW, Uri.parse("caldanexscanner://web?url=" + Uri.encode(LocalValue.userAgreementUrl))))
+        assertEquals(LocalValue.userAgreementUrl, deep.shown.lastLoadedUrl)
         // a link to a page outside the trusted domains is not loaded into the bridge's web view
         val outside = loaded(Intent(Intent.ACTION_VIEW, Uri.parse("caldanexscanner://web?url=" + Uri.encode("https://elsewhere.example/a.html"))))
         assertEquals(null, outside.shown.lastLoadedUrl)

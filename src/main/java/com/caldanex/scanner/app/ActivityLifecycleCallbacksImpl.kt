@@ -47,7 +47,7 @@ class ActivityLifecycleCallbacksImpl : Application.ActivityLifecycleCallbacks {
 
     override fun onActivityDestroyed(activity: Activity) {
         Timber.i("$activity - onActivityDestroyed")
-        AppManager.getInstance().removeActivity2(activity)
+        AppManager.getInstance().removeActivity(activity)
         activity.intent.removeExtra("isInitToolbar")
     }
 

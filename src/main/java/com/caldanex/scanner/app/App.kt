@@ -80,7 +80,7 @@ class App : Application() {
             )
 
             //获取用户隐私协议是否同意
-            val userPrivacyFlag = SpUtil.getBoolean2("userPrivacyFlag")
+            val userPrivacyFlag = SpUtil.getBoolean("userPrivacyFlag")
             // Without the stored consent flag Umeng stays pre-initialised only, and full init is
             // left to a later initUmeng call.
             if (userPrivacyFlag) {

@@ -20,7 +20,7 @@ import java.util.LinkedList
 class AppManager private constructor() {
     private val tag: String = AppManager::class.java.simpleName
     /**
-     * Used as the fallback context in startActivity2 and to build intents in startActivityOfClass,
+     * Used as the fallback context in startActivity and to build intents in startActivityOfClass,
      * so it must be set before either runs.
      */
     private var application: Application? = null
@@ -102,7 +102,7 @@ class AppManager private constructor() {
      * Scans from the oldest entry, so with several instances of the class the earliest added is
      * returned.
      */
-    fun findActivity2(activityClass: Class<*>): Activity? {
+    fun findActivity(activityClass: Class<*>): Activity? {
         if (this.activityList == null) {
             Timber.tag(this.tag).w("mActivityList == null when findActivity(Class)")
             return null
@@ -132,7 +132,7 @@ class AppManager private constructor() {
         return this.tag
     }
 
-    fun getTopActivity2(): Activity? {
+    fun getTopActivity(): Activity? {
         if (this.activityList == null) {
             Timber.tag(this.tag).w("mActivityList == null when getTopActivity()")
             return null
@@ -144,7 +144,7 @@ class AppManager private constructor() {
         return null
     }
 
-    fun killActivity2(activityClass: Class<*>) {
+    fun killActivity(activityClass: Class<*>) {
         if (this.activityList == null) {
             Timber.tag(this.tag).w("mActivityList == null when killActivity(Class)")
             return
@@ -230,7 +230,7 @@ class AppManager private constructor() {
         }
     }
 
-    fun removeActivity2(activity: Activity) {
+    fun removeActivity(activity: Activity) {
         if (this.activityList == null) {
             Timber.tag(this.tag).w("mActivityList == null when removeActivity(Activity)")
             return
@@ -243,23 +243,23 @@ class AppManager private constructor() {
         }
     }
 
-    fun startActivity2(intent: Intent) {
+    fun startActivity(intent: Intent) {
 
         // With no tracked activity there is no activity context, so the intent's flags are
         // overwritten and it is started from the application.
-        if (getTopActivity2() == null) {
+        if (getTopActivity() == null) {
             Timber.tag(tag).w("mCurrentActivity == null when startActivity(Intent)")
-            intent.flags = 268435456
+            intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
             application!!.startActivity(intent)
             return
         }
-        val topActivity = getTopActivity2()
+        val topActivity = getTopActivity()
         topActivity!!.startActivity(intent)
 
     }
 
     fun startActivityOfClass(activityClass: Class<*>?) {
-        this.startActivity2(Intent(this.application, activityClass))
+        this.startActivity(Intent(this.application, activityClass))
     }
 
     @Deprecated("")

@@ -40,7 +40,7 @@ object AppConfigUtil {
      * get it).
      */
     fun loadIfAbsent() {
-        if (SpUtil.getString2(KEY_APP_CONFIG).isNotEmpty()) return
+        if (SpUtil.getString(KEY_APP_CONFIG).isNotEmpty()) return
         HttpManager.getOrCreateInstance()!!.getAppConfig(Constant.appConfigPath, System.currentTimeMillis())
             .subscribeOn(Schedulers.io())
             .subscribe({ saveConfig(it.string()) }, { Timber.w(it, "load app config failed") })

@@ -24,7 +24,7 @@ object UserUtil {
 
     fun isLoggedIn(): Boolean = getToken().isNotEmpty()
 
-    fun getToken(): String = SpUtil.getString2(KEY_TOKEN)
+    fun getToken(): String = SpUtil.getString(KEY_TOKEN)
 
     fun saveToken(token: String) {
         SpUtil.putString(KEY_TOKEN, token)
@@ -34,15 +34,15 @@ object UserUtil {
     fun setUserData(userEntity: UserEntity?) {
         user = userEntity
         if (userEntity == null) {
-            SpUtil.remove2(KEY_USER_INFO)
+            SpUtil.remove(KEY_USER_INFO)
         } else {
-            SpUtil.putString(KEY_USER_INFO, JsonUtil.toJson2(userEntity))
+            SpUtil.putString(KEY_USER_INFO, JsonUtil.toJson(userEntity))
         }
     }
 
     private fun getUserData(): UserEntity? {
         if (user == null) {
-            val json = SpUtil.getString2(KEY_USER_INFO)
+            val json = SpUtil.getString(KEY_USER_INFO)
             if (json.isNotEmpty()) {
                 user = try {
                     JsonUtil.fromJson(json, UserEntity::class.java)
@@ -55,7 +55,7 @@ object UserUtil {
     }
 
     /** The stored user as JSON, "" when there is none */
-    fun getUserInfoJson(context: Context?): String = SpUtil.getString2(KEY_USER_INFO)
+    fun getUserInfoJson(context: Context?): String = SpUtil.getString(KEY_USER_INFO)
 
     fun isVip(): Boolean = getUserData()?.is_vip == true
 

@@ -25,7 +25,7 @@ object DataReportUtil {
         jsonArray.put(DeviceUtil.getDeviceId())
         jsonArray.put(DeviceUtil.getImei(context))
         jsonArray.put(DeviceUtil.getAndroidId(context))
-        jsonArray.put(SpUtil.getString2("oaid"))
+        jsonArray.put(SpUtil.getString("oaid"))
         jsonArray.put("")
         jsonArray.put("")
         jsonArray.put(DeviceUtil.getMacAddress(context))

@@ -160,7 +160,7 @@ public class RequestParamsUtil {
         params.put("os_ver", DeviceUtil.INSTANCE.getOsVersion());
         params.put("device_id", DeviceUtil.INSTANCE.getDeviceId(context));
         params.put("device_name", DeviceUtil.INSTANCE.getDeviceModel() + " " + DeviceUtil.INSTANCE.getRomVersion());
-        params.put("oaid", SpUtil.INSTANCE.getString2("oaid"));
+        params.put("oaid", SpUtil.INSTANCE.getString("oaid"));
         params.put("android_id", DeviceUtil.INSTANCE.getAndroidId(context));
         params.put("nonce", generateNonce());
         params.put("timestamp", String.valueOf(System.currentTimeMillis() / 1000));

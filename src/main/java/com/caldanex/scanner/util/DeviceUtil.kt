@@ -129,10 +129,10 @@ object DeviceUtil {
     /** This install's id: made once (a random UUID) and kept in SpUtil */
     @JvmOverloads
     fun getDeviceId(context: Context? = null): String {
-        var id = SpUtil.getString2(KEY_DEVICE_ID)
+        var id = SpUtil.getString(KEY_DEVICE_ID)
         if (id.isEmpty()) {
             synchronized(this) {
-                id = SpUtil.getString2(KEY_DEVICE_ID)
+                id = SpUtil.getString(KEY_DEVICE_ID)
                 if (id.isEmpty()) {
                     id = UUID.randomUUID().toString().replace("-", "")
                     SpUtil.putString(KEY_DEVICE_ID, id)

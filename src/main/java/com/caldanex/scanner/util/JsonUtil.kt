@@ -162,7 +162,7 @@ object JsonUtil {
     return list == null || list.size == 0
   }
 
-  fun toJson2(src: Any): String {
+  fun toJson(src: Any): String {
     return gson().toJson(src)
   }
 }

@@ -28,9 +28,9 @@ object LocationUtils {
    */
   fun getCachedCoordinates(): DoubleArray? {
     if (coordinates[0] == -1.0 && coordinates[1] == -1.0) {
-      if (SpUtil.getString2("locationData").isNotEmpty()) {
+      if (SpUtil.getString("locationData").isNotEmpty()) {
         try {
-          val json = JSONObject(SpUtil.getString2("locationData"))
+          val json = JSONObject(SpUtil.getString("locationData"))
           coordinates[0] = json.optDouble("lng")
           coordinates[1] = json.optDouble("lat")
         } catch (e: JSONException) {

@@ -33,7 +33,7 @@ object SpUtil {
     /**
      * Missing keys read as false, 0, 0f, 0L or "" in the plain getters below.
      */
-    fun getBoolean2(key: String): Boolean {
+    fun getBoolean(key: String): Boolean {
         return this.preferences.getBoolean(key, false)
     }
 
@@ -41,11 +41,11 @@ object SpUtil {
         return this.preferences.getBoolean(key, defaultVal)
     }
 
-    fun getFloat2(key: String): Float {
+    fun getFloat(key: String): Float {
         return this.preferences.getFloat(key, 0f)
     }
 
-    fun getInt2(key: String): Int {
+    fun getInt(key: String): Int {
         return this.getIntOrDefault(key, 0)
     }
 
@@ -53,11 +53,11 @@ object SpUtil {
         return this.preferences.getInt(key, defaultVal)
     }
 
-    fun getLong2(key: String): Long {
+    fun getLong(key: String): Long {
         return this.preferences.getLong(key, 0)
     }
 
-    fun getString2(key: String): String {
+    fun getString(key: String): String {
         return this.preferences.getString(key, "")!!
     }
 
@@ -86,7 +86,7 @@ object SpUtil {
         this.preferences.put(key, value)
     }
 
-    fun remove2(key: String) {
+    fun remove(key: String) {
         this.preferences.remove(key)
     }
 }

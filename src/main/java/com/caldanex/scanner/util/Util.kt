@@ -1334,7 +1334,7 @@ object Util {
      */
     fun isSafeDomain(mContext: Context?, url: String?): Boolean {
         if (LocalValue.instance.trustDomains == null) {
-            val oldSetting = SpUtil.getString2("safe_domain")
+            val oldSetting = SpUtil.getString("safe_domain")
             if (!Util.isNullOrEmpty(oldSetting)) {
                 try {
                     LocalValue.instance.trustDomains = JSONArray(oldSetting)

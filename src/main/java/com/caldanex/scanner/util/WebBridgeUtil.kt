@@ -68,7 +68,7 @@ class WebBridgeUtil {
             jsonObject.put("os_ver_code", Build.VERSION.SDK_INT)
             jsonObject.put("os_ver", DeviceUtil.getOsVersion())
             jsonObject.put("model", DeviceUtil.getModel())
-            jsonObject.put("oaid", SpUtil.getString2("oaid"))
+            jsonObject.put("oaid", SpUtil.getString("oaid"))
         } catch (e: Exception) {
         }
         callback?.onCallBack(jsonObject.toString())
@@ -334,7 +334,7 @@ class WebBridgeUtil {
      */
     private fun getAppConfig(context: Context, data: String, callback: CallBackFunction) {
         if (callback != null) {
-            callback.onCallBack(SpUtil.getString2("AppConfigValue"))
+            callback.onCallBack(SpUtil.getString("AppConfigValue"))
         }
     }
 

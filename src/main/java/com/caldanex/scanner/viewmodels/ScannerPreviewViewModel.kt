@@ -51,7 +51,7 @@ class ScannerPreviewViewModel : ViewModel() {
     private var answered = 0
 
     private fun accounts(): List<ScannerIdEntity> {
-        val json = SpUtil.getString2("baidu_account_list")
+        val json = SpUtil.getString("baidu_account_list")
         return if (json.isEmpty()) emptyList() else JsonUtil.parseList(json, ScannerIdEntity::class.java)
     }
 

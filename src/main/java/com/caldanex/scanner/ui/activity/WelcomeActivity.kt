@@ -164,7 +164,7 @@ class WelcomeActivity : BaseActivity() {
                     }
                     val list: List<ScannerIdEntity> = t.data!!
 
-                    val json = JsonUtil.toJson2(list)
+                    val json = JsonUtil.toJson(list)
                     SpUtil.putString("baidu_account_list", json)
                 }
             })
@@ -249,7 +249,7 @@ class WelcomeActivity : BaseActivity() {
         val deniedPermissionList = PermissionsUtils.getDeniedPermissions(this, *permissions)
         // The fast path needs both no denied permissions and a stored privacy consent; otherwise
         // the consent and permission dialog is shown even if every permission is already granted.
-        if (deniedPermissionList.isEmpty() && SpUtil.getBoolean2("userPrivacyFlag")) {
+        if (deniedPermissionList.isEmpty() && SpUtil.getBoolean("userPrivacyFlag")) {
             permissionFlag = true
             App.initSdk()
             UserUtil.instance.loginOrRefresh()

@@ -43,7 +43,7 @@ object ImageUtil {
     matrix.getValues(f)
     // Shifts the rotated image so the source's top-left corner lands at (dx, dy), keeping it
     // inside the swapped width and height.
-    matrix.postTranslate(dx - f[2], dy - f[5])
+    matrix.postTranslate(dx - f[Matrix.MTRANS_X], dy - f[Matrix.MTRANS_Y])
     // RGB_565 drops any alpha channel.
     val result = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565)
     val canvas = Canvas(result)

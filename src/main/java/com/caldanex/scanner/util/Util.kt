@@ -856,7 +856,7 @@ object Util {
         }
         try {
             val packageManager = context.packageManager
-            val packageInfo = packageManager.getPackageArchiveInfo(path!!, 1)
+            val packageInfo = packageManager.getPackageArchiveInfo(path!!, PackageManager.GET_ACTIVITIES)
             packageName = if (packageInfo != null) packageInfo.applicationInfo.packageName else ""
         } catch (e: Exception) {
         }

@@ -78,7 +78,7 @@ object VersionTools {
             // percentage stays consistent.
             updateConn.setRequestProperty("Accept-Encoding", "identity")
             autoUpdateView.maxProgress = 100
-            if (updateConn.responseCode == 200) {
+            if (updateConn.responseCode == HttpURLConnection.HTTP_OK) {
                 val fis = updateConn.inputStream
                 val apkDir = File(Constant.apkDir)
                 if (!apkDir.exists()) {

@@ -267,9 +267,8 @@ class WebBridgeUtil {
      * @param callback
      */
     private fun openExternalUrl(context: Context, data: String, callback: CallBackFunction) {
-        val action = "android.intent.action.VIEW"
-        val intent = Intent(action)
-        intent.addCategory("android.intent.category.DEFAULT")
+        val intent = Intent(Intent.ACTION_VIEW)
+        intent.addCategory(Intent.CATEGORY_DEFAULT)
         intent.data = Uri.parse(data)
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         context.startActivity(intent)

@@ -2,6 +2,7 @@ package com.caldanex.scanner.ui.activity
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.os.Bundle
 import android.view.View
 import androidx.camera.core.CameraSelector
@@ -229,7 +230,7 @@ class MainActivity : BaseActivity() {
                 .theme(R.style.ImageSelectStyle)
                 .countable(true)
                 .maxSelectable(maxSelectable)
-                .restrictOrientation(-1)
+                .restrictOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED)
                 .originalEnable(true)
                 .thumbnailScale(0.85f)
                 .imageEngine(GlideEngine())

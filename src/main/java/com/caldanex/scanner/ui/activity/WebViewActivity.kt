@@ -111,9 +111,9 @@ class WebViewActivity : BaseActivity() {
         webView = BridgeWebView(this)
 
         // 添加webview到linearlayout布局
-        val llWebviewId = findViewById<LinearLayout>(R.id.ll_webview)
+        val llWebview = findViewById<LinearLayout>(R.id.ll_webview)
 
-        llWebviewId.addView(webView, LinearLayout.LayoutParams(-1, -1))
+        llWebview.addView(webView, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))
 
         configureWebView()
         webView.loadUrl(url)
@@ -175,7 +175,7 @@ class WebViewActivity : BaseActivity() {
                         val type = hitTestResult.type
 
                         // only link and image-link taps are opened externally
-                        if (type != 7 && type != 8) {
+                        if (type != com.tencent.smtt.sdk.WebView.HitTestResult.SRC_ANCHOR_TYPE && type != com.tencent.smtt.sdk.WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) {
                             return super.shouldOverrideUrlLoading(this@WebViewActivity.webView, url)
                         }
 

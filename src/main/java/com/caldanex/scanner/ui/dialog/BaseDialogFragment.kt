@@ -155,7 +155,7 @@ open class BaseDialogFragment : DialogFragment() {
         dialog?.apply {
             // A transparent background lets the layout's own shape show instead of the default
             // dialog frame.
-            window?.setBackgroundDrawable(ColorDrawable(0))
+            window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             // The title divider is looked up by name, because it has no public id; if the lookup
             // returns 0, findViewById yields null and the divider is skipped.
             val dividerId = this@BaseDialogFragment.context!!.resources.getIdentifier("android:id/titleDivider", null, null)

@@ -58,7 +58,6 @@ class App : Application() {
         //只在主进程初始化SDK
         val pid = Process.myPid()
         val processName = Util.getProcessName(pid)
-        val packageName = packageName
         // Secondary processes run under a different name, so the SDKs below start once, in the
         // process whose name equals the package.
         if (TextUtils.equals(processName, packageName)) {

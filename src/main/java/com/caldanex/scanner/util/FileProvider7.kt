@@ -14,8 +14,7 @@ object FileProvider7 {
    */
   @JvmStatic
   fun getFileUri(context: Context, file: File): Uri {
-    val uri: Uri
-    uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+    return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
       getUriForFileProvider(context, file) //共享权限
     } else {
       Uri.fromFile(file)

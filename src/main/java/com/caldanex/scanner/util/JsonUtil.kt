@@ -150,7 +150,7 @@ object JsonUtil {
         // mapsList stays null if the array itself fails to parse.
         val jsonObject = array[i] as JSONObject
         val map = jsonToMap(jsonObject.toString())!!
-        mapsList!!.add(map)
+        mapsList.add(map)
       }
     } catch (e: Exception) {
       e.printStackTrace()

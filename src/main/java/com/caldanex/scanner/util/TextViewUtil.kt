@@ -60,8 +60,7 @@ object TextViewUtil {
         if (df.endsWith(",")) {
             df = df.substring(0, df.length - 1)
         }
-        val reverseStr = df.reversed()
-        return reverseStr
+        return df.reversed()
     }
 
     fun clearPaintFlags(tv: TextView) {

@@ -179,9 +179,8 @@ object Util {
             applicationInfo = null
         }
 
-        val applicationName = packageManager!!
+        return packageManager!!
             .getApplicationLabel(applicationInfo!!) as String
-        return applicationName
     }
 
     /**
@@ -386,8 +385,8 @@ object Util {
             val unit = units[index]
             // The first unit is 1, and the gap here is at least 60, so this test never succeeds on
             // the first pass. That means previous is always set before it is dereferenced.
-            if (prefix < unit[0] as Int) {
-                val cnt = Math.floor(prefix / (previous!![0] as Int).toDouble()).toInt()
+            if (gap < unit[0] as Int) {
+                val cnt = Math.floor(gap / (previous!![0] as Int).toDouble()).toInt()
                 text = text + String.format("%1\$s" + previous[1] as String, cnt)
                 text += timeCtx
                 break
@@ -437,8 +436,8 @@ object Util {
         var index = 0
         while (index < unitCount) {
             val unit = units[index]
-            if (prefix < unit[0] as Int) {
-                val cnt = Math.floor(prefix / (previous!![0] as Int).toDouble()).toInt()
+            if (gap < unit[0] as Int) {
+                val cnt = Math.floor(gap / (previous!![0] as Int).toDouble()).toInt()
                 text = text + String.format("%1\$s" + previous[1] as String, cnt)
                 text += timeCtx
                 break
@@ -965,8 +964,7 @@ object Util {
         return isNetworkAvailable(context)
     }
 
-    fun ensureValidDrawable(draw: Drawable?): Drawable? {
-        var drawable = draw
+    fun ensureValidDrawable(drawable: Drawable?): Drawable? {
         if (drawable == null) {
             return null
         }
@@ -1127,8 +1125,8 @@ object Util {
             // FLAG_SYSTEM is bit 0, so masking with it and comparing to 1 tests that bit. An
             // updated system app also counts as system. A package that cannot be found returns
             // false.
-            isSysApp = packageInfo!!.applicationInfo.flags and ApplicationInfo.FLAG_SYSTEM == 1
-            val isSysUpd = packageInfo!!.applicationInfo.flags and ApplicationInfo.FLAG_UPDATED_SYSTEM_APP != 0
+            isSysApp = packageInfo.applicationInfo.flags and ApplicationInfo.FLAG_SYSTEM == 1
+            val isSysUpd = packageInfo.applicationInfo.flags and ApplicationInfo.FLAG_UPDATED_SYSTEM_APP != 0
             isSysApp = isSysApp or isSysUpd
         }
         return isSysApp
@@ -1166,7 +1164,7 @@ object Util {
         // querySafely returns null when the query throws, so a failed lookup reports that the
         // table does not exist.
         if (cursor != null && !cursor.isClosed) {
-            count = cursor!!.count
+            count = cursor.count
             cursor.close()
         }
         return count > 0
@@ -1181,7 +1179,7 @@ object Util {
         if (baos != null) {
             val file = saveStreamToFile(baos)
             if (file != null) {
-                return file!!.getPath()
+                return file.getPath()
             }
         }
         return path
@@ -1198,7 +1196,7 @@ object Util {
         val currentTime = formatTime(System.currentTimeMillis(),
             DATE_FORMAT
         )
-        return srcTime!! == currentTime!!
+        return srcTime == currentTime
     }
 
     /**
@@ -1459,8 +1457,7 @@ object Util {
     fun drawableToBitmap(drawable: Drawable): Bitmap? {
         var bitmap: Bitmap? = null
         if (drawable is BitmapDrawable) {
-            val bd = drawable as BitmapDrawable
-            bitmap = bd.bitmap
+            bitmap = drawable.bitmap
         } else if (drawable is NinePatchDrawable) {
             bitmap = Bitmap.createBitmap(
                 drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(),
@@ -1500,7 +1497,7 @@ object Util {
      */
     fun recycleDrawable(drawable: BitmapDrawable?) {
         if (drawable != null) {
-            val bitmap = drawable!!.bitmap
+            val bitmap = drawable.bitmap
             recycleBitmap(bitmap)
         }
     }
@@ -1519,7 +1516,7 @@ object Util {
     fun recycleImageViewDrawable(iv: ImageView?) {
         // Throws ClassCastException if the view holds a drawable that is not a BitmapDrawable.
         if (iv != null) {
-            val drawable = iv!!.drawable as BitmapDrawable
+            val drawable = iv.drawable as BitmapDrawable
             recycleDrawable(drawable)
         }
     }

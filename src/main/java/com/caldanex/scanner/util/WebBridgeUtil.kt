@@ -225,13 +225,13 @@ class WebBridgeUtil {
                 for (key in params.keys()) {
                     val value = params.opt(key)
                     if (value is String) {
-                        intent.putExtra(key, value as String)
+                        intent.putExtra(key, value)
                     } else if (value is Int) {
-                        intent.putExtra(key, value as Int)
+                        intent.putExtra(key, value)
                     } else if (value is Boolean) {
-                        intent.putExtra(key, value as Boolean)
+                        intent.putExtra(key, value)
                     } else if (value is Double) {
-                        intent.putExtra(key, value as Double)
+                        intent.putExtra(key, value)
                     }
                 }
             }
@@ -514,7 +514,7 @@ class WebBridgeUtil {
                     }
                     i++
                 }
-                callback.onCallBack(JSONObject(map as Map<*, *>).toString())
+                callback.onCallBack(JSONObject(map).toString())
                 map.clear()
             }
         } catch (e: JSONException) {
@@ -612,7 +612,7 @@ class WebBridgeUtil {
             val jsonArray = JSONArray(data)
             if (jsonArray.length() == 0) {
                 val map = LocalValue.paramMap
-                callback.onCallBack(JSONObject(map as Map<*, *>).toString())
+                callback.onCallBack(JSONObject(map).toString())
             } else {
                 val map: MutableMap<String, String> = HashMap()
                 var i = 0
@@ -624,7 +624,7 @@ class WebBridgeUtil {
                     }
                     i++
                 }
-                callback.onCallBack(JSONObject(map as Map<*, *>).toString())
+                callback.onCallBack(JSONObject(map).toString())
             }
         } catch (e: JSONException) {
             e.printStackTrace()

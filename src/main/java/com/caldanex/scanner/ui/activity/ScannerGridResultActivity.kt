@@ -23,8 +23,8 @@ class ScannerGridResultActivity : BaseActivity() {
     private var resultList: ArrayList<GridResultEntity>? = null
     private var gridInfo:GridResultEntity? = null
     private fun initFileView() {
-        findViewById<SuperFileView2>(R.id.fileView).setOnGetFilePathListener { mSuperFileView2 ->
-            mSuperFileView2.displayFile(File(gridInfo!!.file_path!!))
+        findViewById<SuperFileView2>(R.id.fileView).setOnGetFilePathListener { fileView ->
+            fileView.displayFile(File(gridInfo!!.file_path!!))
         }
         if (!TextUtils.isEmpty(gridInfo!!.file_path)) {
             Timber.w(getTag(), "文件path: ${gridInfo!!.file_path}")

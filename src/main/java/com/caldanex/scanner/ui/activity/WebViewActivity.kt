@@ -226,14 +226,7 @@ class WebViewActivity : BaseActivity() {
 
     private fun loadUrlFromIntent() {
         val uri = intent.data
-        val urlTemp = uri
-        if (urlTemp != null) {
-            val urlString = uri!!.toString()
-            val uriScheme = uri.scheme
-            val uriHost = uri.host
-            val uriPath = uri.path
-            val pathData = uri.pathSegments
-            val queryString = uri.query
+        if (uri != null) {
             val param = uri.getQueryParameter("url")
 
             if (!Util.isNullOrEmpty(param) && Util.isSafeDomain(this, param)) {

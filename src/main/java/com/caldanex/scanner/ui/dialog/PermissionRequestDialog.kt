@@ -49,7 +49,7 @@ class PermissionRequestDialog : BaseDialogFragment() {
         // span 1
         var span1 = object : ClickableSpan() {
             override fun onClick(widget: View) {
-                WebViewActivity.openUrl(this@PermissionRequestDialog?.context, LocalValue.privacyUrl)
+                WebViewActivity.openUrl(this@PermissionRequestDialog.context, LocalValue.userAgreementUrl)
             }
 
             override fun updateDrawState(ds: TextPaint) {
@@ -83,7 +83,7 @@ class PermissionRequestDialog : BaseDialogFragment() {
         // span 2
         var span2 = object : ClickableSpan() {
             override fun onClick(widget: View) {
-                WebViewActivity.openUrl(this@PermissionRequestDialog?.context, LocalValue.protocolUrl)
+                WebViewActivity.openUrl(this@PermissionRequestDialog.context, LocalValue.privacyPolicyUrl)
             }
 
             override fun updateDrawState(ds: TextPaint) {

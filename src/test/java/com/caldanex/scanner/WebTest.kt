@@ -101,8 +101,8 @@ class WebTest : AppTest() {
         controller.resume()
         assertTrue(web.shown.lastLoadedUrl.contains("data\\\":\\\"1"))
 
-        web.shown.pushEntryToHistory(LocalValue.privacyUrl)
-        web.shown.pushEntryToHistory(LocalValue.protocolUrl)
+        web.shown.pushEntryToHistory(LocalValue.userAgreementUrl)
+        web.shown.pushEntryToHistory(LocalValue.privacyPolicyUrl)
         web.onBackPressed()
         assertFalse(web.isFinishing)
         assertEquals(1, web.shown.goBackInvocations)
@@ -113,7 +113,7 @@ class WebTest : AppTest() {
         // a link to a page outside the trusted domains is not loaded into the bridge's web view
         val outside = loaded(Intent(Intent.ACTION_VIEW, Uri.parse("caldanexscanner://web?url=" + Uri.encode("https://elsewhere.example/a.html"))))
         assertEquals(null, outside.shown.lastLoadedUrl)
-        val marked = web(Intent(app, WebViewActivity::class.java).putExtra("url", LocalValue.privacyUrl + "#hintTitle")).get()
+        val marked = web(Intent(app, WebViewActivity::class.java).putExtra("url", LocalValue.userAgreementUrl + "#hintTitle")).get()
         assertEquals(View.GONE, marked.findViewById<View>(R.id.mTitleBar).visibility)
         val hidden = web(Intent(app, WebViewActivity::class.java).putExtra("url", LocalValue.vipUrl).putExtra("hintTitle", true)).get()
         assertEquals(View.GONE, hidden.findViewById<View>(R.id.mTitleBar).visibility)

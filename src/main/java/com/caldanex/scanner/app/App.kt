@@ -70,7 +70,7 @@ class App : Application() {
             //移动安全联盟
             MsaAllianceUtil.initSdk(context)
 
-            val key = KeyConfig.getAppId()
+            val key = KeyConfig.getUmengAppKey()
 
             //预初始化，如果已经同意隐私政策，则可以在此初始化
             UMConfigure.preInit(
@@ -173,9 +173,9 @@ class App : Application() {
             // The session continuation set below is 1000L * 60 = 60,000 ms, one minute.
             UMConfigure.init(
                 context,
-                KeyConfig.getAppId(),
+                KeyConfig.getUmengAppKey(),
                 UmengUtil.getChannel(context),
-                UMConfigure.DEVICE_TYPE_PHONE, KeyConfig.getDynamicKey()
+                UMConfigure.DEVICE_TYPE_PHONE, KeyConfig.getUmengMessageSecret()
             )
             //密钥加密模块
             UMConfigure.setEncryptEnabled(true)

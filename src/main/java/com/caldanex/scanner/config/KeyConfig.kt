@@ -13,9 +13,9 @@ object KeyConfig {
     private const val UMENG_APP_KEY = ""
     private const val UMENG_MESSAGE_SECRET = ""
 
-    fun getAppId(): String = UMENG_APP_KEY
+    fun getUmengAppKey(): String = UMENG_APP_KEY
 
-    fun getDynamicKey(): String = UMENG_MESSAGE_SECRET
+    fun getUmengMessageSecret(): String = UMENG_MESSAGE_SECRET
 
     fun getWxAppId(): String = wxAppId
 }

@@ -12,10 +12,10 @@ object LocalValue {
     val vipUrl = Api.APP_URL + "vip.html"
 
     /** 《用户协议》: opened by the user-agreement link and the clProtocol row */
-    val privacyUrl = Api.APP_URL + "user_agreement.html"
+    val userAgreementUrl = Api.APP_URL + "user_agreement.html"
 
     /** 《隐私政策》: opened by the privacy-policy link and the clPrivacy row */
-    val protocolUrl = Api.APP_URL + "privacy_policy.html"
+    val privacyPolicyUrl = Api.APP_URL + "privacy_policy.html"
 
     /** Regexes of trusted URLs, loaded from the "safe_domain" preference by Util.isSafeDomain */
     var trustDomains: JSONArray? = null
@@ -27,7 +27,7 @@ object LocalValue {
     val paramMap: MutableMap<String, String> = HashMap()
 
     /** True only during the very first start of the app (set by WelcomeActivity) */
-    var enabled = false
+    var firstStart = false
 
-    fun getIsEnabled(): Boolean = enabled
+    fun isFirstStart(): Boolean = firstStart
 }

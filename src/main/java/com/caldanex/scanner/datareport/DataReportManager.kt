@@ -73,10 +73,10 @@ class DataReportManager {
      * batch. readLog empties the file, so a failed parse or a failed request loses that batch.
      */
     private fun reportData(isFinal: Boolean) {
-        var beatTime = ""
+        var heartbeatEvent = ""
         if (!isFinal) {
-            beatTime = "app_heartbeat"
-            DataReportUtil.reportEventFull(beatTime, null)
+            heartbeatEvent = "app_heartbeat"
+            DataReportUtil.reportEventFull(heartbeatEvent, null)
         }
 
         val jsonObject = HashMap<String, Any>()
@@ -121,7 +121,7 @@ class DataReportManager {
                     .compose(RxUtils.applySchedulers())
                     .subscribe(object : Observer<ResponseBody> {
                         override fun onSubscribe(d: Disposable) {}
-                        override fun onNext(jsonObjectBaseResponse: ResponseBody) {
+                        override fun onNext(responseBody: ResponseBody) {
                             Timber.i("sendDataReport success")
                         }
 
@@ -150,7 +150,7 @@ class DataReportManager {
                 observable.compose(RxUtils.applySchedulers())
                     .subscribe(object : Observer<ResponseBody> {
                         override fun onSubscribe(d: Disposable) {}
-                        override fun onNext(jsonObjectBaseResponse: ResponseBody) {
+                        override fun onNext(responseBody: ResponseBody) {
                         }
 
                         override fun onError(e: Throwable) {

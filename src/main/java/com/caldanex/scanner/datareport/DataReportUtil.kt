@@ -50,7 +50,7 @@ object DataReportUtil {
         jsonArray.put(networkType)
         jsonArray.put(DeviceUtil.getIntranetIp(context))
         jsonArray.put(DeviceUtil.isRoot())
-        jsonArray.put(LocalValue.getIsEnabled())
+        jsonArray.put(LocalValue.isFirstStart())
         jsonArray.put(false)
         jsonArray.put("")
         // 用户位置经纬度，获取不到时使用-1作为默认值

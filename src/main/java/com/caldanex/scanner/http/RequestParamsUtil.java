@@ -33,11 +33,11 @@ import org.json.JSONObject;
 import timber.log.Timber;
 
 public class RequestParamsUtil {
-    public static String bodyToString(final RequestBody request) {
+    public static String bodyToString(final RequestBody body) {
         try {
             final Buffer buffer = new Buffer();
-            if (request != null) {
-                request.writeTo(buffer);
+            if (body != null) {
+                body.writeTo(buffer);
             } else {
                 return "";
             }

@@ -19,7 +19,6 @@ object FileProvider7 {
     } else {
       Uri.fromFile(file)
     }
-    return uri
   }
 
   private fun getUriForFileProvider(context: Context, file: File): Uri {

@@ -88,9 +88,9 @@ public class FileUtil {
         // Timestamped name, so each call writes a new file in the app files dir.
         String filename = "Cropper" + System.currentTimeMillis();
 
-        File mainDir = new File(App.context.getFilesDir(), filename + ".png");
+        File imageFile = new File(App.context.getFilesDir(), filename + ".png");
 
-        try (FileOutputStream fileOutputStream = new FileOutputStream(mainDir)) {
+        try (FileOutputStream fileOutputStream = new FileOutputStream(imageFile)) {
             fileOutputStream.write(os.toByteArray());
             fileOutputStream.flush();
         } catch (IOException e) {
@@ -99,7 +99,7 @@ public class FileUtil {
         // The bitmap is recycled here; callers must not draw it afterwards.
         recycleBitmaps(bitmap);
 
-        return mainDir;
+        return imageFile;
     }
 
     /**
@@ -246,11 +246,11 @@ public class FileUtil {
 
         // "/a/b/c.txt" gives "/a/b"; "c.txt" gives ""; "/c.txt" also gives "", since the slash is
         // at index 0.
-        int lastlash = path.lastIndexOf(File.separator);
-        if (lastlash == -1) {
+        int lastSlash = path.lastIndexOf(File.separator);
+        if (lastSlash == -1) {
             return "";
         }
-        return path.substring(0, lastlash);
+        return path.substring(0, lastSlash);
     }
 
     /**

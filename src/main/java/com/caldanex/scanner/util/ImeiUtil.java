@@ -20,8 +20,7 @@ public class ImeiUtil {
      * @param context 上下文
      */
     public static Map<String, String> getDeviceImeis(Context context) {
-        Map<String, String> map = buildImeiMap(context);
-        return map;
+        return buildImeiMap(context);
     }
 
     /**
@@ -34,7 +33,7 @@ public class ImeiUtil {
         Map infoMap = new HashMap<>();
 
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        String all;
+        String imei1;
 
 
         boolean isPhonePermissionGranted =
@@ -46,8 +45,8 @@ public class ImeiUtil {
                     Method method = tm.getClass().getDeclaredMethod("getImei", int.class);
                     // String.valueOf turns a null result into the text "null" rather than leaving
                     // the key out.
-                    all = String.valueOf(method.invoke(tm, 0));
-                    infoMap.put("imei1", all);
+                    imei1 = String.valueOf(method.invoke(tm, 0));
+                    infoMap.put("imei1", imei1);
                     // Slot 1 that yields nothing is stored as the text "null". If slot 0 throws,
                     // neither key is put.
                     infoMap.put("imei2", String.valueOf(getImeiBySlot(context, 1)));

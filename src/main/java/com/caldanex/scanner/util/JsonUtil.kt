@@ -30,12 +30,12 @@ object JsonUtil {
 
   fun streamToString(inputStream: InputStream): String {
     // Bytes are decoded with the platform default charset.
-    val `in` = BufferedReader(InputStreamReader(inputStream))
+    val reader = BufferedReader(InputStreamReader(inputStream))
     val result = StringBuilder()
     var line: String? = null
     try {
       // 一行一行的读取
-      while (`in`.readLine().also { line = it } != null) {
+      while (reader.readLine().also { line = it } != null) {
         result.append(line)
       }
     } catch (e: IOException) {

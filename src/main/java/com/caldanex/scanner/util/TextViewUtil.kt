@@ -193,8 +193,8 @@ object TextViewUtil {
      * Trailing empty entries are dropped, e.g. "a,,b," gives [a, "", b] and "" gives an empty
      * list. The returned list is fixed-size.
      */
-    fun splitCommaList(strs: String): List<String> {
-        val str = strs.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-        return Arrays.asList(*str)
+    fun splitCommaList(str: String): List<String> {
+        val parts = str.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+        return Arrays.asList(*parts)
     }
 }

@@ -95,7 +95,7 @@ object Util {
         arrayOf(31536000, "年")
     )
 
-    private val RELATIVE_TIME_UNITS_BOXED: Array<Array<Any>> = arrayOf(
+    private val RELATIVE_TIME_UNITS_UP_TO_HOURS: Array<Array<Any>> = arrayOf(
         arrayOf<Any>(1, "秒"),
         arrayOf<Any>(60, "分钟"),
         arrayOf<Any>(3600, "小时")
@@ -132,7 +132,7 @@ object Util {
             return "刚刚"
         }
         var tsString = ""
-        val yonder = if (ts < 0) "前" else "后"
+        val suffix = if (ts < 0) "前" else "后"
         val timestamp = d.toLong()
         val dayOffset = Math.abs(
             calendar.timeInMillis / 86400000 - timestamp / 86400
@@ -150,7 +150,7 @@ object Util {
         } else if (dayOffset >= 1) {
             tsString = dayOffset.toString() + "天"
         }
-        tsString += yonder
+        tsString += suffix
         return tsString
     }
 
@@ -224,7 +224,7 @@ object Util {
 
     fun createRoundedBackground(
         context: Context,
-        winder: Int,
+        width: Int,
         height: Int,
         borderWidth: Int,
         borderId: Int,
@@ -233,16 +233,16 @@ object Util {
         val borderColor = context.resources.getColor(borderId)
         val fillColor = context.resources.getColor(fillId)
         val normalDrawable = GradientDrawable()
-        normalDrawable.setSize(winder, height)
+        normalDrawable.setSize(width, height)
         normalDrawable.setColor(fillColor)
-        normalDrawable.cornerRadius = winder.toFloat()
+        normalDrawable.cornerRadius = width.toFloat()
         normalDrawable.cornerRadii = floatArrayOf(
-            winder.toFloat() / 2,
-            winder.toFloat() / 2,
-            winder.toFloat() / 2, winder.toFloat() / 2,
-            winder.toFloat() / 2,
-            winder.toFloat() / 2,
-            winder.toFloat() / 2, winder.toFloat() / 2
+            width.toFloat() / 2,
+            width.toFloat() / 2,
+            width.toFloat() / 2, width.toFloat() / 2,
+            width.toFloat() / 2,
+            width.toFloat() / 2,
+            width.toFloat() / 2, width.toFloat() / 2
         )
         if (borderWidth != 0) {
             normalDrawable.setStroke(borderWidth, borderColor)
@@ -374,7 +374,7 @@ object Util {
         if (Math.abs(difference) < 60) {
             return "刚刚"
         }
-        val prefix = Math.abs(difference)
+        val gap = Math.abs(difference)
         val timeCtx = if (difference < 0) "前" else "后"
         var text = ""
         var previous: Array<Any>? = null
@@ -427,11 +427,11 @@ object Util {
         if (Math.abs(difference) < 60) {
             return "刚刚"
         }
-        val prefix = Math.abs(difference)
+        val gap = Math.abs(difference)
         val timeCtx = if (difference < 0) "前" else "后"
         var text = ""
         var previous: Array<Any>? = null
-        val units = RELATIVE_TIME_UNITS_BOXED
+        val units = RELATIVE_TIME_UNITS_UP_TO_HOURS
         val unitCount = units.size
         var index = 0
         while (index < unitCount) {
@@ -444,7 +444,7 @@ object Util {
             }
 
             ++index
-            if (index == RELATIVE_TIME_UNITS_BOXED.size) {
+            if (index == RELATIVE_TIME_UNITS_UP_TO_HOURS.size) {
                 text = formatTime(d * 1000.toLong(), dateFormat)
                 break
             }
@@ -480,9 +480,9 @@ object Util {
     }
 
     /**
-     * realWidth is passed on as the KB limit for compressBitmapToMaxSize, not as a width.
+     * maxSize is passed on as the KB limit for compressBitmapToMaxSize, not as a width.
      */
-    fun compressImageFile(srcPath: String?, realWidth: Int, destWidth: Int, destHight: Int):
+    fun compressImageFile(srcPath: String?, maxSize: Int, destWidth: Int, destHight: Int):
             ByteArrayOutputStream? {
         val newOpts = BitmapFactory.Options()
         //只读取图片尺寸
@@ -508,7 +508,7 @@ object Util {
         newOpts.inSampleSize = if (be > 0) be else 1
         //inSampleSize ==2表示图片宽高都为原来的二分之一，即图片为原来的四分之一
         val bitmap = BitmapFactory.decodeFile(srcPath, newOpts)
-        return compressBitmapToMaxSize(bitmap, realWidth)
+        return compressBitmapToMaxSize(bitmap, maxSize)
     }
 
     fun downloadBitmap(url: String?): Bitmap? {
@@ -545,14 +545,14 @@ object Util {
      * two prefix lists, and 2 for any other prefix.
      */
     fun getPhoneOperator(phone: String): Int {
-        val ChinaUnion = arrayOf("133", "153", "180", "181", "189")
-        val ChinaTelcom = arrayOf("130", "131", "132", "145", "155", "156", "185", "186")
-        val perfixPhone = phone.trim { it <= ' ' }.substring(0, 3)
-        for (temp in ChinaUnion) {
-            if (perfixPhone == temp) return 0
+        val telecomPrefixes = arrayOf("133", "153", "180", "181", "189")
+        val unicomPrefixes = arrayOf("130", "131", "132", "145", "155", "156", "185", "186")
+        val prefix = phone.trim { it <= ' ' }.substring(0, 3)
+        for (temp in telecomPrefixes) {
+            if (prefix == temp) return 0
         }
-        for (temp in ChinaTelcom) {
-            if (perfixPhone == temp) return 1
+        for (temp in unicomPrefixes) {
+            if (prefix == temp) return 1
         }
         return 2
     }
@@ -591,15 +591,15 @@ object Util {
 
     fun getScreenHeight(aty: Context): Int {
         var dm = DisplayMetrics()
-        val windowManager = aty.resources
-        dm = windowManager.displayMetrics
+        val resources = aty.resources
+        dm = resources.displayMetrics
         return dm.heightPixels
     }
 
     fun getScreenWidth(aty: Context): Int {
         var dm = DisplayMetrics()
-        val windowManager = aty.resources
-        dm = windowManager.displayMetrics
+        val resources = aty.resources
+        dm = resources.displayMetrics
         return dm.widthPixels
     }
 
@@ -1525,7 +1525,7 @@ object Util {
      * A total of -1 means unknown and yields 0. For example, total 200 and value 50 give 25.0.
      */
     fun getPercentage(total: Long, value: Long): Double {
-        return if (total == -1L) 0.0 else (100 * (value.toDouble() / total)).toDouble()
+        return if (total == -1L) 0.0 else 100 * (value.toDouble() / total)
     }
 
 }

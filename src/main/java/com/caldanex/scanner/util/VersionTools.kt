@@ -70,8 +70,8 @@ object VersionTools {
             return
         }
         try {
-            val updateFile = URL(downloadPath)
-            val updateConn = updateFile.openConnection() as HttpURLConnection
+            val updateUrl = URL(downloadPath)
+            val updateConn = updateUrl.openConnection() as HttpURLConnection
             updateConn.connectTimeout = 5 * 1000
             updateConn.requestMethod = "GET"
             // Asking for identity encoding keeps contentLength equal to the bytes read, so the

@@ -22,10 +22,10 @@ class SettingActivity : BaseActivity() {
             WebViewActivity.openUrl(this, LocalValue.vipUrl)
         }
         setOnClick(findViewById<ConstraintLayout>(R.id.clPrivacy)) {
-            WebViewActivity.openUrl(this, LocalValue.protocolUrl)
+            WebViewActivity.openUrl(this, LocalValue.privacyPolicyUrl)
         }
         setOnClick(findViewById<ConstraintLayout>(R.id.clProtocol)) {
-            WebViewActivity.openUrl(this, LocalValue.privacyUrl)
+            WebViewActivity.openUrl(this, LocalValue.userAgreementUrl)
         }
         findViewById<TextView>(R.id.tvVersion).text = "版本 ${Util.getVersionName(this)}"
     }

@@ -151,9 +151,9 @@ class WebViewActivity : BaseActivity() {
 
             private val timestamp: Long = 0
 
-            override fun onPageFinished(webView: com.tencent.smtt.sdk.WebView?, s: String?) {
-                super.onPageFinished(webView, s)
-                Timber.i("en.url=$s")
+            override fun onPageFinished(webView: com.tencent.smtt.sdk.WebView?, url: String?) {
+                super.onPageFinished(webView, url)
+                Timber.i("en.url=$url")
             }
 
             override fun onPageStarted(webView: com.tencent.smtt.sdk.WebView?, url: String?, favicon: Bitmap?) {
@@ -206,20 +206,20 @@ class WebViewActivity : BaseActivity() {
 
         webView.setWebChromeClient(object : OpenFileWebChromeClient(this) {
 
-            override fun onProgressChanged(webView: com.tencent.smtt.sdk.WebView?, i: Int) {
-                if (i == 100) {
+            override fun onProgressChanged(webView: com.tencent.smtt.sdk.WebView?, newProgress: Int) {
+                if (newProgress == 100) {
                     findViewById<ProgressBar>(R.id.progressbar).visibility = View.GONE//加载完网页进度条消失
                 } else {
                     findViewById<ProgressBar>(R.id.progressbar).visibility = View.VISIBLE//开始加载网页时显示进度条
-                    findViewById<ProgressBar>(R.id.progressbar).progress = i//设置进度值
+                    findViewById<ProgressBar>(R.id.progressbar).progress = newProgress//设置进度值
                 }
-                super.onProgressChanged(webView, i)
+                super.onProgressChanged(webView, newProgress)
             }
 
             //获取Web页中的标题
-            override fun onReceivedTitle(webView: com.tencent.smtt.sdk.WebView?, s: String) {
-                findViewById<TitleBarView>(R.id.mTitleBar).setTitle(s)
-                super.onReceivedTitle(webView, s)
+            override fun onReceivedTitle(webView: com.tencent.smtt.sdk.WebView?, title: String) {
+                findViewById<TitleBarView>(R.id.mTitleBar).setTitle(title)
+                super.onReceivedTitle(webView, title)
             }
         })
     }
@@ -292,13 +292,13 @@ class WebViewActivity : BaseActivity() {
 
     companion object {
 
-        fun openUrl(context: Context?, mUrl: String) {
-            openUrlWithTitle(context, mUrl, "")
+        fun openUrl(context: Context?, url: String) {
+            openUrlWithTitle(context, url, "")
         }
 
-        fun openUrlWithTitle(context: Context?, mUrl: String, title: String) {
+        fun openUrlWithTitle(context: Context?, url: String, title: String) {
             val intent = Intent(context, WebViewActivity::class.java)
-            intent.putExtra("url", mUrl)
+            intent.putExtra("url", url)
             if (!TextUtils.isEmpty(title)) {
                 intent.putExtra("title", title)
             }

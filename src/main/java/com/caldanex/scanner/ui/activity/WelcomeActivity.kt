@@ -101,7 +101,7 @@ class WelcomeActivity : BaseActivity() {
 
         // Only the very first launch reads true, because the flag is written false right after, so
         // enabled reflects "first run" for the rest of the process.
-        LocalValue.instance.enabled = SpUtil.getBooleanOrDefault("firstStart", true)
+        LocalValue.instance.firstStart = SpUtil.getBooleanOrDefault("firstStart", true)
         SpUtil.putBoolean("firstStart", false)
 
         //加载账号列表

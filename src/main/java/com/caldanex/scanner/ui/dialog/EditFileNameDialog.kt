@@ -80,9 +80,9 @@ class EditFileNameDialog : BaseDialogFragment() {
          * A null name still stores the key, but getString then returns null and the field starts
          * empty.
          */
-        fun newInstance(d: String? = null): EditFileNameDialog {
+        fun newInstance(fileName: String? = null): EditFileNameDialog {
             return EditFileNameDialog().apply {
-                arguments = Bundle().apply { putString("data", d) }
+                arguments = Bundle().apply { putString("data", fileName) }
             }
         }
     }

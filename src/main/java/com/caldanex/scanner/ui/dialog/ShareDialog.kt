@@ -46,13 +46,13 @@ class ShareDialog : BaseDialogFragment(), View.OnClickListener {
      * The argument is the share target (1, 2, or anything else for the system's choice), not the
      * file format. It is passed unchanged to the export and the intent.
      */
-    private fun shareInFormat(format: Int) {
+    private fun shareInFormat(target: Int) {
         // 非1模式直接分享原文件
         if (scannerMode != 1) {
-            startShareIntent(format, filePath)
+            startShareIntent(target, filePath)
             //上报用户分享文件的格式  word txt excel pdf
             DataReportUtil.reportEventFull(
-                DataReportConstants.getShareEvent(format),
+                DataReportConstants.getShareEvent(target),
                 "app_share_dialog",
                 if (scannerMode == 2) "pdf" else "excel"
             )
@@ -62,30 +62,30 @@ class ShareDialog : BaseDialogFragment(), View.OnClickListener {
         // If no radio button matches, nothing is shared and nothing is reported.
         when (radioGroup.checkedRadioButtonId) {
             txtButton.id -> {
-                startShareIntent(format, filePath)
+                startShareIntent(target, filePath)
                 //上报用户分享文件的格式  word txt excel pdf
                 DataReportUtil.reportEventFull(
-                    DataReportConstants.getShareEvent(format),
+                    DataReportConstants.getShareEvent(target),
                     "app_share_dialog",
                     "txt"
                 )
             }
 
             woldButton.id -> {
-                exportWord(format)
+                exportWord(target)
                 //上报用户分享文件的格式  word txt excel pdf
                 DataReportUtil.reportEventFull(
-                    DataReportConstants.getShareEvent(format),
+                    DataReportConstants.getShareEvent(target),
                     "app_share_dialog",
                     "word"
                 )
             }
 
             pdfButton.id -> {
-                exportPdf(format)
+                exportPdf(target)
                 //上报用户分享文件的格式  word txt excel pdf
                 DataReportUtil.reportEventFull(
-                    DataReportConstants.getShareEvent(format),
+                    DataReportConstants.getShareEvent(target),
                     "app_share_dialog",
                     "pdf"
                 )
@@ -205,7 +205,7 @@ class ShareDialog : BaseDialogFragment(), View.OnClickListener {
     /**
      * The extras are set the same way for every target. Only the explicit class name differs.
      */
-    private fun startShareIntent(shareFormat: Int, filePath: String) {
+    private fun startShareIntent(shareTarget: Int, filePath: String) {
         val intent = Intent() //分享出去
 
         intent.action = Intent.ACTION_SEND
@@ -223,10 +223,10 @@ class ShareDialog : BaseDialogFragment(), View.OnClickListener {
         intent.type = "*/*"
 
         // 1：微信，2：QQ，其他：系统选择
-        if (shareFormat == 1) {
+        if (shareTarget == 1) {
             val name = "com.tencent.mm"
             intent.setClassName(name, "${name}.ui.tools.ShareImgUI")
-        } else if (shareFormat == 2) {
+        } else if (shareTarget == 2) {
             val name = "com.tencent.mobileqq"
             intent.setClassName(name, "${name}.activity.JumpActivity")
         }
@@ -236,7 +236,7 @@ class ShareDialog : BaseDialogFragment(), View.OnClickListener {
     /**
      * 导出为PDF
      */
-    private fun exportPdf(shareFormat: Int) {
+    private fun exportPdf(shareTarget: Int) {
         // There is no subscribeOn, so this body runs on the thread that subscribes. Only onNext is
         // moved to the main thread, because it starts an activity.
         var source = Observable.create(ObservableOnSubscribe<String> {
@@ -285,7 +285,7 @@ class ShareDialog : BaseDialogFragment(), View.OnClickListener {
             }
 
             override fun onNext(s: String) {
-                startShareIntent(shareFormat, s)
+                startShareIntent(shareTarget, s)
             }
 
             override fun onComplete() {
@@ -297,7 +297,7 @@ class ShareDialog : BaseDialogFragment(), View.OnClickListener {
     /**
      * 导出为Word
      */
-    private fun exportWord(shareFormat: Int) {
+    private fun exportWord(shareTarget: Int) {
         val templateName = "template.doc"
         // The asset stream is opened on the calling thread, before the Observable runs. It is
         // consumed only if the template copy is missing, and closed either way.
@@ -333,7 +333,7 @@ class ShareDialog : BaseDialogFragment(), View.OnClickListener {
             }
 
             override fun onNext(s: String) {
-                startShareIntent(shareFormat, s)
+                startShareIntent(shareTarget, s)
             }
 
             override fun onError(e: Throwable) {

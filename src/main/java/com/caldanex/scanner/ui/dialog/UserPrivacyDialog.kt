@@ -34,7 +34,7 @@ class UserPrivacyDialog : BaseDialogFragment() {
         isCancelable = false
         val content = findCachedView(R.id.tv_content) as TextView
         val text = SpannableString(content.text)
-        for ((name, url) in listOf("《用户协议》" to LocalValue.privacyUrl, "《隐私政策》" to LocalValue.protocolUrl)) {
+        for ((name, url) in listOf("《用户协议》" to LocalValue.userAgreementUrl, "《隐私政策》" to LocalValue.privacyPolicyUrl)) {
             val start = text.indexOf(name)
             if (start < 0) continue
             text.setSpan(object : ClickableSpan() {
